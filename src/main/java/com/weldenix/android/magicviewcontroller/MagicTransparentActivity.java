@@ -1,0 +1,5 @@
+package com.weldenix.android.magicviewcontroller;
+
+public class MagicTransparentActivity extends MagicActivity
+{
+}

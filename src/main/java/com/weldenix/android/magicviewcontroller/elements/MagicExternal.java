@@ -1,0 +1,23 @@
+package com.weldenix.android.magicviewcontroller.elements;
+
+import android.content.Context;
+
+import com.weldenix.android.magicviewcontroller.MagicActivity;
+
+import org.json.JSONObject;
+
+public class MagicExternal extends MagicElement {
+ 
+	public MagicExternal(Context context, JSONObject jSettings, double XView, double YView) {
+		super(context, jSettings, XView, YView);
+	}
+	
+	@Override
+	public void updateData(JSONObject screenData) {
+		// External code is notified before the base update runs, so it sees screenData before the
+		// element applies it.
+		MagicActivity.triggerCallback(mContext, MagicCallback.CallbackType.EXTERNAL_CONTROL_UPDATE, this, screenData);
+		super.updateData(screenData);		
+	}
+
+}
