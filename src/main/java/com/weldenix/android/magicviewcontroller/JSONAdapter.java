@@ -441,7 +441,7 @@ public class JSONAdapter extends BaseAdapter {
         String dataField = settings.optString("dataField");
         int stateIndex = -1;
         if (context instanceof MagicActivity && !dataField.contentEquals("")) {
-        	Object stateData = JSONUtils.getValueForField(((MagicActivity)context).getFetchedJson(), dataField);
+        	String stateData = JSONUtils.getValueForField(((MagicActivity)context).getFetchedJson(), dataField);
         	stateIndex = ((MagicListCell)convertViewToUse).getStateIndex(stateData);
         }
         

@@ -1335,7 +1335,7 @@ public class MagicActivity extends AbstractMagicActivity {
             if (magicListAdapter.getAdapter(position) instanceof JSONAdapter) {
                 JSONAdapter jsonAdapter = (JSONAdapter) magicListAdapter.getAdapter(position);
                 if (view instanceof MagicListCell) {
-                    Object fieldInfo = ((MagicListCell) view).getMultiselectFieldValue();
+                    String fieldInfo = ((MagicListCell) view).getMultiselectFieldValue();
                     jsonAdapter.checkItem(position, fieldInfo);
                 }
                 magicListAdapter.updateData();

@@ -20,7 +20,8 @@ import com.facebook.cache.common.CacheKey;
 import com.facebook.common.internal.Supplier;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory;
-import com.facebook.imagepipeline.cache.CountingMemoryCache;
+import com.facebook.imagepipeline.cache.MemoryCache;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.imagepipeline.cache.ImageCacheStatsTracker;
 import com.facebook.imagepipeline.cache.MemoryCacheParams;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -381,7 +382,10 @@ public abstract class MagicApplication extends Application implements MagicCallb
             .followRedirects(true)
             .followSslRedirects(true);
         ImagePipelineConfig.Builder configBuilder = OkHttpImagePipelineConfigFactory.newBuilder(this, builder.build());
-        Fresco.initialize(this, buildImagePipelineConfig(configBuilder));
+        // Java memory chunks and no native code, so images decode on any host.
+        configBuilder.setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY);
+        configBuilder.experiment().setNativeCodeDisabled(true);
+        Fresco.initialize(this, buildImagePipelineConfig(configBuilder), null, false);
     }
 
     private ImagePipelineConfig buildImagePipelineConfig(ImagePipelineConfig.Builder configBuilder) {
@@ -422,16 +426,16 @@ public abstract class MagicApplication extends Application implements MagicCallb
 
     private class ImageCacheStatsLogger implements ImageCacheStatsTracker {
         private static final String logTag = "ImageCacheStats";
-        private CountingMemoryCache<?, ?> bitmapMemoryCache;
+        private MemoryCache<?, ?> bitmapMemoryCache;
 
 
         @Override
-        public void onBitmapCacheMiss() {
+        public void onBitmapCacheMiss(CacheKey cacheKey) {
             MagicUtils.log(logTag, "onBitmapCacheMiss");
         }
 
         @Override
-        public void onBitmapCachePut() {
+        public void onBitmapCachePut(CacheKey cacheKey) {
             MagicUtils.log(logTag, "onBitmapCachePut");
         }
 
@@ -441,25 +445,30 @@ public abstract class MagicApplication extends Application implements MagicCallb
         }
 
         @Override
-        public void onDiskCacheGetFail() {
+        public void onDiskCacheGetFail(CacheKey cacheKey) {
             MagicUtils.log(logTag, "onDiskCacheGetFail");
         }
 
         @Override
-        public void onDiskCacheHit() {
+        public void onDiskCacheHit(CacheKey cacheKey) {
             MagicUtils.log(logTag, "onDiskCacheHit");
         }
 
         @Override
-        public void onDiskCacheMiss() {
+        public void onDiskCacheMiss(CacheKey cacheKey) {
             MagicUtils.log(logTag, "onDiskCacheMiss");
         }
 
         @Override
-        public void onMemoryCacheMiss() {
+        public void onMemoryCacheMiss(CacheKey cacheKey) {
             // bitmapMemoryCache stays null until registerBitmapMemoryCache is called; a miss
             // reported earlier throws NullPointerException.
             MagicUtils.log(logTag, "onMemoryCacheMiss - count: " + bitmapMemoryCache.getCount() + " size: " + bitmapMemoryCache.getSizeInBytes());
+        }
+
+        @Override
+        public void onDiskCachePut(CacheKey cacheKey) {
+            MagicUtils.log(logTag, "onDiskCachePut");
         }
 
         @Override
@@ -468,7 +477,7 @@ public abstract class MagicApplication extends Application implements MagicCallb
         }
 
         @Override
-        public void onMemoryCachePut() {
+        public void onMemoryCachePut(CacheKey cacheKey) {
             MagicUtils.log(logTag, "onMemoryCachePut");
         }
 
@@ -478,18 +487,18 @@ public abstract class MagicApplication extends Application implements MagicCallb
         }
 
         @Override
-        public void onStagingAreaMiss() {
+        public void onStagingAreaMiss(CacheKey cacheKey) {
             MagicUtils.log(logTag, "onStagingAreaMiss");
         }
 
         @Override
-        public void registerBitmapMemoryCache(CountingMemoryCache<?, ?> bitmapMemoryCache) {
+        public void registerBitmapMemoryCache(MemoryCache<?, ?> bitmapMemoryCache) {
             MagicUtils.log(logTag, "registerBitmapMemoryCache");
             this.bitmapMemoryCache = bitmapMemoryCache;
         }
 
         @Override
-        public void registerEncodedMemoryCache(CountingMemoryCache<?, ?> bitmapMemoryCache) {
+        public void registerEncodedMemoryCache(MemoryCache<?, ?> bitmapMemoryCache) {
             MagicUtils.log(logTag, "registerEncodedMemoryCache");
         }
     }

@@ -86,6 +86,11 @@ public class MagicListAdapter extends BaseAdapter {
 	    }
 	    return null;
 	}
+
+	@Override
+	public long getItemId(int position) {
+	    return position;
+	}
 	
 	@Override
 	public int getCount() {

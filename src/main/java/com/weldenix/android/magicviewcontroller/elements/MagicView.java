@@ -1005,7 +1005,7 @@ public class MagicView extends FrameLayout implements PropertiesApplier {
 
 		// Update properties
 		resetConditionalProperties();
-		getConditionalProperties().applyConditions(dataObject, parentView);
+		getConditionalProperties().applyProperties(dataObject, parentView);
     }
 
     public void updateTranslations() {

@@ -1,0 +1,5 @@
+package com.solvara.android.bluetooth;
+
+// SKELETON placeholder: replaced by the bluetooth helper.
+public class SolvaRaResponse {
+}
