@@ -341,8 +341,8 @@ public class SolvaRa extends MagicApplication implements Application.ActivityLif
         // The index is used as is. A carousel index past the end of the program's device list
         // throws.
         Device device = selectedProgram.getDevices().get(carouselIndex);
-        // This change is not passed to programs.save, unlike the invert and remove actions.
         selectedProgram.removeChannels(device.getId());
+        programs.save(this);
 
         MagicActivity activity = appSettings.getCurrentActivity();
         updateDevicesData(activity);
@@ -629,10 +629,8 @@ public class SolvaRa extends MagicApplication implements Application.ActivityLif
             if(programID != null){
                 String controls = data.getStringExtra(DriveScreenEditorActivity.CURRENT_CONTROLS_KEY);
                 try {
-                    JSONObject json = new JSONObject();
                     JSONArray array = new JSONArray(controls);
-                    json.put(programID, array);
-                    ControlsHelper.updatedScreenControls = json;
+                    ControlsHelper.updatedScreenControls.put(programID, array);
                     syncScreenControls(array);
                 } catch (JSONException e) {
                     MagicUtils.showException(e);
@@ -649,7 +647,8 @@ public class SolvaRa extends MagicApplication implements Application.ActivityLif
     }
 
     /**
-     * Makes the selected program's control set match the editor's list by id. Controls in the list
+     * Makes the selected program's control set match the editor's list by original name, else id
+     * (as DriveActivity names a control). Controls in the list
      * but not in the program are added with empty channels. Program controls that are no longer
      * listed are removed. Both the program and the screen controls are then saved.
      */
@@ -658,7 +657,7 @@ public class SolvaRa extends MagicApplication implements Application.ActivityLif
         Set<Control> existingControls = selectedProgram.allControls();
         for(int i = 0; i < currentControls.length(); i++) {
             JSONObject controlJSON = currentControls.optJSONObject(i);
-            String controlID = controlJSON.optString("id");
+            String controlID = controlJSON.optString("originalName", controlJSON.optString("id"));
             String controlType = controlJSON.optString("controlId");
 
             boolean addControl = true;
@@ -700,7 +699,7 @@ public class SolvaRa extends MagicApplication implements Application.ActivityLif
             boolean removeControl = true;
             for(int i = 0; i < currentControls.length(); i++) {
                 JSONObject controlJSON = currentControls.optJSONObject(i);
-                String controlID = controlJSON.optString("id");
+                String controlID = controlJSON.optString("originalName", controlJSON.optString("id"));
                 if(existingControl.getID().equals(controlID)) {
                     removeControl = false;
                 }

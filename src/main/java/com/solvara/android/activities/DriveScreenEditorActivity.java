@@ -110,9 +110,8 @@ public class DriveScreenEditorActivity extends AppCompatActivity implements View
     }
 
     private boolean isOutOfScreen(int width, int height) {
-        // The vertical check adds height to the x coordinate, not the y coordinate.
         return placementPosition[0] + width > ControlsHelper.getScreenWidth()
-                || placementPosition[0] + height > ControlsHelper.getScreenHeight();
+                || placementPosition[1] + height > ControlsHelper.getScreenHeight();
     }
 
     private void addControlViews(CurrentControl[] currentControls) {
@@ -259,8 +258,7 @@ public class DriveScreenEditorActivity extends AppCompatActivity implements View
         // starts at position 0,0.
         newViewLayout.setTranslationX(placementPosition[0]);
         newViewLayout.setTranslationY(placementPosition[1]);
-        // The new position is not saved to the model until the control is dragged. An undragged
-        // new control is returned at 0,0.
+        control.setPosition(placementPosition[0].intValue(), placementPosition[1].intValue());
         advancePlacementPosition();
     }
 
@@ -325,8 +323,7 @@ public class DriveScreenEditorActivity extends AppCompatActivity implements View
 
     @Override
     public void onCancel() {
-        // This clears the placement spot, but the next onControlSelected dereferences it.
-        placementPosition = null;
+        resetPlacementPosition();
     }
 
 
@@ -383,6 +380,7 @@ public class DriveScreenEditorActivity extends AppCompatActivity implements View
 
     class CurrentControl {
         String id;
+        String originalName;
         Position position;
         Integer icon;
         Integer image;

@@ -96,7 +96,11 @@ public class Programs {
             }
         }
 
-        // Writes back only when a program was replaced. The version kept is still the stored one.
+        // Writes back when a program was replaced or the bundled version is new.
+        if (appPrograms.version != newPrograms.version) {
+            appPrograms.version = newPrograms.version;
+            save = true;
+        }
         if (save) {
             appPrograms.save(context);
         }
