@@ -1,0 +1,151 @@
+package com.solvara.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.weldenix.android.magicviewcontroller.MagicActivity;
+import com.weldenix.android.magicviewcontroller.elements.MagicElement;
+import com.weldenix.android.magicviewcontroller.elements.MagicView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Shared test helpers: start the app from its launcher activity, follow the activities it starts,
+ * find the framework's views by element name, and save screenshots.
+ */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    /** Starts MainActivity as the launcher would and returns the screen it opens (SelectCar). */
+    public static MagicActivity startApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity launcher = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return (MagicActivity) follow(launcher);
+    }
+
+    /** Builds and shows the activity that {@code from} (or the application) started last. */
+    public static Activity follow(Activity from) {
+        idle();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        if (next == null) {
+            throw new AssertionError("no activity started from " + from.getClass().getSimpleName());
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, next).setup().visible().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the posted work, including delayed work up to one second ahead. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+    }
+
+    /** Clicks the visible view the framework gave the element name to and runs the work it posts. */
+    public static void click(Activity activity, String elementName) {
+        View view = find(activity, elementName);
+        if (view == null) {
+            throw new AssertionError("no visible element " + elementName);
+        }
+        view.performClick();
+        idle();
+    }
+
+    /**
+     * The first shown view of the element with that name: a top-level element of the screen, or
+     * one inside a magic view, carousel page or list cell. Null if none is shown.
+     */
+    public static View find(Activity activity, String elementName) {
+        Object element = ((MagicActivity) activity).getElementByName(elementName);
+        if (element instanceof MagicElement && isShown(((MagicElement) element).mView)) {
+            return ((MagicElement) element).mView;
+        }
+        if (element instanceof View && isShown((View) element)) {
+            return (View) element;
+        }
+        return find(activity.getWindow().getDecorView(), elementName);
+    }
+
+    /** Searches the magic views (pages, cells, containers) under root for the named element. */
+    public static View find(View root, String elementName) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof MagicView) {
+            for (Object element : ((MagicView) root).getMagicElements()) {
+                if (element instanceof MagicElement && elementName.equals(((MagicElement) element).elementName)
+                        && isShown(((MagicElement) element).mView)) {
+                    return ((MagicElement) element).mView;
+                }
+            }
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), elementName);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean isShown(View view) {
+        return view != null && view.isShown();
+    }
+
+    /** Prints the view tree with sizes and texts. */
+    public static void dump(View v, String indent) {
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        System.out.println(indent + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight()
+                + text
+                + (v.getVisibility() != View.VISIBLE ? " (hidden)" : ""));
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                dump(g.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    /** Draws the activity's window (needs @GraphicsMode(NATIVE)) into target/screenshots/NAME.png. */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File(System.getProperty("screenshot.dir", "target/screenshots"), name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        return out;
+    }
+}
