@@ -30,8 +30,9 @@ public final class FirmwareServer {
             server.createContext("/fw/", new HttpHandler() {
                 @Override
                 public void handle(HttpExchange exchange) throws IOException {
-                    File file = new File(FILES, new File(exchange.getRequestURI().getPath()).getName());
-                    if (file.isFile()) {
+                    String name = exchange.getRequestURI().getPath().substring("/fw/".length());
+                    File file = new File(FILES, name);
+                    if (!name.contains("/") && file.isFile()) {
                         byte[] body = Files.readAllBytes(file.toPath());
                         exchange.sendResponseHeaders(200, body.length);
                         exchange.getResponseBody().write(body);

@@ -41,6 +41,8 @@ import java.util.List;
 public class SimulatedDevice {
     private static final long LATENCY_MS = 20;
     private static final long STATUS_INTERVAL_MS = 200;
+    /** How long installing an image takes; a version request waits for it. */
+    private static final long INSTALL_MS = 500;
 
     private final String name;
     private final String address;
@@ -50,6 +52,7 @@ public class SimulatedDevice {
     private int speed = 0;
     private boolean silent = false;
     private byte[] image = new byte[0];
+    private long installedAt = 0;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic status;
@@ -223,7 +226,7 @@ public class SimulatedDevice {
                 public void run() {
                     notifyApp(answer);
                 }
-            }, LATENCY_MS);
+            }, Math.max(LATENCY_MS, installedAt - SystemClock.uptimeMillis()));
         } else if (command[0] == SolvaRaProtocol.FIRMWARE_BLOCK) {
             int offset = SolvaRaProtocol.offset(command);
             byte[] data = SolvaRaProtocol.blockData(command);
@@ -233,6 +236,7 @@ public class SimulatedDevice {
             // The image starts with the version it installs.
             if (SolvaRaProtocol.offset(command) == image.length && image.length >= 2) {
                 firmwareVersion = (image[0] & 0xFF) << 8 | (image[1] & 0xFF);
+                installedAt = SystemClock.uptimeMillis() + INSTALL_MS;
             }
             image = new byte[0];
         }

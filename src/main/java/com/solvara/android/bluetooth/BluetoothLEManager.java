@@ -112,8 +112,12 @@ public class BluetoothLEManager {
         }
     };
 
+    /**
+     * The instance of the application. An application never changes in a process; under a test
+     * host each test's application gets its own instance.
+     */
     public static synchronized BluetoothLEManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new BluetoothLEManager(context.getApplicationContext());
         }
         return instance;
