@@ -1,7 +1,8 @@
 package com.solvara.android.controls;
 
 /**
- * Constant names only; the shown files never read them, so their effect is unseen here.
+ * How PageIndicatorView animates a change of page. FILL, COLOR, WORM and THIN_WORM animate; the
+ * others switch at once.
  */
 public enum AnimationType {
     NONE,
