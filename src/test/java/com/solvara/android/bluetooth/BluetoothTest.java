@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,7 +167,10 @@ public class BluetoothTest {
         SimulatedDevice device = pickedDevice("1.3");
         MagicActivity startEngine = openStartEngine("btnDrive");
 
-        AppTestSupport.click(startEngine, "StartEngineButton");
+        // The frames of the 12 s Start engine ring would move the clock on their own while the
+        // server answers, past the update; and a click runs the looper a second ahead.
+        ShadowChoreographer.setPaused(true);
+        AppTestSupport.find(startEngine, "StartEngineButton").performClick();
         final ProgressBar bar = (ProgressBar) waitForView(startEngine, "extLoadingIndicator");
         waitFor(new Condition() {
             @Override
@@ -178,8 +182,9 @@ public class BluetoothTest {
         assertTrue(bar.getProgress() < 100);
         waitFor(started(startEngine));
         assertEquals(100, bar.getProgress());
-        assertNull(AppTestSupport.find(startEngine, "extLoadingIndicator"));
+        ShadowChoreographer.setPaused(false);
         assertTrue(AppTestSupport.follow(startEngine) instanceof DriveActivity);
+        assertNull(AppTestSupport.find(startEngine, "extLoadingIndicator"));
         assertEquals(SolvaRaProtocol.parseFirmwareVersion("1.4"), device.getFirmwareVersion());
     }
 
@@ -287,9 +292,13 @@ public class BluetoothTest {
         boolean met();
     }
 
-    /** Runs the main looper 50 ms at a time, with the real time the firmware server takes, until the condition holds. */
+    /**
+     * Runs the main looper 50 ms at a time, giving the firmware server up to 20 s of real time,
+     * until the condition holds.
+     */
     private static void waitFor(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.met(); i++) {
+        long end = System.currentTimeMillis() + 20 * 1000;
+        while (!condition.met() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
