@@ -160,7 +160,8 @@ public class BluetoothLEManager {
      */
     public void enableBluetooth(Activity activity) {
         if (activity != null) {
-            activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BLUETOOTH);
+            activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE),
+                    REQUEST_ENABLE_BLUETOOTH);
         }
     }
 
@@ -228,7 +229,8 @@ public class BluetoothLEManager {
     /**
      * Connects to the device, subscribes to its notifications and reports onConnectionChange, then
      * checks its firmware. Its notifications are reported once the check is over. A connection
-     * already open to the address is replaced.
+     * already open to the address is replaced. The version is not needed here: Communication
+     * writes each drive command in the format of the device's version.
      */
     public void connectDevice(Context context, String address, String deviceVersion) {
         Connection old = connections.remove(address);
@@ -309,7 +311,8 @@ public class BluetoothLEManager {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            onMain(STATE_CHANGED, status == BluetoothGatt.GATT_SUCCESS ? newState : BluetoothProfile.STATE_DISCONNECTED, null);
+            int state = status == BluetoothGatt.GATT_SUCCESS ? newState : BluetoothProfile.STATE_DISCONNECTED;
+            onMain(STATE_CHANGED, state, null);
         }
 
         @Override
@@ -485,7 +488,10 @@ public class BluetoothLEManager {
             }
         }
 
-        /** Loads the firmware file with this ending off the main thread, then hands it back as the event (null data when it can't be read). */
+        /**
+         * Loads the firmware file with this ending off the main thread, then hands it back as the
+         * event, with null data when it can't be read.
+         */
         private void download(String fileEnding, final int event) {
             final String url = System.getProperty(FIRMWARE_URL_PROPERTY, BuildConfig.FIRMWARE_URL)
                     + BuildConfig.FILENAME + "." + fileEnding;
