@@ -13,16 +13,25 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.weldenix.android.magicviewcontroller.MagicActivity;
+import com.weldenix.android.magicviewcontroller.MagicApplication;
+import com.weldenix.android.magicviewcontroller.MagicNotificationCenter;
 import com.weldenix.android.magicviewcontroller.elements.MagicElement;
 import com.weldenix.android.magicviewcontroller.elements.MagicView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -34,15 +43,27 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
+    /** The activities started so far, the shown one last, with their controllers. */
+    private static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
     /** Starts MainActivity as the launcher would and returns the screen it opens (SelectCar). */
     public static MagicActivity startApp() {
+        stack.clear();
         Application app = RuntimeEnvironment.getApplication();
+        // The framework's notification center is a static singleton, so it outlives the
+        // Application Robolectric creates for each test: as in one real process, only this
+        // test's Application may receive the screens' ExternalFunction calls.
+        MagicNotificationCenter.getInstance().deleteObservers();
+        MagicNotificationCenter.getInstance().addObserver((MagicApplication) app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity launcher = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        return (MagicActivity) follow(launcher);
+        stack.push(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        return (MagicActivity) follow(stack.peek().get());
     }
 
-    /** Builds and shows the activity that {@code from} (or the application) started last. */
+    /**
+     * Shows the activity that {@code from} (or the application) started last, pausing and stopping
+     * the one below it as Android does.
+     */
     public static Activity follow(Activity from) {
         idle();
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -52,14 +73,34 @@ public final class AppTestSupport {
         if (next == null) {
             throw new AssertionError("no activity started from " + from.getClass().getSimpleName());
         }
+        ActivityController<? extends Activity> below = stack.peek();
+        if (below != null) {
+            below.pause();
+        }
         try {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, next).setup().visible().get();
-            idle();
-            return activity;
+            stack.push(Robolectric.buildActivity(type, next).setup());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+        if (below != null) {
+            below.stop();
+        }
+        idle();
+        return stack.peek().get();
+    }
+
+    /** After the shown activity finished (a Back action), destroys it and resumes the one below. */
+    public static Activity followBack() {
+        idle();
+        ActivityController<? extends Activity> top = stack.pop();
+        if (!top.get().isFinishing()) {
+            throw new AssertionError(top.get().getClass().getSimpleName() + " did not finish");
+        }
+        top.pause().stop().destroy();
+        stack.peek().restart().resume();
+        idle();
+        return stack.peek().get();
     }
 
     /** Runs the posted work, including delayed work up to one second ahead. */
@@ -120,6 +161,52 @@ public final class AppTestSupport {
 
     private static boolean isShown(View view) {
         return view != null && view.isShown();
+    }
+
+    /** The text shown by the named element (a label, button or text field). */
+    public static String text(Activity activity, String elementName) {
+        View view = find(activity, elementName);
+        if (!(view instanceof TextView)) {
+            throw new AssertionError("no visible text element " + elementName);
+        }
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The first shown view of that class under the activity's window, or null. */
+    public static <T extends View> T findByClass(Activity activity, Class<T> type) {
+        return findByClass(activity.getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T findByClass(View root, Class<T> type) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findByClass(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The program as saved in programs_v2.json in the app's files dir. */
+    public static JSONObject savedProgram(String programID) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "programs_v2.json");
+        JSONArray programs = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
+                .getJSONArray("programs");
+        for (int i = 0; i < programs.length(); i++) {
+            if (programID.equals(programs.getJSONObject(i).getString("programID"))) {
+                return programs.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("program " + programID + " not saved");
     }
 
     /** Prints the view tree with sizes and texts. */

@@ -1,0 +1,106 @@
+package com.solvara.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The Drive program: one device, a joystick whose horizontal axis is on connector 1 and vertical
+ * axis on connector 2; its two inputs sit in the middle slots 3 and 4.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelSetupTest {
+
+    private static Activity openDriveChannelSetup() {
+        Activity selectCar = AppTestSupport.startApp();
+        AppTestSupport.click(selectCar, "btnDrive");
+        Activity startEngine = AppTestSupport.follow(selectCar);
+        AppTestSupport.click(startEngine, "btnSetup");
+        return AppTestSupport.follow(startEngine);
+    }
+
+    /** The saved "channelID:inverted" pairs of the joystick axis (0 = horizontal, 1 = vertical). */
+    private static String savedJoystickAxis(int axis) throws Exception {
+        JSONObject joystick = AppTestSupport.savedProgram("Drive").getJSONArray("controls").getJSONObject(0);
+        assertEquals("Joystick", joystick.getString("controlID"));
+        JSONArray channels = joystick.getJSONArray("axes").getJSONObject(axis).getJSONArray("channels");
+        StringBuilder result = new StringBuilder();
+        for (int i = 0; i < channels.length(); i++) {
+            JSONObject channel = channels.getJSONObject(i);
+            result.append(i > 0 ? " " : "").append(channel.getInt("channelID")).append(':').append(channel.getString("inverted"));
+        }
+        return result.toString();
+    }
+
+    private static void rename(Activity selectChannel, String name) {
+        EditText field = (EditText) AppTestSupport.find(selectChannel, "txtDeviceName");
+        field.setText(name);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppTestSupport.idle();
+    }
+
+    @Test
+    public void connectorsAreAssignedInvertedRemovedAndClearedAndTheDeviceRenamed() throws Exception {
+        Activity screen = openDriveChannelSetup();
+        assertEquals("Joystick[H]", AppTestSupport.text(screen, "lblConnector1"));
+        assertEquals("Joystick[V]", AppTestSupport.text(screen, "lblConnector2"));
+
+        AppTestSupport.click(screen, "btnInvert1");
+        assertEquals("Inverted", AppTestSupport.text(screen, "btnInvert1"));
+        assertEquals("1:1", savedJoystickAxis(0));
+
+        AppTestSupport.click(screen, "btnRemove2");
+        assertNull(AppTestSupport.find(screen, "lblConnector2"));
+        assertEquals("", savedJoystickAxis(1));
+
+        // Slot 4 holds the vertical axis; while it is picked the other slot hides.
+        AppTestSupport.click(screen, "btnSlot4");
+        assertNull(AppTestSupport.find(screen, "btnSlot3"));
+        AppTestSupport.click(screen, "btnConnector3");
+        assertEquals("Joystick[V]", AppTestSupport.text(screen, "lblConnector3"));
+        assertNotNull(AppTestSupport.find(screen, "btnSlot3"));
+        assertEquals("3:0", savedJoystickAxis(1));
+
+        // A connector tapped with no slot picked offers the available controls instead.
+        assertNull(AppTestSupport.find(screen, "lstAvailableControls"));
+        AppTestSupport.click(screen, "btnConnector4");
+        assertEquals("Joystick [H]", AppTestSupport.text(screen, "lblControlID"));
+        AppTestSupport.click(screen, "btnControlCell");
+        assertEquals("1:1 4:0", savedJoystickAxis(0));
+        assertNull(AppTestSupport.find(screen, "lstAvailableControls"));
+
+        AppTestSupport.click(screen, "btnClearAll");
+        assertNull(AppTestSupport.find(screen, "lblConnector1"));
+        assertNull(AppTestSupport.find(screen, "lblConnector3"));
+        assertEquals("", savedJoystickAxis(0) + savedJoystickAxis(1));
+
+        rename(screen, "Front axle");
+        assertEquals("Front axle", AppTestSupport.savedProgram("Drive").getJSONArray("devices").getJSONObject(0).getString("deviceName"));
+    }
+
+    @Test
+    public void editsSurviveARestart() throws Exception {
+        Activity screen = openDriveChannelSetup();
+        AppTestSupport.click(screen, "btnInvert2");
+        rename(screen, "Front axle");
+
+        // A new process: the Application is created again and reloads the programs.
+        RuntimeEnvironment.getApplication().onCreate();
+        screen = openDriveChannelSetup();
+
+        assertEquals("Front axle", AppTestSupport.text(screen, "txtDeviceName"));
+        assertEquals("Invert", AppTestSupport.text(screen, "btnInvert1"));
+        assertEquals("Inverted", AppTestSupport.text(screen, "btnInvert2"));
+    }
+}
