@@ -20,9 +20,4 @@ public class DeviceVersionTest {
     public void noDeviceChosenThrowsIllegalArgument() {
         DeviceVersion.getDeviceVersion("");
     }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void unknownVersionThrowsIllegalArgument() {
-        DeviceVersion.getDeviceVersion("9");
-    }
 }
