@@ -8,10 +8,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.solvara.android.helpers.ControlsHelper;
 import com.weldenix.android.magicviewcontroller.MagicActivity;
 import com.weldenix.android.magicviewcontroller.MagicApplication;
 import com.weldenix.android.magicviewcontroller.MagicNotificationCenter;
@@ -43,18 +46,26 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
+    /**
+     * Static state outlives the Application Robolectric creates for each test (one JVM runs them
+     * all); this drops what earlier tests left, as a new process would: only this test's
+     * Application receives the screens' ExternalFunction calls, and no saved layout of an earlier
+     * test stays in memory.
+     */
+    public static void freshProcess() {
+        MagicNotificationCenter.getInstance().deleteObservers();
+        MagicNotificationCenter.getInstance().addObserver((MagicApplication) RuntimeEnvironment.getApplication());
+        ControlsHelper.updatedScreenControls = new JSONObject();
+    }
+
     /** The activities started so far, the shown one last, with their controllers. */
     private static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
     /** Starts MainActivity as the launcher would and returns the screen it opens (SelectCar). */
     public static MagicActivity startApp() {
         stack.clear();
+        freshProcess();
         Application app = RuntimeEnvironment.getApplication();
-        // The framework's notification center is a static singleton, so it outlives the
-        // Application Robolectric creates for each test: as in one real process, only this
-        // test's Application may receive the screens' ExternalFunction calls.
-        MagicNotificationCenter.getInstance().deleteObservers();
-        MagicNotificationCenter.getInstance().addObserver((MagicApplication) app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         stack.push(Robolectric.buildActivity(MainActivity.class, intent).setup());
         return (MagicActivity) follow(stack.peek().get());
@@ -161,6 +172,22 @@ public final class AppTestSupport {
 
     private static boolean isShown(View view) {
         return view != null && view.isShown();
+    }
+
+    /** Drags the view by a finger from its right edge to its left edge, then lets it settle. */
+    public static void swipeLeft(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float y = at[1] + view.getHeight() / 2f;
+        float from = at[0] + view.getWidth() - 10;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            float x = from - i * (view.getWidth() - 20) / 10f;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, at[0] + 10, y, 0));
+        idle();
     }
 
     /** The text shown by the named element (a label, button or text field). */

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.taptwo.android.widget.ViewFlow;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,8 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 public class ChannelSetupTest {
 
     private static Activity openDriveChannelSetup() {
+        return openChannelSetup("btnDrive");
+    }
+
+    private static Activity openChannelSetup(String programButton) {
         Activity selectCar = AppTestSupport.startApp();
-        AppTestSupport.click(selectCar, "btnDrive");
+        AppTestSupport.click(selectCar, programButton);
         Activity startEngine = AppTestSupport.follow(selectCar);
         AppTestSupport.click(startEngine, "btnSetup");
         return AppTestSupport.follow(startEngine);
@@ -87,6 +94,26 @@ public class ChannelSetupTest {
 
         rename(screen, "Front axle");
         assertEquals("Front axle", AppTestSupport.savedProgram("Drive").getJSONArray("devices").getJSONObject(0).getString("deviceName"));
+    }
+
+    /** WheelLoaderDrive: device 1 drives the joystick, device 2 the two sliders. */
+    @Test
+    public void eachDevicePageEditsItsOwnDevice() throws Exception {
+        Activity screen = openChannelSetup("btnWheelLoaderDrive");
+        ViewFlow pages = AppTestSupport.findByClass(screen, ViewFlow.class);
+
+        AppTestSupport.swipeLeft(pages);
+
+        assertEquals(1, pages.getSelectedItemPosition());
+        View page = pages.getSelectedView();
+        assertEquals("Slider_1[V]", ((TextView) AppTestSupport.find(page, "lblConnector1")).getText().toString());
+        AppTestSupport.find(page, "btnClearAll").performClick();
+        AppTestSupport.idle();
+        assertNull(AppTestSupport.find(page, "lblConnector1"));
+        JSONArray controls = AppTestSupport.savedProgram("WheelLoaderDrive").getJSONArray("controls");
+        assertEquals("Joystick", controls.getJSONObject(0).getString("controlID"));
+        assertEquals(1, controls.getJSONObject(0).getJSONArray("axes").getJSONObject(0).getJSONArray("channels").length());
+        assertEquals(0, controls.getJSONObject(1).getJSONArray("axes").getJSONObject(0).getJSONArray("channels").length());
     }
 
     @Test

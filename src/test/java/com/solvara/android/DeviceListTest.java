@@ -13,20 +13,25 @@ import com.solvara.android.versions.DeviceVersion;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.taptwo.android.widget.ViewFlow;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
 
-    /** From the channel setup of {@code programButton}'s program, opens DeviceList for the first device page. */
-    static Activity openDeviceList(String programButton) {
+    /** From the channel setup of {@code programButton}'s program, opens DeviceList for its device {@code page}. */
+    static Activity openDeviceList(String programButton, int page) {
         Activity selectCar = AppTestSupport.startApp();
         AppTestSupport.click(selectCar, programButton);
         Activity startEngine = AppTestSupport.follow(selectCar);
         AppTestSupport.click(startEngine, "btnSetup");
         Activity selectChannel = AppTestSupport.follow(startEngine);
-        AppTestSupport.click(selectChannel, "btnDeviceList");
+        ViewFlow pages = AppTestSupport.findByClass(selectChannel, ViewFlow.class);
+        for (int i = 0; i < page; i++) {
+            AppTestSupport.swipeLeft(pages);
+        }
+        AppTestSupport.find(pages.getSelectedView(), "btnDeviceList").performClick();
         return AppTestSupport.follow(selectChannel);
     }
 
@@ -42,7 +47,8 @@ public class DeviceListTest {
 
     @Test
     public void tappingAFoundDevicePicksItAndTappingAgainUnpicksIt() throws Exception {
-        Activity deviceList = openDeviceList("btnTwoSlidersDrive");
+        // WheelLoaderDrive has two devices; the list picks for the page it was opened from.
+        Activity deviceList = openDeviceList("btnWheelLoaderDrive", 1);
         found("00:11:22:33:44:55", "Loader", DeviceVersion.VERSION_2);
         assertEquals("Loader", AppTestSupport.text(deviceList, "lblFoundName"));
         assertEquals("", AppTestSupport.text(deviceList, "lblFoundSelected"));
@@ -50,7 +56,7 @@ public class DeviceListTest {
         AppTestSupport.click(deviceList, "btnFoundCell");
 
         assertEquals("Selected", AppTestSupport.text(deviceList, "lblFoundSelected"));
-        JSONObject device = AppTestSupport.savedProgram("TwoSlidersDrive").getJSONArray("devices").getJSONObject(0);
+        JSONObject device = AppTestSupport.savedProgram("WheelLoaderDrive").getJSONArray("devices").getJSONObject(1);
         assertEquals("00:11:22:33:44:55", device.getString("deviceID"));
         assertEquals("2", device.getString("deviceVersion"));
         assertEquals("Loader", device.getString("deviceName"));
@@ -58,6 +64,6 @@ public class DeviceListTest {
         AppTestSupport.click(deviceList, "btnFoundCell");
 
         assertEquals("", AppTestSupport.text(deviceList, "lblFoundSelected"));
-        assertEquals("", AppTestSupport.savedProgram("TwoSlidersDrive").getJSONArray("devices").getJSONObject(0).getString("deviceID"));
+        assertEquals("", AppTestSupport.savedProgram("WheelLoaderDrive").getJSONArray("devices").getJSONObject(1).getString("deviceID"));
     }
 }

@@ -24,6 +24,7 @@ public class DriveScreensTest {
      */
     @Test
     public void eachDriveScreenLaysOutExactlyItsProgramsControls() throws Exception {
+        AppTestSupport.freshProcess();
         SolvaRa app = (SolvaRa) RuntimeEnvironment.getApplication();
         Programs programs = DataManager.getInstance().getPrograms();
         for (String programID : new String[] {"Drive", "TwoSlidersDrive", "WheelLoaderDrive",

@@ -31,7 +31,7 @@ public class StartEngineTest {
     @Test
     public void ludicrousToggleIsSavedAndMakesTheSpeedSliderLudicrous() throws Exception {
         // Ludicrous speed counts only with a VERSION_2 device picked for the program.
-        Activity deviceList = DeviceListTest.openDeviceList("btnDrive");
+        Activity deviceList = DeviceListTest.openDeviceList("btnDrive", 0);
         DeviceListTest.found("00:11:22:33:44:55", "Car", DeviceVersion.VERSION_2);
         AppTestSupport.click(deviceList, "btnFoundCell");
         AppTestSupport.click(deviceList, "btnBack");
