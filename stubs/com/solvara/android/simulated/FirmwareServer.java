@@ -1,5 +1,6 @@
 package com.solvara.android.simulated;
 
+import com.solvara.android.BuildConfig;
 import com.solvara.android.bluetooth.BluetoothLEManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -13,7 +14,8 @@ import java.nio.file.Files;
 
 /**
  * Stands in for the firmware host at BuildConfig.FIRMWARE_URL: an HTTP server on 127.0.0.1 that
- * serves the files in stubs/firmware/ (the version file and the Intel HEX image) under /fw/, and
+ * serves the files in stubs/firmware/ (the version file and the Intel HEX image) under /fw/ by the
+ * names the app asks for, and
  * points the app's firmware.url setting at itself. For tests and the start command only.
  */
 public final class FirmwareServer {
@@ -31,8 +33,9 @@ public final class FirmwareServer {
                 @Override
                 public void handle(HttpExchange exchange) throws IOException {
                     String name = exchange.getRequestURI().getPath().substring("/fw/".length());
-                    File file = new File(FILES, name);
-                    if (!name.contains("/") && file.isFile()) {
+                    // The files are kept as firmware.<ending>; the app asks for FILENAME.<ending>.
+                    File file = new File(FILES, "firmware" + name.substring(Math.min(name.length(), BuildConfig.FILENAME.length())));
+                    if (name.startsWith(BuildConfig.FILENAME + ".") && !name.contains("/") && file.isFile()) {
                         byte[] body = Files.readAllBytes(file.toPath());
                         exchange.sendResponseHeaders(200, body.length);
                         exchange.getResponseBody().write(body);

@@ -1,6 +1,12 @@
 package com.solvara.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+
+import com.solvara.android.simulated.SimulatedDevice;
 
 import java.io.File;
 
@@ -12,8 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as the launcher would: the manifest's Application, then its MAIN/LAUNCHER
- * activity, then the screen that one opens. Not matched by Surefire's default includes, so plain
- * `mvn test` skips it; run with
+ * activity, then the screen that one opens, with the simulated devices of stubs/ in reach. Not
+ * matched by Surefire's default includes, so plain `mvn test` skips it; run with
  * `mvn -q test -Dtest=AppLaunch -Dsurefire.failIfNoSpecifiedTests=false`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +28,11 @@ public class AppLaunch {
 
     @Test
     public void launch() throws Exception {
-        System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("Application: " + app.getClass().getName());
+        // The simulated devices and firmware server (stubs/) stand in for the hardware.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        SimulatedDevice.installDefaults(app);
         Activity screen = AppTestSupport.startApp();
         System.out.println("Screen: " + screen.getClass().getName());
         AppTestSupport.dump(screen.getWindow().getDecorView(), "");
