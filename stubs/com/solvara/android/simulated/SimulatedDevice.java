@@ -228,13 +228,13 @@ public class SimulatedDevice {
                 }
             }, Math.max(LATENCY_MS, installedAt - SystemClock.uptimeMillis()));
         } else if (command[0] == SolvaRaProtocol.FIRMWARE_BLOCK) {
-            int offset = SolvaRaProtocol.offset(command);
-            byte[] data = SolvaRaProtocol.blockData(command);
+            int offset = offset(command);
+            byte[] data = blockData(command);
             image = Arrays.copyOf(image, Math.max(image.length, offset + data.length));
             System.arraycopy(data, 0, image, offset, data.length);
         } else if (command[0] == SolvaRaProtocol.FIRMWARE_DONE) {
             // The image starts with the version it installs.
-            if (SolvaRaProtocol.offset(command) == image.length && image.length >= 2) {
+            if (offset(command) == image.length && image.length >= 2) {
                 firmwareVersion = (image[0] & 0xFF) << 8 | (image[1] & 0xFF);
                 installedAt = SystemClock.uptimeMillis() + INSTALL_MS;
             }
@@ -248,6 +248,16 @@ public class SimulatedDevice {
             status.setValue(value);
             ((BluetoothGattCallback) call(shadow(gatt), "getGattCallback")).onCharacteristicChanged(gatt, status, value);
         }
+    }
+
+    /** Reads the 3-byte offset or length that follows a firmware command's header. */
+    private static int offset(byte[] command) {
+        return (command[1] & 0xFF) << 16 | (command[2] & 0xFF) << 8 | (command[3] & 0xFF);
+    }
+
+    /** The image bytes of a FIRMWARE_BLOCK command. */
+    private static byte[] blockData(byte[] command) {
+        return Arrays.copyOfRange(command, 4, command.length);
     }
 
     private static BluetoothAdapter adapter(Context context) {

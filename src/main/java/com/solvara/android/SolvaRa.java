@@ -648,9 +648,9 @@ public class SolvaRa extends MagicApplication implements Application.ActivityLif
 
     /**
      * Makes the selected program's control set match the editor's list by original name, else id
-     * (as DriveActivity names a control). Controls in the list
-     * but not in the program are added with empty channels. Program controls that are no longer
-     * listed are removed. Both the program and the screen controls are then saved.
+     * (as DriveActivity names a control). Controls in the list but not in the program are added
+     * with empty channels. Program controls that are no longer listed are removed. Both the
+     * program and the screen controls are then saved.
      */
     private void syncScreenControls(JSONArray currentControls) {
         Program selectedProgram = programs.getSelectedProgram();

@@ -2,7 +2,6 @@ package com.solvara.android.bluetooth;
 
 import com.solvara.android.versions.DeviceVersion;
 
-import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -85,16 +84,6 @@ public final class SolvaRaProtocol {
         command[0] = FIRMWARE_DONE;
         putOffset(command, length);
         return command;
-    }
-
-    /** Reads the 3-byte offset or length that follows a firmware command's header. */
-    public static int offset(byte[] command) {
-        return (command[1] & 0xFF) << 16 | (command[2] & 0xFF) << 8 | (command[3] & 0xFF);
-    }
-
-    /** The image bytes of a FIRMWARE_BLOCK command. */
-    public static byte[] blockData(byte[] command) {
-        return Arrays.copyOfRange(command, 4, command.length);
     }
 
     /** A firmware version such as "1.4" (text of the version file) as major * 256 + minor. */

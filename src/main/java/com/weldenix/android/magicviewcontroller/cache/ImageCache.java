@@ -10,22 +10,22 @@ import android.util.LruCache;
  * synchronized, so fetch tasks and the UI thread can share it.
  */
 public class ImageCache extends LruCache<String, Bitmap> {
-    private static ImageCache instance;
+	private static ImageCache instance;
 
-    private ImageCache(int maxBytes) {
-        super(maxBytes);
-    }
+	private ImageCache(int maxBytes) {
+		super(maxBytes);
+	}
 
-    public static synchronized ImageCache getInstance(Context context) {
-        if (instance == null) {
-            // The memory class is in megabytes, for example 64 gives an 8 MB cache.
-            instance = new ImageCache(Utils.getMemoryClass(context) * 1024 * 1024 / 8);
-        }
-        return instance;
-    }
+	public static synchronized ImageCache getInstance(Context context) {
+		if (instance == null) {
+			// The memory class is in megabytes, for example 64 gives an 8 MB cache.
+			instance = new ImageCache(Utils.getMemoryClass(context) * 1024 * 1024 / 8);
+		}
+		return instance;
+	}
 
-    @Override
-    protected int sizeOf(String key, Bitmap bitmap) {
-        return Utils.getBitmapSize(bitmap);
-    }
+	@Override
+	protected int sizeOf(String key, Bitmap bitmap) {
+		return Utils.getBitmapSize(bitmap);
+	}
 }
