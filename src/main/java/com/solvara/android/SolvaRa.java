@@ -250,10 +250,10 @@ public class SolvaRa extends MagicApplication implements Application.ActivityLif
 
         // SelectedButtonIndex is a 1-based slot index, and -1 means nothing is selected. buttonId
         // maps it back to the program's button id. For example, slot 3 with offset 1 gives
-        // buttonId 3.
+        // buttonId 2.
         int selectedButton = MagicUtils.safeStringToInt(screenData.optString("SelectedButtonIndex"));
         if(screenData.has("SelectedButtonIndex") && selectedButton != -1) {
-            int buttonId = selectedButton - offset + 1;
+            int buttonId = selectedButton - offset;
             int selectedConnector = MagicUtils.safeStringToInt(screenData.optString("SelectedConnector"));
             // A positive connector means the user has picked a channel for the selected button.
             // Otherwise only the selected button is left enabled while the connector list is
@@ -265,8 +265,9 @@ public class SolvaRa extends MagicApplication implements Application.ActivityLif
                     Axis axis = selectedControl.getAxisForButtonID(buttonId);
                     axis.setEditMode(false);
                     axis.setChannelID(device.getId(), selectedConnector);
-                } else {
-                    // change the channel of a pre-existing control
+                } else if (selectedProgram.getControl(buttonId) != null) {
+                    // change the channel of a pre-existing control; a slot that no control holds
+                    // takes no channel
                     Control existingControl = selectedProgram.getControl(selectedProgram.getControl(buttonId).getID());
                     selectedControl = selectedProgram.getControl(buttonId);
 
@@ -305,9 +306,7 @@ public class SolvaRa extends MagicApplication implements Application.ActivityLif
                 activity.getMagicData().setUserChangedData("SelectedConnector", -1);
             } else {
                 for(int i = 1; i <= 6; i++) {
-                    // This compares against buttonId + offset, which is selectedButton + 1 rather
-                    // than the selected slot itself. For example, slot 3 with offset 1 keeps slot
-                    // 4 enabled.
+                    // buttonId + offset is the selected slot itself, which stays enabled.
                     if(i != buttonId + offset) {
                         activity.getMagicData().setUserChangedData("Button" + i + "Enabled", 0);
                     }
@@ -987,8 +986,11 @@ public class SolvaRa extends MagicApplication implements Application.ActivityLif
         // The animation runs 2 s longer than the timeout, 12 s against 10 s, so the progress does
         // not finish before the timeout message appears.
         startEngineButton.animateButtonProgress(connectTimeoutMs + 2 * 1000);
-        // A new handler is created on every attempt. Only the most recent handler can be cancelled
-        // from onConnectionChange.
+        // A new handler is created on every attempt, and only the most recent handler is cancelled
+        // from onConnectionChange, so an earlier attempt's timeout is cancelled here.
+        if(connectTimeoutHandler != null) {
+            connectTimeoutHandler.removeCallbacks(connectTimeoutRunnable);
+        }
         connectTimeoutHandler = new Handler(getMainLooper());
         connectedAddresses.clear();
         List<Device> deviceList = programs.getSelectedProgram().getDevices();

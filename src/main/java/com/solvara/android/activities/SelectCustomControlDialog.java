@@ -74,6 +74,15 @@ public class SelectCustomControlDialog extends Dialog implements View.OnClickLis
         }
     }
 
+    /**
+     * The back key and a touch outside the dialog close it without a selection too.
+     */
+    @Override
+    public void cancel() {
+        listener.onCancel();
+        super.cancel();
+    }
+
     @Override
     public void onClick(View view) {
         // Reports the selection first, then closes the dialog. Only one control is added per

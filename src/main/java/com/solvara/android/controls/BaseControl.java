@@ -118,6 +118,7 @@ public abstract class BaseControl extends RelativeLayout implements View.OnTouch
 			{
 				DrawableCompat.setTint(drawable, color);
 				DrawableCompat.setTintMode(drawable, PorterDuff.Mode.SRC_IN);
+				view.setImageDrawable(drawable);
 			}
 			return view;
 		}

@@ -196,6 +196,7 @@ public class CircleSegmentBar extends ProgressView
     public void setStartPositionInDegrees(int startPosInDegrees)
     {
         this.startPosInDegrees = startPosInDegrees;
+        startAngle = this.startPosInDegrees;
     }
 
     /**
@@ -204,6 +205,7 @@ public class CircleSegmentBar extends ProgressView
     public void setStartPositionInDegrees(ProgressStartPosition startPosEnum)
     {
         this.startPosInDegrees = startPosEnum.getDegrees();
+        startAngle = this.startPosInDegrees;
     }
 
     /**

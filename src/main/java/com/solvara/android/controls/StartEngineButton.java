@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Round start button that shows a base image, a segmented progress ring and a pressable image,
@@ -34,8 +35,8 @@ public class StartEngineButton extends RelativeLayout {
      */
     public ImageView setView(String imageName) {
         ImageView view = new ImageView(context);
-        try {
-            view.setImageDrawable(Drawable.createFromStream(getContext().getAssets().open(imageName), null));
+        try (InputStream stream = getContext().getAssets().open(imageName)) {
+            view.setImageDrawable(Drawable.createFromStream(stream, null));
         }
         catch (IOException e) {
         }
@@ -85,8 +86,8 @@ public class StartEngineButton extends RelativeLayout {
      * Swaps in the pressed image; nothing here switches it back to the unpressed image.
      */
     public void onClickStartEngineButton() {
-        try {
-            Drawable d = Drawable.createFromStream(getContext().getAssets().open("start_engine_press@3x.png"), null);
+        try (InputStream stream = getContext().getAssets().open("start_engine_press@3x.png")) {
+            Drawable d = Drawable.createFromStream(stream, null);
             pressImageView.setImageDrawable(d);
         }
         catch (IOException e) {

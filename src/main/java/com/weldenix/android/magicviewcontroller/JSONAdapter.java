@@ -221,6 +221,8 @@ public class JSONAdapter extends BaseAdapter {
                     position--;
                 }
             }
+            // Past the parents and children, as the footer row is: no item.
+            return new JSONObject();
         }
         // From here the position is a row index, turned into the index of the row's first item.
         if (elementsInRow > 0) {
@@ -282,9 +284,7 @@ public class JSONAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-    	if (elementsInRow > 0) {
-    		position *= elementsInRow;
-    	}
+        // getItem turns the row index into the index of the row's first item.
         return getItem(position).optLong("id");
     }
     

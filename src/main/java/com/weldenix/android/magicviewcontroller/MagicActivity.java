@@ -1225,12 +1225,12 @@ public class MagicActivity extends AbstractMagicActivity {
     }
 
     private void showProgress() {
-        // Only one progress bar is created per activity; later calls reuse it, and hideProgress
-        // only hides it.
+        // Only one progress bar is created per activity; later calls show it again, and
+        // hideProgress only hides it.
         if (progressBarHandler == null) {
             progressBarHandler = new ProgressBarHandler(this);
-            progressBarHandler.show(rootLayout);
         }
+        progressBarHandler.show(rootLayout);
     }
 
     private void hideProgress() {
@@ -1606,7 +1606,8 @@ public class MagicActivity extends AbstractMagicActivity {
             }
             startActivity(Intent.createChooser(emailIntent, "Pošlji email..."));
         } else if (!copyToClipboard.matches("")) {
-            String stringToCopy = "";
+            // Without '#' the text has no fields and is copied as it is.
+            String stringToCopy = copyToClipboard;
             if (copyToClipboard.contains("#")) {
                 // Constructed copy-to-clipboard value
                 stringToCopy = copyToClipboard.substring(0, copyToClipboard.indexOf("#"));
@@ -1770,8 +1771,8 @@ public class MagicActivity extends AbstractMagicActivity {
         String sms2 = getMagicResultFields().getValueString(text);
         String number = getMagicResultFields().getValueString(field);
 
-        // The number field's literal text is used as the number whenever it is not empty.
-        if (number == null || !field.matches("")) {
+        // The number field's literal text is used as the number when no result field holds one.
+        if (number == null || number.matches("")) {
             number = field;
         }
 
@@ -2858,10 +2859,12 @@ public class MagicActivity extends AbstractMagicActivity {
 
         // The response may switch this activity to another screen
         String screenName = json.optString("screenName");
-        // A different screenName turns this activity into that screen: the views are rebuilt in
-        // place and a data reload is forced.
+        // A different screenName turns this activity into that screen: its definition is loaded,
+        // the views are rebuilt in place and a data reload is forced.
         if (!screenName.contentEquals("") && !screenName.equalsIgnoreCase(mScreenName)) {
             mScreenName = json.optString("screenName");
+            screenJson = appSettings.getUI().getScreen(mScreenName);
+            screenElements.clear();
             rootLayout.removeAllViews();
             needsReload = true;
             getMagicResultFields().updateResultFields(json);

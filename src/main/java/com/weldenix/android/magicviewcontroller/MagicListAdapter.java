@@ -131,7 +131,8 @@ public class MagicListAdapter extends BaseAdapter {
 	    return -1;
 	}
 
-	public boolean areAllItemsSelectable() {
+	@Override
+	public boolean areAllItemsEnabled() {
 	  return false;
 	}
 

@@ -76,5 +76,13 @@ public class LayoutEditorTest {
             }
         }
         assertEquals(2, layout.length());
+
+        // The added slider's input widens the slots to 2-4; no control holds slot 4's button.
+        AppTestSupport.click(startEngine, "btnSetup");
+        Activity selectChannel = AppTestSupport.follow(startEngine);
+        AppTestSupport.click(selectChannel, "btnSlot4");
+        AppTestSupport.click(selectChannel, "btnConnector3");
+        assertNotNull(AppTestSupport.find(selectChannel, "btnSlot2"));
+        assertEquals(0, drive.getControl("Vertical slider 1").getAxes().get(0).getChannels().size());
     }
 }

@@ -135,6 +135,17 @@ public class BluetoothTest {
     }
 
     @Test
+    public void aSecondStartTapLeavesNoEarlierTimeoutArmed() throws Exception {
+        SimulatedDevice device = pickedDevice("1.4");
+        MagicActivity startEngine = openStartEngine("btnDrive");
+
+        AppTestSupport.find(startEngine, "StartEngineButton").performClick();
+        assertTrue(startEngine(startEngine) instanceof DriveActivity);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertTrue(device.isConnected());
+    }
+
+    @Test
     public void aDroppedLinkIsReported() throws Exception {
         SimulatedDevice device = pickedDevice("1.4");
         startEngine(openStartEngine("btnDrive"));

@@ -58,6 +58,24 @@ public class ControlViewsTest {
     }
 
     @Test
+    public void ringProgressStartsAtTheSetPosition() {
+        CircleSegmentBar ring = new CircleSegmentBar(activity);
+        ring.setSegmentWidth(5);
+        ring.setStartPositionInDegrees(0);
+        ring.setProgress(25);
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(ring, new FrameLayout.LayoutParams(200, 200));
+        activity.setContentView(root);
+        ShadowLooper.idleMainLooper(20, MILLISECONDS);
+        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        ring.draw(new Canvas(bitmap));
+
+        // A quarter from 3 o'clock, clockwise: the ring's lower right is filled, its upper right not.
+        assertEquals(Color.DKGRAY, bitmap.getPixel(160, 160));
+        assertEquals(Color.LTGRAY, bitmap.getPixel(160, 40));
+    }
+
+    @Test
     public void fillIndicatorFollowsTheSelection() {
         PageIndicatorView indicator = showIndicator(AnimationType.FILL);
         assertEquals(SELECTED, pixelAtDot(indicator, 0));

@@ -38,12 +38,14 @@ public class Action {
 			Log.e("ERROR - Action type", "Manjka action type: " + jsonAction.optString(ACTION_TYPE_KEY));
 		}
 		this.type = type;
-		// The parameters object is required: optJSONObject returns null when it is absent, and
-		// parseParameters then throws on param.keys().
+		// An absent parameters object, as in a plain back or close action, leaves no parameters.
 		parseParameters(jsonAction.optJSONObject(PARAMETERS_KEY));
 	}
 
 	private void parseParameters(JSONObject param) {
+		if (param == null) {
+			return;
+		}
 		Iterator<String> keys = param.keys();
 		while (keys.hasNext()) {
 			String key = keys.next();

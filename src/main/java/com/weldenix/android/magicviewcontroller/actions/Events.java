@@ -63,9 +63,12 @@ public class Events {
 				String key = keys.next();
 				try {
 					Event.Type type = Event.Type.valueOf(key);
-					// A conditional type with no plain event gives null here, and the next line
-					// then throws NullPointerException; only IllegalArgumentException is caught.
+					// A conditional type with no plain event gets an event of its own.
 					Event event = events.get(type);
+					if (event == null) {
+						event = new Event();
+						events.put(type, event);
+					}
 					event.setConditions(jsonConditionEvents.optJSONArray(key));
 				} catch (IllegalArgumentException e) {
 					Log.e("ERROR - Event type", "Manjka event type: " + key);

@@ -61,8 +61,8 @@ public class Conditions implements ConditionChecker {
      */
     @Override
     public ConditionCheckValue isValid(String conditionName, JSONObject json) {
-        // The condition name must be one that was loaded; an unknown name makes getCondition
-        // return null.
-        return getCondition(conditionName).check(json);
+        // A name that was not loaded gives an unchecked result.
+        Condition condition = getCondition(conditionName);
+        return condition != null ? condition.check(json) : new ConditionCheckValue();
     }
 }

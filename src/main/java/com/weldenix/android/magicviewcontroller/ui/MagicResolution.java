@@ -18,9 +18,7 @@ public class MagicResolution {
     }
 
     public int getHeight() {
-        // Reported height is 40 less than the configured value; a 1920-high entry reports 1880,
-        // which also affects isResolutionLandscape.
-        return height - 40;
+        return height;
     }
 
     public int getWidth() {

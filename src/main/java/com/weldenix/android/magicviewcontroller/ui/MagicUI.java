@@ -60,9 +60,8 @@ public class MagicUI {
             JSONObject json = loadJson();
             JSONArray jsonResolutions = json.optJSONArray(KEY_RESOLUTIONS);
 
-            // A missing "resolutions" array makes optJSONArray return null, which this loop
-            // dereferences.
-            for (int i = 0; i < jsonResolutions.length(); i++) {
+            // A missing "resolutions" array leaves the list empty.
+            for (int i = 0; jsonResolutions != null && i < jsonResolutions.length(); i++) {
                 JSONObject currentResolution = jsonResolutions.optJSONObject(i);
                 this.resolutions.add(new MagicResolution(currentResolution));
             }
@@ -94,7 +93,7 @@ public class MagicUI {
         JSONObject json = loadJson();
         JSONArray jsonResolutions = json.optJSONArray(KEY_RESOLUTIONS);
 
-        for (int i = 0; i < jsonResolutions.length(); i++) {
+        for (int i = 0; jsonResolutions != null && i < jsonResolutions.length(); i++) {
             MagicResolution currentResolution = new MagicResolution(jsonResolutions.optJSONObject(i));
             // Builds a fresh MagicResolution per entry on each call, no caching.
             if (screenIdentifier != null && currentResolution.hasScreen(screenIdentifier)) {
@@ -159,9 +158,9 @@ public class MagicUI {
         // Device 1080x1920 gives 0.5625; a zero height yields ratio 0 instead of a division error.
         double deviceAspectRatio = deviceSize.y == 0 ? 0 : deviceSize.x / ((double) deviceSize.y);
 
-        // minimum holds the ratio of the current best entry, not a difference; with it at 0 the
-        // first entry always qualifies.
-        double minimum = 0;
+        // minimum holds how far the current best entry's ratio is from the device's; the first
+        // entry always qualifies.
+        double minimum = Double.MAX_VALUE;
         int bestEntry = -1;
 
         for (int i = 0; i < points.size(); i++) {
@@ -174,12 +173,11 @@ public class MagicUI {
             }
 
             double aspectRatio = curX / ((double) curY);
-            double diff = Math.abs(aspectRatio - minimum);
             double newDiff = Math.abs((aspectRatio - deviceAspectRatio));
             // On ties the later entry wins because of >=.
-            if (diff >= newDiff) {
+            if (minimum >= newDiff) {
                 bestEntry = i;
-                minimum = aspectRatio;
+                minimum = newDiff;
             }
         }
         return bestEntry;
