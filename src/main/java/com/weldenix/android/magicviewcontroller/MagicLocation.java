@@ -325,9 +325,9 @@ public class MagicLocation extends MagicObservable
     private String formatMiles(double meters)
     {
         double milesMeters = meters/1000.0;
+        milesMeters = milesMeters/1.609344; /* km to miles */
         milesMeters = Math.round(milesMeters * 10); /* round to 0.1 */
         milesMeters = milesMeters/10.0;
-        milesMeters = milesMeters/1.619; /* km to miles */
 
         return String.format(Locale.ENGLISH,
                 "%.1f mi", milesMeters);

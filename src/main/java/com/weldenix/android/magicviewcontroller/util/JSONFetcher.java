@@ -238,10 +238,10 @@ extends AsyncTask<String, JSONObject, JSONObject>
                 else
                 {
                     // strip the session fields before posting to the route service
-                    if (this.url.contains("http://www.route-portal.example/rest-service/mapNavigation/v1/route"))
+                    // jsonParams is null here when the method is POST and no params were given or
+                    // added; then there is nothing to strip.
+                    if (this.jsonParams != null && this.url.contains("http://www.route-portal.example/rest-service/mapNavigation/v1/route"))
                     {
-                        // jsonParams can be null here when the method is POST and no params were
-                        // given or added, and remove would then throw inside the try.
                         this.jsonParams.remove("sessionId");
                         this.jsonParams.remove("attr");
                     }
@@ -249,7 +249,7 @@ extends AsyncTask<String, JSONObject, JSONObject>
                     data = sendJsonRequest(FetchMethod.POST, this.url, this.jsonParams);
                     MagicUtils.log("HTTP_TIME", "-- Konec --");
 
-                    MagicUtils.log("HTTP", "mJsonParams: " + this.jsonParams.toString());
+                    MagicUtils.log("HTTP", "mJsonParams: " + this.jsonParams);
                 }
 
                 // Wrap JsonArray into JsonObject
@@ -556,7 +556,7 @@ extends AsyncTask<String, JSONObject, JSONObject>
         }
 
         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
-        RequestBody requestBody = RequestBody.create(mediaType, jsonObject.toString());
+        RequestBody requestBody = RequestBody.create(mediaType, jsonObject == null ? "" : jsonObject.toString());
 
         switch (fetchMethod)
         {

@@ -43,14 +43,13 @@ public class JSONUtils {
     }
 
     /**
-     * A missing or unreadable asset gives null content. new JSONObject(null) then throws
-     * NullPointerException, which is not caught here.
+     * A missing or unreadable asset gives null content, and then null is returned.
      */
     public JSONObject getJsonFromFile(String fileName){
         String content = getStringFromFile(fileName);
 
         try {
-            return new JSONObject(content);
+            return content == null ? null : new JSONObject(content);
         } catch (JSONException e) {
             MagicUtils.showException(e);
         }
@@ -138,7 +137,7 @@ public class JSONUtils {
         }
 
         if(value instanceof String) {
-            return !"0".equals(value);
+            return !"0".equals(value) && !"false".equalsIgnoreCase((String) value);
         }
 
         return false;
@@ -275,7 +274,7 @@ public class JSONUtils {
                 throw new IllegalArgumentException("Key not found in data");
             } else if(currentObject instanceof String) {
                 value = (String)currentObject;
-            } else if(currentObject instanceof Integer) {
+            } else if(currentObject instanceof Integer || currentObject instanceof Long) {
                 value = currentObject.toString();
             } else if(currentObject instanceof Double) {
                 value = currentObject.toString();
@@ -374,7 +373,7 @@ public class JSONUtils {
                 break;
             } else if(currentObject instanceof String) {
                 value = currentObject;
-            } else if(currentObject instanceof Integer) {
+            } else if(currentObject instanceof Integer || currentObject instanceof Long) {
                 value = currentObject.toString();
             } else if(currentObject instanceof Double) {
                 value = currentObject.toString();
@@ -645,28 +644,26 @@ public class JSONUtils {
                 Object aObj = a.opt(field);
                 Object bObj = b.opt(field);
 
-                // The type of a's value decides the comparison. A Double next to a non-Double, or
-                // a value present only in a, throws ClassCastException or NullPointerException.
-                // When a lacks the field the pair counts as equal, so the ordering can be
-                // inconsistent.
-                if (aObj instanceof Double) {
-                    return Double.compare((Double) aObj, (Double) bObj);
-                } else if(aObj != null) {
+                // Two numbers compare by value, whole or decimal. Otherwise the values compare as
+                // text, and an object lacking the field sorts before one that has it.
+                if (aObj instanceof Number && bObj instanceof Number) {
+                    return Double.compare(((Number) aObj).doubleValue(), ((Number) bObj).doubleValue());
+                } else if(aObj != null && bObj != null) {
                     return aObj.toString().compareTo(bObj.toString());
                 } else {
-                    return 0;
+                    return (aObj == null ? 0 : 1) - (bObj == null ? 0 : 1);
                 }
             }
         });
 
         if (isAscending) {
-            for (int i = 0; i < array.length(); i++) {
+            for (int i = 0; i < objList.size(); i++) {
                 sortedArray.put(objList.get(i));
             }
         } else {
             // Descending order is the ascending result read backwards, so elements that compare
             // equal also come out reversed.
-            for (int i = array.length() - 1; i >= 0; i--) {
+            for (int i = objList.size() - 1; i >= 0; i--) {
                 sortedArray.put(objList.get(i));
             }
         }

@@ -25,12 +25,14 @@ public class MagicTimeTracking {
     private static MagicTimeTracking instance;
 
     /**
-     * All three maps are keyed by the same key string and filled lazily by the getters below. They
-     * are not synchronized, so only getInstance is guarded.
+     * All four maps are keyed by the same key string and filled lazily by the getters below. They
+     * are not synchronized, so only getInstance is guarded. spotCounts holds the number of slots
+     * used in the key's current row.
      */
     private final Map<String, long[][]> measurements = new HashMap<>(INITIAL_MEASUREMENT_TAGS);
     private final Map<String, Integer> timestampCounts = new HashMap<>(INITIAL_MEASUREMENT_TAGS);
     private final Map<String, String[][]> measurementTags = new HashMap<>(INITIAL_MEASUREMENT_TAGS);
+    private final Map<String, Integer> spotCounts = new HashMap<>(INITIAL_MEASUREMENT_TAGS);
 
     public static void initInstance() {
     }
@@ -83,7 +85,7 @@ public class MagicTimeTracking {
         }
         long[][] measurement = getTimestamps(key);
 
-        final int index = MAX_TIMESTAMPS > count ? measurement[count].length : MAX_MEASUREMENT_SPOTS;
+        final int index = spotCounts.containsKey(key) ? spotCounts.get(key) : 0;
 
         if (index >= MAX_MEASUREMENT_SPOTS) {
             Log.i(TAG, "Maximum spots for tag " + key + " logged.");
@@ -94,6 +96,7 @@ public class MagicTimeTracking {
         // slot of the parallel tag array.
         measurement[count][index] = System.currentTimeMillis() - measurement[count][0];
         getMeasurementTags(key)[count][index] = tag;
+        spotCounts.put(key, reset ? 0 : index + 1);
 
         // Reset zeroes slot 0 and moves to the next row. Later stamps for this key then land in a
         // fresh row, until the count reaches MAX_TIMESTAMPS.

@@ -257,8 +257,11 @@ public class MagicUtils {
 
             String filename = fileUrl.substring(fileUrl.lastIndexOf('/') + 1);
             FileOutputStream fos = openDownloadStream(context, filename, preferExternal);
-            fos.write(baf.toByteArray());
-            fos.close();
+            try {
+                fos.write(baf.toByteArray());
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             throw e;
         } finally {
@@ -282,7 +285,7 @@ public class MagicUtils {
         if (preferExternal) {
             File dataDirs[] = context.getExternalFilesDirs(null);
             for (File dir : dataDirs) {
-                if ((double) dir.getFreeSpace() > (double) dir.getTotalSpace() * 0.1d) {
+                if (dir != null && (double) dir.getFreeSpace() > (double) dir.getTotalSpace() * 0.1d) {
                     fos = new FileOutputStream(dir.getAbsolutePath() + "/" + filename);
                     break;
                 }

@@ -98,7 +98,7 @@ public class TranslationFetcher extends AsyncTask<Void, Void, Void> {
 	    }
 
         MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
-		requestBuilder.post(RequestBody.create(MEDIA_TYPE, parameters.toString()));
+		requestBuilder.post(RequestBody.create(MEDIA_TYPE, parameters == null ? "" : parameters.toString()));
         
         // make the request
         Request request = requestBuilder.build();
@@ -107,7 +107,7 @@ public class TranslationFetcher extends AsyncTask<Void, Void, Void> {
         if (response.isSuccessful()) {
         	return response.body().string();
         } else {
-        	return response.toString();
+        	throw new Exception(response.toString());
         }
     }
 	

@@ -85,9 +85,7 @@ public class UIFetcher extends AsyncTask<Void, Void, Void> {
 		
 		// establish connection
 		if (u.getProtocol().toLowerCase().equals("https")) {
-			trustAllCertificates();
 		    HttpsURLConnection https = (HttpsURLConnection)u.openConnection();
-		    https.setHostnameVerifier(allowAllHostnameVerifier);
 		    c = (HttpURLConnection)https;
 		} else {
 		    c = (HttpURLConnection)u.openConnection();
