@@ -30,6 +30,12 @@ public class FrameworkTestApp extends MagicApplication {
             + "   'image': {'imageNormal': 'field_bg.png', 'imageCap': {'left': 3, 'top': 3, 'right': 3, 'bottom': 3}}},"
             + "  {'name': 'missing', 'y': 40, 'width': 30, 'height': 30,"
             + "   'image': {'imageNormal': 'missing.png', 'imageCap': {'left': 3, 'top': 3, 'right': 3, 'bottom': 3}}}]}"
+            + ",{'name': 'Buttons', 'buttons': ["
+            + "  {'name': 'pressOnly', 'y': 0, 'width': 50, 'height': 30, 'backgroundColorPressed': '#FF0000FF'},"
+            + "  {'name': 'stateful', 'y': 40, 'width': 50, 'height': 30, 'dataField': 'mode', 'backgroundColor': '#FF00FF00',"
+            + "   'states': [{'stateID': 'off', 'enabled': 0, 'backgroundColor': '#FF0000FF'}]}]}"
+            + ",{'name': 'Secure', 'textFields': [{'name': 'pin', 'y': 0, 'width': 100, 'height': 30, 'secureEntry': 1, 'resultField': 'pin'}]}"
+            + ",{'name': 'Popup', 'width': 200, 'height': 100, 'backgroundColor': '#80000000'}"
             + "]}]}";
 
     @Override

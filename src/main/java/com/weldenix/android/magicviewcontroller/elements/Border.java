@@ -18,6 +18,7 @@ class Border {
 
     private boolean hasStroke;
     private double borderWidth;
+    private double jsonCornerRadius;
     private double cornerRadius;
     private int fillColor;
     private double scale;
@@ -57,8 +58,9 @@ class Border {
 
         // Get all the json setting
         String borderColor = json.optString("BorderColor");
-        borderWidth = json.optDouble("BorderWidth", 0);
-        cornerRadius = json.optDouble("cornerRadius", 0);
+        // An empty color means no border, so the width is then taken as 0.
+        borderWidth = TextUtils.isEmpty(borderColor) ? 0 : json.optDouble("BorderWidth", 0);
+        jsonCornerRadius = json.optDouble("cornerRadius", 0);
 
         // Draw a filled color first
         fillPaint.setStyle(Paint.Style.FILL);
@@ -70,9 +72,9 @@ class Border {
         // the border even when a color is set.
         setStrokeColor(borderColor);
         setStrokeWidth(borderWidth, scale);
-        // Stores the scaled radius in cornerRadius; setScale rescales this already scaled value,
-        // not the JSON value.
-        updateCornerRadius(cornerRadius, scale);
+        // Stores the scaled radius in cornerRadius; setScale rescales the JSON value kept in
+        // jsonCornerRadius.
+        updateCornerRadius(jsonCornerRadius, scale);
     }
 
     void setScale(double scale) {
@@ -80,7 +82,7 @@ class Border {
         if (scale != this.scale) {
             this.scale = scale;
             setStrokeWidth(borderWidth, this.scale);
-            updateCornerRadius(cornerRadius, this.scale);
+            updateCornerRadius(jsonCornerRadius, this.scale);
         }
     }
 

@@ -50,9 +50,8 @@ public class ElementsManager {
     public void unregisterElement(String elementType, Element element) {
         if (elementsByType.containsKey(elementType)) {
             Map<String, Element> elements = elementsByType.get(elementType);
-            // When a type has a single element, the whole type is dropped whatever the name passed
-            // in.
-            if (elements.size() == 1) {
+            // When the element is the last one of its type, the whole type is dropped.
+            if (elements.size() == 1 && elements.containsKey(element.getName())) {
                 elementsByType.remove(elementType);
             } else {
                 elements.remove(element.getName());

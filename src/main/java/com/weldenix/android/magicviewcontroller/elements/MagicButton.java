@@ -376,7 +376,10 @@ public class MagicButton extends MagicElement implements View.OnClickListener  {
         getProperties().getAndAddIfNeeded("imagePressed",pressedImage).setCondition(true);
 
         button.setImagePressed(toImagePath(imageName));
-        button.setImageURI(button.getImagePressedUri());
+        // The pressed image is only shown at once while the button is pressed.
+        if (button.isPressed()) {
+            button.setImageURI(button.getImagePressedUri());
+        }
     }
 
     @Override
@@ -1042,10 +1045,10 @@ public class MagicButton extends MagicElement implements View.OnClickListener  {
         private BitmapDrawable backgroundForColor(int color){
             BitmapDrawable bgColor;
             // Reuses the cached bitmaps when the colour equals the normal or pressed colour, and
-            // makes a new one otherwise.
-            if(backgroundColor != null && Color.parseColor(backgroundColor) == color){
+            // makes a new one otherwise. An empty colour string has no cached bitmap.
+            if(!TextUtils.isEmpty(backgroundColor) && Color.parseColor(backgroundColor) == color){
                 bgColor = normalBackground;
-            } else if(backgroundColorPressed != null && Color.parseColor(backgroundColorPressed) == color) {
+            } else if(!TextUtils.isEmpty(backgroundColorPressed) && Color.parseColor(backgroundColorPressed) == color) {
                 bgColor = pressedBackground;
             } else {
                 bgColor = createColorBitmap(color);
@@ -1217,8 +1220,9 @@ public class MagicButton extends MagicElement implements View.OnClickListener  {
             if ((!isAnimating)&&(drawableAnimation!=null)) {
 
                 // The animation becomes the background through the view, not through the drawee,
-                // so it replaces the drawee background.
+                // so it replaces the drawee background until animationEnd.
                 setBackgroundDrawable(drawableAnimation);
+                isAnimating = true;
 
                 AnimationDrawable frameAnimation = (AnimationDrawable) this.getBackground();
 
@@ -1229,13 +1233,14 @@ public class MagicButton extends MagicElement implements View.OnClickListener  {
 
         public void animationEnd() {
 
-            // Reads the outer button field rather than this view; isAnimating is never set to true
-            // in this file.
+            // Reads the outer button field rather than this view; animationBegin sets isAnimating.
             if (button.isAnimating) {
 
                 if (button.getBackground() instanceof AnimationDrawable) {
                     ((AnimationDrawable) button.getBackground()).stop();
                 }
+                // The drawee background that animationBegin replaced is put back.
+                button.setBackgroundDrawable(button.draweeHolder.getTopLevelDrawable());
 
                 button.isAnimating = false;
             }

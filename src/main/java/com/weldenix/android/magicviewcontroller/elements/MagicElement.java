@@ -49,7 +49,7 @@ public class MagicElement implements PropertiesApplier {
 
     public MagicElement(Context context, JSONObject elementJson, double screenScale, double flexScale) {
         
-    	MagicApplicationSettings.getInstance(mContext);
+    	MagicApplicationSettings.getInstance(context);
     	
     	mContext = context;
         mElementJson = elementJson;
@@ -273,8 +273,9 @@ public class MagicElement implements PropertiesApplier {
      	if (mView.getLayoutParams() instanceof FrameLayout.LayoutParams) {
      		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)mView.getLayoutParams();
      		params.leftMargin = x;
-            params.topMargin = y;
-            params.gravity = gravity | Gravity.TOP;
+            // As in show(): a missing "y" gives no top margin, and "bottom" then anchors to the bottom.
+            params.topMargin = mElementJson.has("y") ? y : 0;
+            params.gravity = gravity | (! mElementJson.has("y") && mElementJson.has("bottom") ? Gravity.BOTTOM : Gravity.TOP);
             if (mView != null) {
             	mView.setLayoutParams(params);
             }
@@ -380,8 +381,8 @@ public class MagicElement implements PropertiesApplier {
       
     @Override
     public void setHeight(int value) {
-        // The check reads the current field, so once the height is -1 it stays -1.
-        if (height != -1) {
+        // -1 (an absent height) is kept as -1; any other value is scaled.
+        if (value != -1) {
             double scale = flexibleProperties.isHeightFlexible() ? flexScale : 1;
             height = (int) Math.round(value * _screenScale * scale);
             // A positive size that scales to below one pixel is kept at 1 so the view does not
@@ -389,6 +390,8 @@ public class MagicElement implements PropertiesApplier {
             if (height == 0 && value > 0) {
                 height = 1;
             }
+        } else {
+            height = -1;
         }
     	if (mView != null) {
     		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)mView.getLayoutParams();

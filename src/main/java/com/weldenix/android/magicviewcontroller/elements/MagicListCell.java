@@ -72,9 +72,9 @@ public class MagicListCell extends MagicView {
 			Log.i("MagicCell", "UP");
 			
 			setBackgroundImage(normalDrawable);
-			// A click fires only when the cell sits directly in a ListView and has been given a
-			// row.
-			if (getParent() instanceof ListView && rowNumber != -1) {
+			// A click fires only when the touch was not taken as a scroll (downY is then -1), the
+			// cell sits directly in a ListView and has been given a row.
+			if (downY != -1 && getParent() instanceof ListView && rowNumber != -1) {
 				ListView list = (ListView)getParent();
 				list.performItemClick(this, rowNumber, rowNumber);
 				Log.i("MagicCell", "Clicked: " + rowNumber);
@@ -104,6 +104,8 @@ public class MagicListCell extends MagicView {
 			downY = event.getY();
 			Log.i("MagicCell", "DOWN: " + downY);
 
+		} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+			setBackgroundImage(normalDrawable);
 		}
 
 		// Always consumes the event, so the parent list never receives these touches and clicks

@@ -43,9 +43,10 @@ public class MagicPopup extends MagicView {
 
     /**
      * Order matters: the backdrop is added to the container before the popup, so the popup sits
-     * above it and gets touches first.
+     * above it and gets touches first. While the popup is attached, show does nothing.
      */
     public void show() {
+        if (getParent() != null) return;
         ensureConditionChecker();
         ensureBackgroundImage();
 
@@ -135,6 +136,7 @@ public class MagicPopup extends MagicView {
 
         ObjectAnimator buttonAnimator = getPopupAnimator();
         ArrayList<Animator> animationList = new ArrayList<>();
+        final boolean wasShown = isShown;
 
         // The popup animator is never null in practice; with no slide direction it is the fade
         // animator, so the fade is then added twice.
@@ -148,8 +150,9 @@ public class MagicPopup extends MagicView {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // isShown only flips once the animation ends, so calling show or hide again
-                    // during the 300 ms run reuses the old direction.
-                    updateBackground();
+                    // during the 300 ms run reuses the old direction; only the first of those
+                    // runs to end flips it.
+                    if (isShown == wasShown) updateBackground();
                 }
 
                 @Override

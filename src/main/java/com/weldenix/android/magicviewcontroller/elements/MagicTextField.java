@@ -210,7 +210,7 @@ public class MagicTextField extends MagicElement {
             else if(keyboardType.equals("phone"))
                 inputType = inputType | InputType.TYPE_CLASS_NUMBER | InputType.TYPE_CLASS_PHONE;
             else if(keyboardType.equals("numeric"))
-                inputType = inputType | InputType.TYPE_CLASS_NUMBER;
+                inputType = (inputType & ~InputType.TYPE_MASK_CLASS) | InputType.TYPE_CLASS_NUMBER;
         }
 
         if(!MagicUtils.isStringNullOrEmpty(hint))
@@ -272,9 +272,10 @@ public class MagicTextField extends MagicElement {
                     // Refreshes from outside are held off while the field has focus, so they do
                     // not overwrite typing.
                     observable.setShouldRefresh(!hasFocus);
-                    // On blur the final text is pushed again if the user edited it at any point.
+                    // On blur the final text is pushed again if the user edited it at any point;
+                    // secure fields push its HMAC, as on the typing path.
                     if(!hasFocus && textChanged)
-                        observable.changeWasMade(editText.getText().toString());
+                        observable.changeWasMade(secureEntry ? MagicUtils.calcHmac(mContext, editText.getText().toString()) : editText.getText().toString());
                 }
             }
         });
@@ -287,9 +288,15 @@ public class MagicTextField extends MagicElement {
         editText.setOnEditorActionListener(editorActionListener);
 
         // A null text is turned into an empty string after the view is set up, so later reads do
-        // not see null.
+        // not see null. As in updateData, observable is cleared while the initial text is set, so
+        // it is not written back as a user change.
         if(text != null)
+        {
+            MagicObservable tmpobservable = observable;
+            observable = null;
             editText.setText(text);
+            observable = tmpobservable;
+        }
         else
             text = "";
 
