@@ -30,6 +30,9 @@ public class FrameworkTestApp extends MagicApplication {
             + "   'image': {'imageNormal': 'field_bg.png', 'imageCap': {'left': 3, 'top': 3, 'right': 3, 'bottom': 3}}},"
             + "  {'name': 'missing', 'y': 40, 'width': 30, 'height': 30,"
             + "   'image': {'imageNormal': 'missing.png', 'imageCap': {'left': 3, 'top': 3, 'right': 3, 'bottom': 3}}}]}"
+            + ",{'name': 'CarouselBox', 'magicViews': [{'name': 'box', 'width': 320, 'height': 200,"
+            + "  'carousel': {'name': 'pages', 'carouselPageCounterFormat': '#_PAGE_NO_#/#_NO_PAGES_#',"
+            + "   'carouselPages': [{'name': 'first'}, {'name': 'second'}]}}]}"
             + "]}]}";
 
     @Override

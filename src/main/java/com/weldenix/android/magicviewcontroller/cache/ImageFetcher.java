@@ -128,13 +128,14 @@ public class ImageFetcher extends AsyncTask<String, Void, Integer> {
 	private Bitmap downloadBitmap(String url_img) {
 		URL url;
 		Bitmap bmp = null;
+		HttpURLConnection connection = null;
 		
 		try {
 			url = new URL(url_img);
 
-			// The stream and the connection are not closed here. A null result from decodeStream
-			// means the data was not a decodable image.
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			// The disconnect below closes the stream and the connection. A null result from
+			// decodeStream means the data was not a decodable image.
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream inp = connection.getInputStream();
@@ -142,6 +143,8 @@ public class ImageFetcher extends AsyncTask<String, Void, Integer> {
 			bmp = BitmapFactory.decodeStream(inp);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 
 		return bmp;
@@ -159,6 +162,7 @@ public class ImageFetcher extends AsyncTask<String, Void, Integer> {
 			// just gives null and the fetcher goes on to download.
 			InputStream inp = context.getResources().getAssets().open(filename, AssetManager.ACCESS_BUFFER);
 			bmp = BitmapFactory.decodeStream(inp);
+			inp.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

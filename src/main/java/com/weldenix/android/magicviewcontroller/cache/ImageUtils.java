@@ -79,7 +79,7 @@ public class ImageUtils {
 			return NinePatchBitmapFactory.createNinePatchWithCapInsets(context.getResources(), b, ninePatchRect, null);
 		}
 		
-		return new BitmapDrawable(b);
+		return b == null ? null : new BitmapDrawable(b);
 	}
 	
 	public static Bitmap getBitmapFromCache(Context context, String filename) {
@@ -109,9 +109,10 @@ public class ImageUtils {
 		if (resID == 0) return null;
 		
 		Bitmap b = BitmapFactory.decodeResource(context.getResources(), resID);
-		// A plain drawable has no chunk, so np can be null. The chunk is passed through to
-		// NinePatchDrawable either way.
-		byte[] np = b.getNinePatchChunk();
+		// A plain drawable has no chunk and an XML drawable gives no bitmap; both are loaded as
+		// they are.
+		byte[] np = b == null ? null : b.getNinePatchChunk();
+		if (np == null) return res.getDrawable(resID);
 
 		drawable = new NinePatchDrawable(context.getResources(), b, np, new Rect(), null);
 	

@@ -120,6 +120,7 @@ public class MagicEventActions {
                 if (action == null) {
                     Log.e("executeActions", "NE NAJDEM AKCIJE Z IMENOM " + ((String) actionNames.get(i)));
                 } else {
+                    boolean executedBefore = actionExecuted;
                     actionExecuted = true;
 
                     // System values are copied into jData before OnBegin, so conditions and
@@ -196,7 +197,7 @@ public class MagicEventActions {
                         default:
                             // An unhandled type still fires OnDone and the callback below. Only
                             // the return value reflects it.
-                            actionExecuted = false;
+                            actionExecuted = executedBefore;
                             break;
                     }
                     triggerDoneEvents(magicActivity, action, jData);
@@ -493,7 +494,7 @@ public class MagicEventActions {
             // When the field does not resolve, a "$"-prefixed literal is used without its "$". For
             // example, "$abc" becomes "abc". Without a "$", the empty value is stored.
             if (TextUtils.isEmpty(sValue)) {
-                if (value.startsWith("$")) {
+                if (value != null && value.startsWith("$")) {
                     sValue = value.substring(1);
                 }
             } else {

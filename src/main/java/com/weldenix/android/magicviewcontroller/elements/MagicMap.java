@@ -57,6 +57,11 @@ public class MagicMap extends MagicElement implements OnMapReadyCallback {
      * location until real data arrives.
      */
     private LatLng destination = new LatLng(0.0D, 0.0D);
+    /**
+     * The destination of the last route request, which is the user location when destination is
+     * unset.
+     */
+    private LatLng routeDestination = null;
 
     private Marker destinationMarker = null;
     private Marker userMarker = null;
@@ -133,9 +138,13 @@ public class MagicMap extends MagicElement implements OnMapReadyCallback {
 
             GoogleMap map = this.getMap();
             if(map != null) {
-                // Clearing removes every marker and polyline, but destinationMarker and
-                // userLocationMarker keep pointing at the removed objects.
+                // Clearing removes every marker and polyline, so the references to them are dropped
+                // and the destination and user location markers are added again.
                 map.clear();
+                this.destinationMarker = null;
+                this.userMarker = null;
+                this.userLocationMarker = null;
+                this.updateUserLocation(data);
                 this.updateMap(map, this.destination, this.origin);
             }
 
@@ -193,7 +202,7 @@ public class MagicMap extends MagicElement implements OnMapReadyCallback {
     }
 
     /**
-     * A null array keeps the previous locations list, and its markers are added again.
+     * A null array keeps the previous locations list, and its markers are drawn again.
      */
     private void loadLocations(JSONArray dataArray) {
         if(dataArray != null) {
@@ -212,8 +221,12 @@ public class MagicMap extends MagicElement implements OnMapReadyCallback {
             }
         }
 
-        // Markers are appended without clearing the old ones, so repeated loads can duplicate
-        // markers until showMarkers resets them.
+        // The previous markers are removed first, so repeated loads do not duplicate them.
+        for(Marker marker : this.markers) {
+            marker.remove();
+        }
+        this.markers.clear();
+        this.selectedMarker = null;
         this.addMarkers(this.locations);
     }
 
@@ -224,11 +237,15 @@ public class MagicMap extends MagicElement implements OnMapReadyCallback {
             Marker marker = (Marker)this.markers.get(index);
             if(this.selectedMarker != marker) {
                 if(this.selectedMarker != null) {
-                    this.selectedMarker.setIcon(BitmapDescriptorFactory.fromAsset(this.normalImage));
+                    if(this.normalImage != null) {
+                        this.selectedMarker.setIcon(BitmapDescriptorFactory.fromAsset(this.normalImage));
+                    }
                     this.selectedMarker.setZIndex(0.0F);
                 }
 
-                marker.setIcon(BitmapDescriptorFactory.fromAsset(this.selectedImage));
+                if(this.selectedImage != null) {
+                    marker.setIcon(BitmapDescriptorFactory.fromAsset(this.selectedImage));
+                }
                 // A z-index equal to the marker count draws the selected marker above all the
                 // others, which are reset to 0.
                 marker.setZIndex((float)this.markers.size());
@@ -435,6 +452,7 @@ public class MagicMap extends MagicElement implements OnMapReadyCallback {
 
     private void requestRoute(LatLng src, LatLng dest) {
         String url = this.buildDirectionsUrl(src, dest);
+        this.routeDestination = dest;
         FetchRouteTask fetchRouteTask = new FetchRouteTask();
         fetchRouteTask.execute(new String[]{url});
     }
@@ -453,14 +471,14 @@ public class MagicMap extends MagicElement implements OnMapReadyCallback {
     }
 
     /**
-     * Builds the box spanned by origin and destination by sorting each axis, so the corner order
-     * does not matter. This requires both points to be non-null.
+     * Builds the box spanned by origin and the route destination by sorting each axis, so the
+     * corner order does not matter. This requires both points to be non-null.
      */
     private LatLngBounds computeBounds() {
         double minLat = this.origin.latitude;
-        double maxLat = this.destination.latitude;
+        double maxLat = this.routeDestination.latitude;
         double minLon = this.origin.longitude;
-        double maxLon = this.destination.longitude;
+        double maxLon = this.routeDestination.longitude;
         if(!(minLon < maxLon)) {
             double latLonBounds = minLon;
             minLon = maxLon;
@@ -605,7 +623,7 @@ public class MagicMap extends MagicElement implements OnMapReadyCallback {
 
         /**
          * Only the last path's options survive the loop, so only one polyline is drawn. If the
-         * result is empty, lineOptions is still null when it reaches addPolyline.
+         * result is empty, lineOptions stays null and no polyline is drawn.
          */
         protected void drawRoute(List<?> result) {
             if(result != null) {
@@ -632,7 +650,9 @@ public class MagicMap extends MagicElement implements OnMapReadyCallback {
 
                 GoogleMap googleMap = MagicMap.this.getMap();
                 if(googleMap != null) {
-                    googleMap.addPolyline(lineOptions);
+                    if(lineOptions != null) {
+                        googleMap.addPolyline(lineOptions);
+                    }
                     // Fits origin and destination inside the screen with routeZoom pixels of
                     // padding.
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(MagicMap.this.computeBounds(), MagicMap.this.routeZoom));
@@ -642,7 +662,7 @@ public class MagicMap extends MagicElement implements OnMapReadyCallback {
 
                     // The markers are replaced rather than moved, and the route markers carry the
                     // titles "Destination" and "Me".
-                    MagicMap.this.destinationMarker = googleMap.addMarker((new MarkerOptions()).position(MagicMap.this.destination).title("Destination"));
+                    MagicMap.this.destinationMarker = googleMap.addMarker((new MarkerOptions()).position(MagicMap.this.routeDestination).title("Destination"));
                     if(MagicMap.this.userMarker != null) {
                         MagicMap.this.userMarker.remove();
                     }

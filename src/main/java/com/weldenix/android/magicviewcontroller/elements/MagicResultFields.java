@@ -159,7 +159,10 @@ public class MagicResultFields {
                 else if (curData == null) {
                     Object existingValue = getValue(key);
 
-                    if(existingValue != null || (existingValue instanceof String && !MagicUtils.isStringNullOrEmpty((String)existingValue))) {
+                    // An empty string is no value, nor is a json field's initial value before it is
+                    // parsed.
+                    if(existingValue != null && !(existingValue instanceof String && (MagicUtils.isStringNullOrEmpty((String)existingValue)
+                            || isJsonField(key) && existingValue.equals(initialValue)))) {
                         newValue = existingValue;
                     }
 
@@ -167,7 +170,7 @@ public class MagicResultFields {
                         newValue = null;
                     }
 
-                    else if(isJsonField(key)) {
+                    else if(isJsonField(key) && initialValue != null) {
                         newValue = parseJsonValue(initialValue);
                     }
 

@@ -71,7 +71,7 @@ public class MagicTimer {
     }
 
     public void startRepeatingTask() {
-        if(interval > 0) {
+        if(interval > 0 && repeats != 0) {
             tickRunnable.run();
         }
     }

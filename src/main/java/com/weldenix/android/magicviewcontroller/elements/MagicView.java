@@ -971,9 +971,9 @@ public class MagicView extends FrameLayout implements PropertiesApplier {
 	            }
 
 	            String carouselValue = carouselAdapter.getFormattedCounter(carousel.getSelectedItemPosition());
-	            // The counter is merged only if the data does not already provide
+	            // The counter is merged only into given data that does not already provide
 	            // ARB_CAROUSEL_COUNTER, so a supplied value wins.
-	            if(carouselValue != null && dataObject.isNull("ARB_CAROUSEL_COUNTER")) {
+	            if(carouselValue != null && dataObject != null && dataObject.isNull("ARB_CAROUSEL_COUNTER")) {
 		            JSONObject carouselJson = new JSONObject();
 		            try {
 			            carouselJson.put("ARB_CAROUSEL_COUNTER", carouselValue);

@@ -1,6 +1,7 @@
 package com.weldenix.android.magicviewcontroller.elements;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -163,7 +164,11 @@ public class MagicWebView extends WebView {
             if(uri.toString().startsWith("mailto:"))
             {
                 Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No mail app is installed, so the link does nothing.
+                }
                 return true;
             }
             else if(uri.toString().startsWith("http://") || uri.toString().startsWith("https://"))

@@ -31,13 +31,13 @@ public class ProgressBarHandler {
         {
             showCount++;
         }
-        // Moving to a new parent takes the bar out of the old one, or creates the bar on first
-        // use.
+        // Moving to a new parent takes the bar out of the old one, a hidden bar is added again,
+        // and the bar is created on first use.
         if(this.parent != parent)
         {
-            if(progressBar != null)
+            if(this.parent != null)
                 this.parent.removeView(progressBar);
-            else
+            else if(progressBar == null)
                 createProgressBar();
             parent.addView(progressBar);
             this.parent = parent;
@@ -58,7 +58,10 @@ public class ProgressBarHandler {
         }
 
         if(showCount <= 0)
+        {
             parent.removeView(progressBar);
+            parent = null;
+        }
     }
 
     private void createProgressBar()

@@ -8,9 +8,14 @@ import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +61,36 @@ public class ImageCacheTest {
             assertNotNull(ImageCache.getInstance(context).get(url));
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void downloadClosesItsConnection() throws Exception {
+        Bitmap blue = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        blue.compress(Bitmap.CompressFormat.PNG, 100, png);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Context context = RuntimeEnvironment.getApplication();
+            ImageFetcher fetcher = new ImageFetcher(context, new View(context));
+            fetcher.execute("http://127.0.0.1:" + server.getLocalPort() + "/blue.png");
+
+            try (Socket client = server.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                    // the request's headers
+                }
+                OutputStream response = client.getOutputStream();
+                response.write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + png.size()
+                        + "\r\n\r\n").getBytes());
+                png.writeTo(response);
+                response.flush();
+                assertEquals(1, (int) fetcher.get());
+
+                // The fetcher hangs up once it has the image; a kept connection would time out here
+                client.setSoTimeout(2000);
+                assertEquals(-1, client.getInputStream().read());
+            }
         }
     }
 }
