@@ -36,6 +36,9 @@ public class FrameworkTestApp extends MagicApplication {
             + "   'states': [{'stateID': 'off', 'enabled': 0, 'backgroundColor': '#FF0000FF'}]}]}"
             + ",{'name': 'Secure', 'textFields': [{'name': 'pin', 'y': 0, 'width': 100, 'height': 30, 'secureEntry': 1, 'resultField': 'pin'}]}"
             + ",{'name': 'Popup', 'width': 200, 'height': 100, 'backgroundColor': '#80000000'}"
+            + ",{'name': 'CarouselBox', 'magicViews': [{'name': 'box', 'width': 320, 'height': 200,"
+            + "  'carousel': {'name': 'pages', 'carouselPageCounterFormat': '#_PAGE_NO_#/#_NO_PAGES_#',"
+            + "   'carouselPages': [{'name': 'first'}, {'name': 'second'}]}}]}"
             + "]}]}";
 
     @Override
