@@ -34,10 +34,7 @@ public class ImageCacheTest {
 
     @Test
     public void fetchedImageIsKeptInMemoryAndOnDiskAndComesBackFromDisk() throws Exception {
-        Bitmap red = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ByteArrayOutputStream png = png(Color.RED);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/red.png", exchange -> {
             exchange.sendResponseHeaders(200, png.size());
@@ -66,10 +63,7 @@ public class ImageCacheTest {
 
     @Test
     public void downloadClosesItsConnection() throws Exception {
-        Bitmap blue = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        blue.eraseColor(Color.BLUE);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        blue.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ByteArrayOutputStream png = png(Color.BLUE);
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Context context = RuntimeEnvironment.getApplication();
             ImageFetcher fetcher = new ImageFetcher(context, new View(context));
@@ -92,5 +86,14 @@ public class ImageCacheTest {
                 assertEquals(-1, client.getInputStream().read());
             }
         }
+    }
+
+    /** A 4x4 PNG image of one colour. */
+    private static ByteArrayOutputStream png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png;
     }
 }
