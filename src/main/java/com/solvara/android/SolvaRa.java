@@ -145,9 +145,9 @@ public class SolvaRa extends MagicApplication implements Application.ActivityLif
         super.onCreate();
         Fabric.with(this, new Crashlytics());
 
-        // Despite its name, this registers the lifecycle callbacks and creates mainHandler. It
-        // must run before any activity callback, because those callbacks use mainHandler.
-        initFresco();
+        // This registers the lifecycle callbacks and creates mainHandler. It must run before any
+        // activity callback, because those callbacks use mainHandler.
+        initLifecycleCallbacks();
         initBluetooth();
 
         // The prefix is needed for determining classes when creating them from JSON
@@ -167,7 +167,7 @@ public class SolvaRa extends MagicApplication implements Application.ActivityLif
     }
 
 
-    private void initFresco() {
+    private void initLifecycleCallbacks() {
         registerActivityLifecycleCallbacks(this);
 
         mainHandler = new Handler(getMainLooper());
