@@ -501,7 +501,7 @@ public class SolvaRa extends MagicApplication implements Application.ActivityLif
         i.putExtra(DriveScreenEditorActivity.CURRENT_CONTROLS_KEY, currentControlsJson);
         i.putExtra(DriveScreenEditorActivity.AVAILABLE_CONTROLS_KEY, availableControlsJson);
         // Request code 1 is the one activityResult treats as the editor's result.
-        activity.startActivityForResult(i, 1);
+        activity.startActivityForResult(i, DriveScreenEditorActivity.CUSTOM_CONTROL_RESULT);
     }
 
     /**
@@ -615,7 +615,7 @@ public class SolvaRa extends MagicApplication implements Application.ActivityLif
         Intent data = (Intent)objects[2];
         // Request code 1 is the drive screen editor. Once it returns OK, the result is consumed
         // even when the context is not a MagicActivity.
-        if(resultCode == Activity.RESULT_OK && requestCode == 1) {
+        if(resultCode == Activity.RESULT_OK && requestCode == DriveScreenEditorActivity.CUSTOM_CONTROL_RESULT) {
             String programID = null;
             boolean isMagicEditor = context instanceof MagicActivity;
             MagicActivity activity = isMagicEditor ? (MagicActivity) context : null;
