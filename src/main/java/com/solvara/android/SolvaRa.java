@@ -398,8 +398,7 @@ public class SolvaRa extends MagicApplication implements Application.ActivityLif
         int carouselIndex = getCarouselIndex();
 
         Program selectedProgram = programs.getSelectedProgram();
-        Device device = selectedProgram.getDevices().get(carouselIndex);
-        return device;
+        return selectedProgram.getDevices().get(carouselIndex);
     }
 
     private void selectDeviceFromList(JSONObject result) {
@@ -617,8 +616,7 @@ public class SolvaRa extends MagicApplication implements Application.ActivityLif
         // even when the context is not a MagicActivity.
         if(resultCode == Activity.RESULT_OK && requestCode == DriveScreenEditorActivity.CUSTOM_CONTROL_RESULT) {
             String programID = null;
-            boolean isMagicEditor = context instanceof MagicActivity;
-            MagicActivity activity = isMagicEditor ? (MagicActivity) context : null;
+            MagicActivity activity = context instanceof MagicActivity ? (MagicActivity) context : null;
             if(activity != null) {
                 JSONObject params = activity.getScreenParams();
                 // optString never returns null. programID is only null when the context is not a
