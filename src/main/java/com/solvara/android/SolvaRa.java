@@ -1153,10 +1153,10 @@ public class SolvaRa extends MagicApplication implements Application.ActivityLif
             new Handler(getMainLooper()).post(new Runnable() { // Run on main thread
                 @Override
                 public void run() {
-                    MagicActivity maybeDrive = appSettings.getCurrentActivity();
+                    MagicActivity currentActivity = appSettings.getCurrentActivity();
                     String screenName = null;
-                    if(maybeDrive != null) {
-                        screenName = maybeDrive.getScreenName();
+                    if(currentActivity != null) {
+                        screenName = currentActivity.getScreenName();
                     }
                     // Resumes whatever was waiting for Bluetooth: a scan on DeviceList, or
                     // connecting the devices on StartEngine.
