@@ -59,11 +59,11 @@ public class DriveActivity extends Activity {
 		SpeedSlider speedSlider = SpeedSlider.create(DriveActivity.this,
 				new BaseControl.MotionListener() {
 					@Override
-					public void onMotion(BaseControl view, double arg1,
-							double arg2) {
+					public void onMotion(BaseControl view, double x,
+							double y) {
 
 						SpeedSlider slider = (SpeedSlider) view;
-						double speedValue = arg1;
+						double speedValue = x;
 						if (SpeedSlider.Type.LDCRS.equals(slider.getType())) {
 							speedValue += 1;
 						}
