@@ -130,12 +130,12 @@ public class DriveActivity extends Activity {
 
 	private View createControl(JSONObject json) {
 
-		String id = json.optString("controlId");
-		String id2 = json.optString("id");
+		String controlId = json.optString("controlId");
+		String id = json.optString("id");
 		String originalName = json.optString("originalName");
-		final String finalName = TextUtils.isEmpty(originalName) ? id2
+		final String finalName = TextUtils.isEmpty(originalName) ? id
 				: originalName;
-		switch (id) {
+		switch (controlId) {
 		case "joystick_small":
 		case "joystick":
 			return Joystick.create(this, new BaseControl.MotionListener() {
