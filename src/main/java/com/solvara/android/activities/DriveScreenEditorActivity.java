@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -81,8 +80,6 @@ public class DriveScreenEditorActivity extends AppCompatActivity implements View
         assignControlTypes(currentControls);
         addControlViews(currentControls);
         updateIndicators();
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         gridStepX = ControlsHelper.pxFromDp(5);
         gridStepY = ControlsHelper.pxFromDp(5);
