@@ -59,23 +59,17 @@ public class SpeedSlider extends BaseControl {
 
     private void updateIndicatorResources() {
         if (Type.NO_LDCRS.equals(type)) {
-            ImageView _slowImageView = slowImageView;
-            setViewResource(_slowImageView, "speed_slow_new.png");
+            setViewResource(slowImageView, "speed_slow_new.png");
 
-            ImageView _normalImageView = normalImageView;
-            setViewResource(_normalImageView, "speed_normal_new.png");
+            setViewResource(normalImageView, "speed_normal_new.png");
 
-            ImageView _fastImageView = fastImageView;
-            setViewResource(_fastImageView, "speed_fast_new.png");
+            setViewResource(fastImageView, "speed_fast_new.png");
         } else {
-            ImageView _slowImageView = slowImageView;
-            setViewResource(_slowImageView, "speed_normal.png");
+            setViewResource(slowImageView, "speed_normal.png");
 
-            ImageView _normalImageView = normalImageView;
-            setViewResource(_normalImageView, "speed_fast.png");
+            setViewResource(normalImageView, "speed_fast.png");
 
-            ImageView _fastImageView = fastImageView;
-            setViewResource(_fastImageView, "speed_ldcrs.png");
+            setViewResource(fastImageView, "speed_ldcrs.png");
         }
     }
 
