@@ -99,7 +99,7 @@ public class Slider extends BaseControl {
         float maxNegativeY = -buttonHeight / 2f;
 
         // The mask keeps the action code and drops the pointer index bits of multi-touch events.
-        switch (event.getAction() & 0xff) {
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 // The offset between the view origin and the raw finger position keeps the button
                 // under the finger during a move.
@@ -165,10 +165,9 @@ public class Slider extends BaseControl {
      * colour.
      */
     public static Drawable getImage(Context context, int w, int h, Orientation orientation, int color) {
-        int s = ControlUtils.bitmapWidth(w);
-        int targetW = s;
-        // Keeps the requested aspect ratio: w=100, h=300 and s=60 give a height of 180.
-        int targetH = (int) ((double) (s * h) / w);
+        int targetW = ControlUtils.bitmapWidth(w);
+        // Keeps the requested aspect ratio: w=100, h=300 and a width of 60 give a height of 180.
+        int targetH = (int) ((double) (targetW * h) / w);
 
         Bitmap b = Bitmap.createBitmap(targetW, targetH, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(b);
