@@ -175,12 +175,12 @@ public class Joystick extends BaseControl
 	    centerOffsetX = (getWidth() - _buttonImageView.getWidth()) / 2;	    
 
 	    // the first point will be the center of the base view
-	    knobRadius = (double)knobHalfWidth;
+	    knobRadius = knobHalfWidth;
 	    
 	    // compute the delta betwen the touch point and the center of our joystick,
 	    //   and normalize it to figure out what direction the knob is pointing.
-	    deltaX = (float)newX - centerOffsetX;
-	    deltaY = (float)newY - centerOffsetY;
+	    deltaX = newX - centerOffsetX;
+	    deltaY = newY - centerOffsetY;
 	    distance = Math.hypot(deltaX, deltaY);
 	    dirX = deltaX / distance;
 	    dirY = deltaY / distance;
@@ -222,14 +222,14 @@ public class Joystick extends BaseControl
                 buttonHighlightImageView.setX(_buttonImageView.getX());
                 buttonHighlightImageView.setY(_buttonImageView.getY());
 
-                double base_radius = (double)_buttonImageView.getWidth() * 0.5;
+                double base_radius = _buttonImageView.getWidth() * 0.5;
                 // Full output is reached at radius × sin 45°. With a 72 px knob that is 36 × 0.707
                 // ≈ 25.5 px per axis, so a diagonal drag can reach ±1 on both axes. The output is
                 // capped at ±1.
                 double full_range = base_radius * Math.sin(Math.PI/4.0);
-                double xResult = Math.signum(p.x) * Math.min(Math.abs((double)p.x / full_range), 1.0);
+                double xResult = Math.signum(p.x) * Math.min(Math.abs(p.x / full_range), 1.0);
                 // Y is negated, so an upward drag sends a positive value.
-                double yResult = Math.signum(-p.y) * Math.min(Math.abs((double)p.y / full_range), 1.0);
+                double yResult = Math.signum(-p.y) * Math.min(Math.abs(p.y / full_range), 1.0);
 
 				updateArrows();					
 				dispatchMotion(xResult, yResult);
@@ -324,13 +324,13 @@ public class Joystick extends BaseControl
 		MagicApplicationSettings settings = MagicApplicationSettings.getInstance(context);
 		double screenScale = settings.getScreenScale();
 		// Based on 48 units times the screen scale. A scale of 2.5 gives 120 px.
-		return (int) ((double) 48 * screenScale);
+		return (int) (48 * screenScale);
 	}
 	
 	private static int getScaledKnobSize(Context context)
 	{
 		MagicApplicationSettings settings = MagicApplicationSettings.getInstance(context);
 		double screenScale = settings.getScreenScale();
-		return (int) ((double) 72 * screenScale);
+		return (int) (72 * screenScale);
 	}
 }
