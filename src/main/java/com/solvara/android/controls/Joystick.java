@@ -85,7 +85,7 @@ public class Joystick extends BaseControl
 	private ImageView createArrow(Rect margins, int rotation)
 	{
 		int margin = getScaledMargin(context);
-		ImageView arrowTopImageView = setView(ARROW_TOP_IMAGE);
+		ImageView arrowImageView = setView(ARROW_TOP_IMAGE);
 		LayoutParams params = new LayoutParams(margin, margin);
 		params.leftMargin = margins.left;
 		params.rightMargin = margins.right;
@@ -107,10 +107,10 @@ public class Joystick extends BaseControl
 		else
 			params.addRule(CENTER_HORIZONTAL);
 				
-		arrowTopImageView.setLayoutParams(params);	
-		arrowTopImageView.setRotation(rotation);			
-		addView(arrowTopImageView);
-		return arrowTopImageView;
+		arrowImageView.setLayoutParams(params);	
+		arrowImageView.setRotation(rotation);			
+		addView(arrowImageView);
+		return arrowImageView;
 	}
 	
 	@Override
