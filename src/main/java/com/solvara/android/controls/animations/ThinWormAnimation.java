@@ -1,6 +1,5 @@
 package com.solvara.android.controls.animations;
 
-import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.support.annotation.NonNull;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -44,7 +43,7 @@ public class ThinWormAnimation extends WormAnimation {
             // With animationDuration 1000, the first edge runs 700 ms, the second edge 1000 ms,
             // and thickness returns to full starting at 650 ms.
             long firstWidthAnimAndScaleStart = (long) (animationDuration * FIRST_PHASE_RATIO);
-            long xAnimDuration = (long) animationDuration;
+            long xAnimDuration = animationDuration;
             long backWidthAnimAndScaleStart = (long) (animationDuration * SECOND_PHASE_RATIO);
 
             Bounds bounds = computeBounds(reverse);
@@ -86,11 +85,11 @@ public class ThinWormAnimation extends WormAnimation {
     public ThinWormAnimation progress(float progress) {
         if (animator != null) {
             long playTime = (long) (progress * animationDuration);
-            int children = ((AnimatorSet) animator).getChildAnimations().size();
+            int children = animator.getChildAnimations().size();
             long w = (long) (animationDuration * SECOND_PHASE_RATIO);
 
             for (int i = 0; i < children; i++) {
-                ValueAnimator child = (ValueAnimator) ((AnimatorSet) animator).getChildAnimations().get(i);
+                ValueAnimator child = (ValueAnimator) animator.getChildAnimations().get(i);
 
                 // Index 3 is scaleRect2, whose start delay setCurrentPlayTime does not apply. Its
                 // play time is counted from w, and before w it is left untouched.

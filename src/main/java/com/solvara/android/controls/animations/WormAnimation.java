@@ -69,7 +69,7 @@ public class WormAnimation extends AbsAnimation<AnimatorSet> {
     public WormAnimation progress(float progress) {
         if (animator != null) {
             long injectedPlayTime = (long) (progress * animationDuration);
-            for (Animator anim : ((AnimatorSet) animator).getChildAnimations()) {
+            for (Animator anim : animator.getChildAnimations()) {
                 ValueAnimator valueAnim = (ValueAnimator) anim;
                 long duration = valueAnim.getDuration();
                 long playTime = injectedPlayTime;
