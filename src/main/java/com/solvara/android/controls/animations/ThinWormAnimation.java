@@ -64,8 +64,8 @@ public class ThinWormAnimation extends WormAnimation {
         return this;
     }
 
-    private ValueAnimator createWidthAnimator(int fromPos, int toPos, long delay) {
-        ValueAnimator animator = ValueAnimator.ofInt(fromPos, toPos);
+    private ValueAnimator createWidthAnimator(int fromWidth, int toWidth, long delay) {
+        ValueAnimator animator = ValueAnimator.ofInt(fromWidth, toWidth);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
         animator.setDuration((long) (animationDuration * DURATION_RATIO));
         animator.setStartDelay(delay);
