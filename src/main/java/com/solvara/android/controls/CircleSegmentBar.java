@@ -17,8 +17,8 @@ public class CircleSegmentBar extends ProgressView
     /**
      * the circle segments
      */
-    private Path backgroundPath;
-    private Path foregroundPath;
+    private Path progressPath;
+    private Path ringPath;
 
     /**
      * border radius position
@@ -63,9 +63,9 @@ public class CircleSegmentBar extends ProgressView
         initBackgroundColor();
         initForegroundColor();
 
-        backgroundPath = new Path();
+        progressPath = new Path();
 
-        foregroundPath = new Path();
+        ringPath = new Path();
     }
 
     /**
@@ -116,29 +116,29 @@ public class CircleSegmentBar extends ProgressView
     private void drawSegments(Canvas canvas)
     {
 
-        foregroundPath.reset();
+        ringPath.reset();
         // One short arc every 5 degrees gives 72 segments, each segmentWidth degrees long. With a
         // width of 3, the gap between segments is 2 degrees.
         for (int i = 0; i < rad_360; i += SLICE_SIZE)
         {
-            foregroundPath.addArc(arcBounds, i, segmentWidth);
+            ringPath.addArc(arcBounds, i, segmentWidth);
         }
 
         // draw the full ring of segments with the background paint
-        canvas.drawPath(foregroundPath, backgroundPaint);
+        canvas.drawPath(ringPath, backgroundPaint);
 
-        backgroundPath.reset();
+        progressPath.reset();
 
         // the progress should start from the startAngle instead of 0
         progressEndAngle = (int) progress * rad_360 / maximum_progress + startAngle;
         // The end angle may pass 360; addArc takes angles beyond a full turn.
         for (float i = startAngle; i < progressEndAngle; i += SLICE_SIZE)
         {
-            backgroundPath.addArc(arcBounds, i, segmentWidth);
+            progressPath.addArc(arcBounds, i, segmentWidth);
         }
 
         // draw the progress segments on top of the ring
-        canvas.drawPath(backgroundPath, foregroundPaint);
+        canvas.drawPath(progressPath, foregroundPaint);
 
         drawText(canvas);
     }
