@@ -31,7 +31,7 @@ public class CircleSegmentBar extends ProgressView
     private float segmentWidth = 3;
 
     private float progressEndAngle;
-    public static final int rad_360 = 360;
+    public static final int FULL_CIRCLE_DEGREES = 360;
 
     private int padding = 10;
     private float radius;
@@ -119,7 +119,7 @@ public class CircleSegmentBar extends ProgressView
         ringPath.reset();
         // One short arc every 5 degrees gives 72 segments, each segmentWidth degrees long. With a
         // width of 3, the gap between segments is 2 degrees.
-        for (int i = 0; i < rad_360; i += SLICE_SIZE)
+        for (int i = 0; i < FULL_CIRCLE_DEGREES; i += SLICE_SIZE)
         {
             ringPath.addArc(arcBounds, i, segmentWidth);
         }
@@ -130,7 +130,7 @@ public class CircleSegmentBar extends ProgressView
         progressPath.reset();
 
         // the progress should start from the startAngle instead of 0
-        progressEndAngle = (int) progress * rad_360 / maximum_progress + startAngle;
+        progressEndAngle = (int) progress * FULL_CIRCLE_DEGREES / maximum_progress + startAngle;
         // The end angle may pass 360; addArc takes angles beyond a full turn.
         for (float i = startAngle; i < progressEndAngle; i += SLICE_SIZE)
         {
