@@ -1,6 +1,7 @@
 package com.solvara.android.helpers;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.util.SparseArray;
@@ -28,23 +29,23 @@ public class ControlImages {
             switch (controlType.id) {
                 case "joystick_small":
                 case "joystick": {
-                    image = Joystick.getImage(context, controlType.width, controlType.height, getBackgroundColor());
+                    image = Joystick.getImage(context, controlType.width, controlType.height, getHighlightColor());
                     break;
                 }
                 case "hslider": {
-                    image = Slider.getImage(context, controlType.width, controlType.height, BaseControl.Orientation.HORIZONTAL, getBackgroundColor());
+                    image = Slider.getImage(context, controlType.width, controlType.height, BaseControl.Orientation.HORIZONTAL, getHighlightColor());
                     break;
                 }
                 case "vslider": {
-                    image = Slider.getImage(context, controlType.width, controlType.height, BaseControl.Orientation.VERTICAL, getBackgroundColor());
+                    image = Slider.getImage(context, controlType.width, controlType.height, BaseControl.Orientation.VERTICAL, getHighlightColor());
                     break;
                 }
                 case "button": {
-                    image = ButtonControl.getImage(context, controlType.width, controlType.height, getBackgroundColor());
+                    image = ButtonControl.getImage(context, controlType.width, controlType.height, getHighlightColor());
                     break;
                 }
                 case "tslider": {
-                    image = TrainSpeedSlider.getImage(context, controlType.width, controlType.height, getBackgroundColor());
+                    image = TrainSpeedSlider.getImage(context, controlType.width, controlType.height, getHighlightColor());
                     break;
                 }
                 default: {
@@ -58,8 +59,8 @@ public class ControlImages {
         return image;
     }
 
-    private static int getBackgroundColor() {
-        // Every generated control drawable uses this same background color.
-        return 0xFFFFFF00;
+    private static int getHighlightColor() {
+        // Every generated control drawable uses this same highlight color.
+        return Color.YELLOW;
     }
 }
