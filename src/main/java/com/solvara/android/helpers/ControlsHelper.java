@@ -104,7 +104,7 @@ public class ControlsHelper {
 
         // Scales design coordinates to the device by width, e.g. 1080 px screen over 360 design
         // units gives 3.0, applied to both axes.
-        double ratio = (double) getScreenWidth() / (double) resolution.getWidth();
+        double ratio = (double) getScreenWidth() / resolution.getWidth();
 
         if (screen != null && screen.has("externals")) {
             JSONArray externals = screen.optJSONArray("externals");
