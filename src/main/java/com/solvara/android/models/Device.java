@@ -79,8 +79,8 @@ public class Device {
             // Uses the last four characters of the ID with colons removed, e.g. "AA:BB:CC:DD"
             // becomes "SolvaRa-CCDD". The length check is done before colons are removed.
             if (!TextUtils.isEmpty(id) && id.length() > 4) {
-                String tmp = id.replace(":", "");
-                return "SolvaRa" + "-" + tmp.substring(tmp.length() - 4);
+                String compactId = id.replace(":", "");
+                return DEFAULT_NAME_PREFIX + "-" + compactId.substring(compactId.length() - 4);
             } else {
                 return DEFAULT_NAME_PREFIX;
             }
