@@ -833,7 +833,7 @@ public class MagicActivity extends AbstractMagicActivity {
                         }
                         showProgress();
 
-                        JSONFetcher async = new JSONFetcher(this, this, MODE_PAIR, params, null, magicParams, null);
+                        JSONFetcher async = new JSONFetcher(this, this, MagicObservable.TYPE_FETCH, params, null, magicParams, null);
                         async.setFetchMethod(JSONFetcher.FetchMethod.POST);
                         async.executeAsyncTask(link);
                     } catch (JSONException e) {
@@ -2029,18 +2029,18 @@ public class MagicActivity extends AbstractMagicActivity {
         // it and then continues with the pending action.
         int fetchMode;
         if (magicAction.isUpdateSingle) {
-            fetchMode = 6;
+            fetchMode = MagicObservable.TYPE_FETCH_LIST_ITEM;
         } else if (shouldExecuteEvent) {
-            fetchMode = 13;
+            fetchMode = MagicObservable.TYPE_FETCH_APPEND;
         } else if (!shouldUpdateScreen) {
-            fetchMode = 12;
+            fetchMode = MagicObservable.TYPE_FETCH_NO_RELOAD;
         } else if (magicAction.shouldReload) {
-            fetchMode = 4;
+            fetchMode = MagicObservable.TYPE_RELOAD_SCREEN;
         } else if (!pendingActions.isEmpty()) {
             // There are pending actions to run after the call
-            fetchMode = 5;
+            fetchMode = MagicObservable.TYPE_FETCH_AND_SCREEN;
         } else {
-            fetchMode = 2;
+            fetchMode = MagicObservable.TYPE_FETCH;
         }
 
         if (shouldUpdateScreen) {
@@ -2575,31 +2575,31 @@ public class MagicActivity extends AbstractMagicActivity {
 
             // 1 stores the result in both its result field and data field; the refresh skips
             // carousels so their pages are not rebuilt.
-            if (magicObservable.mType == 1) {
+            if (magicObservable.mType == MagicObservable.TYPE_DATA) {
                 getMagicData().setUserChangedData(magicObservable.getResultField(), data);
                 getMagicData().setUserChangedData(magicObservable.getDataField(), data);
                 MagicUtils.log("UPDATE", "" + getMagicResultFields().getResultFields().toString());
                 if (magicObservable.shouldRefresh()) {
                     updateScreenElementsFromScreenData(false);
                 }
-            } else if (magicObservable.mType == 6) {
+            } else if (magicObservable.mType == MagicObservable.TYPE_FETCH_LIST_ITEM) {
                 if (data != null) {
                     mergeUpdatedItems(data);
                     handleFetchedJson(fetchedJson);
                 }
-            } else if (magicObservable.mType == 2) {
+            } else if (magicObservable.mType == MagicObservable.TYPE_FETCH) {
                 handleResponseData(data, action);
-            } else if (magicObservable.mType == 13) {
+            } else if (magicObservable.mType == MagicObservable.TYPE_FETCH_APPEND) {
                 handleResponseData(data, action);
-            } else if (magicObservable.mType == 5) {
+            } else if (magicObservable.mType == MagicObservable.TYPE_FETCH_AND_SCREEN) {
                 handleResponseData(data, action);
                 // Continue with the first pending action
                 if (pendingActions.size() > 0) {
                     executeAction(pendingActions.get(0), true, MODE_DEFAULT);
                 }
-            } else if (magicObservable.mType == 4) {
+            } else if (magicObservable.mType == MagicObservable.TYPE_RELOAD_SCREEN) {
                 refreshScreenData();
-            } else if (magicObservable.mType == 11) {
+            } else if (magicObservable.mType == MagicObservable.TYPE_FACEBOOK_LOGIN) {
                 Action facebookAction = (Action) data;
                 JSONObject facebookJson = magicObservable.mFetchedJson;
                 setMagicResultField("facebookData", facebookJson.optJSONObject("facebookData"));
@@ -2607,16 +2607,16 @@ public class MagicActivity extends AbstractMagicActivity {
                 setMagicResultField("facebookAccessToken", facebookJson.optString("facebookAccessToken"));
                 List<String> actionNames = facebookAction.getEvents().getEvent(Event.Type.OnSuccess).getActionNames();
                 meaActions.executeActions(this, actionNames, facebookJson);
-            } else if (magicObservable.mType == 7) {
+            } else if (magicObservable.mType == MagicObservable.TYPE_FACEBOOK_LOGOUT) {
                 showLoginIfNeeded();
-            } else if (magicObservable.mType == 8) {
+            } else if (magicObservable.mType == MagicObservable.TYPE_LOGOUT) {
                 MagicLogin.deleteAccessToken(getApplicationContext());
                 MagicLogin.deleteUsernameAndPassword(getApplicationContext());
                 MagicApplicationSettings.getInstance(this).deleteSharedPreferences(this);
                 MagicPushNotifications.getInstance(this).setChannelSubscriptions(Collections.singletonList("FullBizi"));
                 closeMenu();
                 showLoginIfNeeded();
-            } else if (magicObservable.mType == 9) {
+            } else if (magicObservable.mType == MagicObservable.TYPE_LOCATION_CHANGED) {
                 Location currentLocation = MagicLocation.getInstance(getApplicationContext()).getCurrentLocation();
                 setMagicResultField("ARB_LATITUDE", currentLocation.getLatitude());
                 setMagicResultField("ARB_LONGITUDE", currentLocation.getLongitude());
@@ -2624,10 +2624,10 @@ public class MagicActivity extends AbstractMagicActivity {
                 meaActions.executeActions(this, actionNames, null);
                 triggerCallback(this, MagicCallback.CallbackType.LOCATION_CHANGED, currentLocation.getLatitude(),
                         currentLocation.getLongitude());
-            } else if (magicObservable.mType == 10) {
+            } else if (magicObservable.mType == MagicObservable.TYPE_FETCH_TRANSLATIONS) {
                 appSettings.unloadTranslationsJson();
                 updateTranslationsInElements();
-            } else if (magicObservable.mType == 99) {
+            } else if (magicObservable.mType == MagicObservable.TYPE_FETCH_UI) {
                 Toast.makeText(this, "UI.json osvežen!", Toast.LENGTH_SHORT).show();
                 restartWithFreshUI();
             }
@@ -2636,12 +2636,14 @@ public class MagicActivity extends AbstractMagicActivity {
 
     private boolean shouldHideProgress(int type) {
         // Types -2, 1, 12 and 9 leave the progress bar shown; every other type hides it.
-        return !Arrays.asList(new Integer[]{-2, 1, 12, 9}).contains(type);
+        return !Arrays.asList(new Integer[]{MagicObservable.TYPE_ERROR_NO_RELOAD, MagicObservable.TYPE_DATA,
+                MagicObservable.TYPE_FETCH_NO_RELOAD, MagicObservable.TYPE_LOCATION_CHANGED}).contains(type);
     }
 
     private boolean carriesActionResult(int type) {
         // Only these types carry an action result that needs its events fired.
-        return Arrays.asList(new Integer[]{2, 5, 6, 12, 13}).contains(type);
+        return Arrays.asList(new Integer[]{MagicObservable.TYPE_FETCH, MagicObservable.TYPE_FETCH_AND_SCREEN,
+                MagicObservable.TYPE_FETCH_LIST_ITEM, MagicObservable.TYPE_FETCH_NO_RELOAD, MagicObservable.TYPE_FETCH_APPEND}).contains(type);
     }
 
     private void handleActionResult(String actionName, JSONObject json) {
