@@ -123,8 +123,6 @@ public class MagicActivity extends AbstractMagicActivity {
     private static final String className = "MagicActivity";
 
     private static final int MODE_DEFAULT = 0;
-    private static final int MODE_SINGLE = 1;
-    private static final int MODE_PAIR = 2;
     protected MagicEventActions meaActions;
     protected ImageCache imageCache;
     protected ImageDiskCache imageDiskCache;
@@ -1145,7 +1143,7 @@ public class MagicActivity extends AbstractMagicActivity {
             lp.gravity = Gravity.LEFT | Gravity.BOTTOM;
         }
 
-        ViewFlow viewFlow = new ViewFlow(this, MODE_PAIR);
+        ViewFlow viewFlow = new ViewFlow(this, 2);
         viewFlow.setAdapter(new MagicCarouselAdapter(this, carouselJson, this,
                 this, this, appSettings.getAvailableHeight(), appSettings.getScreenScale(), this, this));
         viewFlow.setDuplicateParentStateEnabled(true);
