@@ -1318,14 +1318,14 @@ public class MagicActivity extends AbstractMagicActivity {
     @Override
     public void onClick(View v) {
         if (v instanceof MagicListCell) {
-            MagicAction action = new MagicAction(2, v.getTag());
+            MagicAction action = new MagicAction(MagicAction.CELL, v.getTag());
             executeAction(action, false, MODE_DEFAULT);
         }
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        MagicAction action = new MagicAction(2, view.getTag());
+        MagicAction action = new MagicAction(MagicAction.CELL, view.getTag());
         if (action.mActionJson != null) {
             executeAction(action, false, MODE_DEFAULT);
         } else if (parent.getAdapter() instanceof MagicListAdapter) {
@@ -1360,7 +1360,7 @@ public class MagicActivity extends AbstractMagicActivity {
                 }
             }
             // Execute action actions
-            MagicAction action = new MagicAction(3, v.getTag());
+            MagicAction action = new MagicAction(MagicAction.TEXT, v.getTag());
             if (!eventTrigger) {
                 executeAction(action, false, MODE_DEFAULT);
             }
