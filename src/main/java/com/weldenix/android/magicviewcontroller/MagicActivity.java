@@ -1623,7 +1623,7 @@ public class MagicActivity extends AbstractMagicActivity {
                 stringToCopy = stringToCopy.replace("\\n", System.getProperty("line.separator"));
             }
             // Devices below API 11 only have the older text clipboard.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 clipboard.setText(stringToCopy);
             } else {
@@ -1777,7 +1777,7 @@ public class MagicActivity extends AbstractMagicActivity {
         try {
             // From API 22 the message goes out through the first active subscription; with no
             // active subscriptions nothing is sent yet SMS_SENDING is still set to 1.
-            if (Build.VERSION.SDK_INT>=22) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP_MR1) {
                 SubscriptionManager subManager = SubscriptionManager.from(getApplicationContext());
                 List<SubscriptionInfo> subList = subManager.getActiveSubscriptionInfoList();
                 // Send through the first active subscription
