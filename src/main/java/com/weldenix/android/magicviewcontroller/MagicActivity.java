@@ -2064,7 +2064,7 @@ public class MagicActivity extends AbstractMagicActivity {
 
     public void openScreen(String openScreen, String screenFilterName,
                            JSONObject cellJson, JSONObject elementJson, JSONObject fetchedJson,
-                           String screenFilterName0, String filterName1, String filterValue1,
+                           String screenFilterValue, String filterName1, String filterValue1,
                            String resultFieldName, boolean isHome, String activityResultTrigger, Map<String, String> customParams,
                            boolean modalScreen) {
         Bundle extras = new Bundle();
@@ -2077,30 +2077,30 @@ public class MagicActivity extends AbstractMagicActivity {
 
         // Filter values are resolved from the list cell first, then the element, then fetched
         // data; current screen data is merged in either way.
-        JSONObject prStr = null;
+        JSONObject sourceJson = null;
         if (cellJson != null) {
-            prStr = cellJson;
+            sourceJson = cellJson;
         } else if (elementJson != null) {
-            prStr = elementJson;
+            sourceJson = elementJson;
         } else if (!screenFilterName.matches("")) {
-            prStr = fetchedJson;
+            sourceJson = fetchedJson;
         }
 
         try {
-            prStr = JSONUtils.mergeJsonObjects(getScreenData(), prStr);
+            sourceJson = JSONUtils.mergeJsonObjects(getScreenData(), sourceJson);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
 
-        if (prStr != null) {
-            String filterValue0 = resolveFilterValue(prStr, screenFilterName, screenFilterName0);
+        if (sourceJson != null) {
+            String filterValue0 = resolveFilterValue(sourceJson, screenFilterName, screenFilterValue);
             extras.putString("SCREEN_FILTER_VALUE", filterValue0);
         }
 
         if (!filterName1.matches("")) {
             extras.putString("SCREEN_FILTER_1", filterName1);
-            if (prStr != null) {
-                String filterValue1Resolved = resolveFilterValue(prStr, filterName1, filterValue1);
+            if (sourceJson != null) {
+                String filterValue1Resolved = resolveFilterValue(sourceJson, filterName1, filterValue1);
                 extras.putString("SCREEN_FILTER_VALUE_1", filterValue1Resolved);
             }
         }
@@ -2110,7 +2110,7 @@ public class MagicActivity extends AbstractMagicActivity {
         // Add current screen name so other screens can know where the user came from
         screenParams.put("ARBO_ScreenPrevious", getScreenName());
 
-        if (customParams != null && customParams.isEmpty() == false && prStr != null) {
+        if (customParams != null && customParams.isEmpty() == false && sourceJson != null) {
             for (String key: customParams.keySet()) {
                 String value = customParams.get(key);
                 Object resolved = value;
@@ -2119,7 +2119,7 @@ public class MagicActivity extends AbstractMagicActivity {
                     resolved = value.substring(1);
                 } else {
                     // Otherwise this is a UI field name so it needs resolving in relation to current data
-                    resolved = JSONUtils.getObjectForField(prStr, value, -1);
+                    resolved = JSONUtils.getObjectForField(sourceJson, value, -1);
                     if (resolved instanceof String && MagicUtils.isStringNullOrEmpty((String)resolved)) {
                         // If we could not resolve the param in screen data then take it from fetched data
                         resolved = JSONUtils.getObjectForField(this.fetchedJson, value, -1);
@@ -2170,14 +2170,14 @@ public class MagicActivity extends AbstractMagicActivity {
         overridePendingTransition(0, 0);
     }
 
-    private String resolveFilterValue(JSONObject prJson, String filterName, String filterName0) {
+    private String resolveFilterValue(JSONObject sourceJson, String filterName, String filterValueField) {
         String filterValue = "";
-        if (prJson != null) {
+        if (sourceJson != null) {
             // An explicit filter value, read as a field name, takes priority over the filter name.
-            if (!filterName0.matches("")) {
-                filterValue = JSONUtils.getValueForField(prJson, filterName0);
+            if (!filterValueField.matches("")) {
+                filterValue = JSONUtils.getValueForField(sourceJson, filterValueField);
             } else if (!filterName.matches("")) {
-                filterValue = JSONUtils.getValueForField(prJson, filterName);
+                filterValue = JSONUtils.getValueForField(sourceJson, filterName);
             }
         }
         return filterValue;
