@@ -1162,9 +1162,9 @@ public class MagicActivity extends AbstractMagicActivity {
         screenElements.add(viewFlow);
     }
 
-    private void addWebView(JSONObject vwJson, FrameLayout mainLayer) {
-        if (vwJson != null) {
-            MagicWebView magicWebView = new MagicWebView(this, vwJson, getScreenData());
+    private void addWebView(JSONObject webViewJson, FrameLayout mainLayer) {
+        if (webViewJson != null) {
+            MagicWebView magicWebView = new MagicWebView(this, webViewJson, getScreenData());
             magicWebView.show(mainLayer);
             screenElements.add(magicWebView);
         }
@@ -1457,8 +1457,8 @@ public class MagicActivity extends AbstractMagicActivity {
         String copyToClipboard = actionJson.optString("copyToClipboard");
         actionJson.optString("external");
         String openMenu = actionJson.optString("openMenu");
-        String openPanel = actionJson.optString("openPullable");
-        String closePanel = actionJson.optString("closePullable");
+        String openPanelName = actionJson.optString("openPullable");
+        String closePanelName = actionJson.optString("closePullable");
         String showHint = actionJson.optString("showHintView");
 
         String logout = actionJson.optString("logout");
@@ -1556,8 +1556,8 @@ public class MagicActivity extends AbstractMagicActivity {
             callNumberIfAllowed(elementJson, callNumberName);
         } else if (sendSMS != null) {
             sendSmsAfterSmsPermission(sendSMS);
-        } else if (!openPanel.matches("")) {
-            openPullable(openPanel);
+        } else if (!openPanelName.matches("")) {
+            openPullable(openPanelName);
         } else if (!openMenu.matches("")) {
             openMenu(appSettings.getSlideMenuName());
         } else if (!openURL.matches("")) {
@@ -1663,8 +1663,8 @@ public class MagicActivity extends AbstractMagicActivity {
         if (!showHint.contentEquals("")) {
             showHint(showHint, true);
         }
-        if (!closePanel.matches("")) {
-            closePullable(closePanel);
+        if (!closePanelName.matches("")) {
+            closePullable(closePanelName);
         }
     }
 
@@ -1766,7 +1766,7 @@ public class MagicActivity extends AbstractMagicActivity {
         // Send an SMS
         String field = smsInfo.optString("numberField");
         String text = smsInfo.optString("subjectField");
-        String sms2 = getMagicResultFields().getValueString(text);
+        String smsText = getMagicResultFields().getValueString(text);
         String number = getMagicResultFields().getValueString(field);
 
         // The number field's literal text is used as the number when no result field holds one.
@@ -1783,12 +1783,12 @@ public class MagicActivity extends AbstractMagicActivity {
                 // Send through the first active subscription
                 for (SubscriptionInfo subscriptionInfo : subList) {
                     SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(subscriptionInfo.getSubscriptionId());
-                    smsManager.sendTextMessage(number, null, sms2, sentPI, deliveredPI);
+                    smsManager.sendTextMessage(number, null, smsText, sentPI, deliveredPI);
                     break;
                 }
             } else {
                 SmsManager sm = SmsManager.getDefault();
-                sm.sendTextMessage(number, null, sms2, sentPI, deliveredPI);
+                sm.sendTextMessage(number, null, smsText, sentPI, deliveredPI);
             }
             // SMS_SENDING is 1 when the send call was made and 3 when it threw.
             setMagicResultField("SMS_SENDING", 1);
@@ -3166,9 +3166,9 @@ public class MagicActivity extends AbstractMagicActivity {
     }
 
     private void closeAllPanels() {
-        for (Object __panel : screenElements) {
-            if (__panel instanceof Panel) {
-                Panel panel = (Panel) __panel;
+        for (Object element : screenElements) {
+            if (element instanceof Panel) {
+                Panel panel = (Panel) element;
                 if (panel.isOpen()) {
                     panel.forceClose();
                 }
@@ -3538,9 +3538,9 @@ public class MagicActivity extends AbstractMagicActivity {
                 if (elementName.equals(mv.getElementName())) {
                     return element;
                 }
-                Object element2 = MagicView.getElementByName(mv.getMagicElements(), elementName);
-                if (element2 != null) {
-                    return element2;
+                Object childElement = MagicView.getElementByName(mv.getMagicElements(), elementName);
+                if (childElement != null) {
+                    return childElement;
                 }
             } else if (element instanceof MagicElement) {
                 MagicElement mElement = (MagicElement) element;
@@ -3549,8 +3549,8 @@ public class MagicActivity extends AbstractMagicActivity {
                 }
             } else if (element instanceof ViewFlow) {
                 ViewFlow vf = (ViewFlow) element;
-                MagicCarouselAdapter mfa = (MagicCarouselAdapter) vf.getAdapter();
-                if (elementName.equals(mfa.getCarouselUI().optString("name"))) {
+                MagicCarouselAdapter carouselAdapter = (MagicCarouselAdapter) vf.getAdapter();
+                if (elementName.equals(carouselAdapter.getCarouselUI().optString("name"))) {
                     return element;
                 }
             } else if (element instanceof Panel) {
@@ -3596,8 +3596,8 @@ public class MagicActivity extends AbstractMagicActivity {
             } else if (element instanceof MagicElement) {
                 // Process MagicElements
                 MagicElement me = (MagicElement) element;
-                String me_df = me.getDataField();
-                if (me_df != null && me_df.equals(dataField)) {
+                String elementDataField = me.getDataField();
+                if (elementDataField != null && elementDataField.equals(dataField)) {
                     elements.add(element);
                 }
             }
