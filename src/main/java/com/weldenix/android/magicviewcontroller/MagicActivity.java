@@ -621,8 +621,7 @@ public class MagicActivity extends AbstractMagicActivity {
     public JSONObject getTranslationsForLanguage(String lang) {
         if (appSettings.getTranslationsJson() != null) {
             // The argument is not used; the current language is always looked up.
-            JSONObject language = appSettings.getTranslationsJson().optJSONObject(getCurrentLanguage());
-            return language;
+            return appSettings.getTranslationsJson().optJSONObject(getCurrentLanguage());
         }
         return null;
     }
@@ -632,8 +631,7 @@ public class MagicActivity extends AbstractMagicActivity {
         if (languageJson == null) {
             return null;
         }
-        JSONObject sectionJson = languageJson.optJSONObject(key);
-        return sectionJson;
+        return languageJson.optJSONObject(key);
     }
 
     /**
@@ -1364,7 +1362,6 @@ public class MagicActivity extends AbstractMagicActivity {
             if (!eventTrigger) {
                 executeAction(action, false, MODE_DEFAULT);
             }
-            v.getInputType();
             hideKeyboard();
             if (action.mActionJson != null && !eventTrigger) {
                 v.setText("");
@@ -1455,7 +1452,6 @@ public class MagicActivity extends AbstractMagicActivity {
         String openURL = actionJson.optString("openURL");
         String sendEmailData = actionJson.optString("sendEmail");
         String copyToClipboard = actionJson.optString("copyToClipboard");
-        actionJson.optString("external");
         String openMenu = actionJson.optString("openMenu");
         String openPanelName = actionJson.optString("openPullable");
         String closePanelName = actionJson.optString("closePullable");
@@ -2320,8 +2316,7 @@ public class MagicActivity extends AbstractMagicActivity {
             // Build screen
             buildScreen();
 
-            JSONObject screenJson;
-            if ((screenJson = this.screenJson) != null) {
+            if (screenJson != null) {
                 showHint(screenJson.optString("hint"), true);
             }
 
