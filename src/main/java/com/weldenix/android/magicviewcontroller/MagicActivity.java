@@ -1806,7 +1806,7 @@ public class MagicActivity extends AbstractMagicActivity {
             animators.add(slideMenu.getPendingAnimation());
             if (menuOverlay != null) {
                 // The overlay fades to 0.5 alpha when opening and to 0 when closing.
-                animators.add(ObjectAnimator.ofFloat(menuOverlay, "alpha", new float[]{finalOffset == 0 ? 0.0f : 0.5f}));
+                animators.add(ObjectAnimator.ofFloat(menuOverlay, "alpha", finalOffset == 0 ? 0.0f : 0.5f));
             }
         }
 
@@ -1814,13 +1814,13 @@ public class MagicActivity extends AbstractMagicActivity {
         // content move with it.
         if (!slideMenu.menuSlidesOverContent()) {
             if (navigationBar != null) {
-                animators.add(ObjectAnimator.ofFloat(navigationBar, "translationX", new float[]{finalOffset}));
+                animators.add(ObjectAnimator.ofFloat(navigationBar, "translationX", finalOffset));
             }
             if (bannerView != null) {
-                animators.add(ObjectAnimator.ofFloat(bannerView, "translationX", new float[]{finalOffset}));
+                animators.add(ObjectAnimator.ofFloat(bannerView, "translationX", finalOffset));
             }
             if (contentLayer != null) {
-                animators.add(ObjectAnimator.ofFloat(contentLayer, "translationX", new float[]{finalOffset}));
+                animators.add(ObjectAnimator.ofFloat(contentLayer, "translationX", finalOffset));
             }
         }
 
@@ -2629,14 +2629,14 @@ public class MagicActivity extends AbstractMagicActivity {
 
     private boolean shouldHideProgress(int type) {
         // Types -2, 1, 12 and 9 leave the progress bar shown; every other type hides it.
-        return !Arrays.asList(new Integer[]{MagicObservable.TYPE_ERROR_NO_RELOAD, MagicObservable.TYPE_DATA,
-                MagicObservable.TYPE_FETCH_NO_RELOAD, MagicObservable.TYPE_LOCATION_CHANGED}).contains(type);
+        return !Arrays.asList(MagicObservable.TYPE_ERROR_NO_RELOAD, MagicObservable.TYPE_DATA,
+                MagicObservable.TYPE_FETCH_NO_RELOAD, MagicObservable.TYPE_LOCATION_CHANGED).contains(type);
     }
 
     private boolean carriesActionResult(int type) {
         // Only these types carry an action result that needs its events fired.
-        return Arrays.asList(new Integer[]{MagicObservable.TYPE_FETCH, MagicObservable.TYPE_FETCH_AND_SCREEN,
-                MagicObservable.TYPE_FETCH_LIST_ITEM, MagicObservable.TYPE_FETCH_NO_RELOAD, MagicObservable.TYPE_FETCH_APPEND}).contains(type);
+        return Arrays.asList(MagicObservable.TYPE_FETCH, MagicObservable.TYPE_FETCH_AND_SCREEN,
+                MagicObservable.TYPE_FETCH_LIST_ITEM, MagicObservable.TYPE_FETCH_NO_RELOAD, MagicObservable.TYPE_FETCH_APPEND).contains(type);
     }
 
     private void handleActionResult(String actionName, JSONObject json) {
@@ -2873,10 +2873,10 @@ public class MagicActivity extends AbstractMagicActivity {
             if (!channel.contentEquals("")) {
                 if (MagicUtils.getUserData(this).getBoolean("ARB_MONETA_MONTHLY_ACCESS", false)) {
                     MagicPushNotifications.getInstance(this)
-                            .setChannelSubscriptions(Arrays.asList(new String[]{"Token1M", channel}));
+                            .setChannelSubscriptions(Arrays.asList("Token1M", channel));
                 } else {
                     MagicPushNotifications.getInstance(this)
-                            .setChannelSubscriptions(Arrays.asList(new String[]{"FullBizi", channel}));
+                            .setChannelSubscriptions(Arrays.asList("FullBizi", channel));
                 }
             }
         }
@@ -3346,7 +3346,7 @@ public class MagicActivity extends AbstractMagicActivity {
         if (carouselWidth != 0) {
             // The page is the scroll position divided by the page width, rounded, e.g. scroll 1500
             // at width 1000 gives page 2.
-            carouselPage = (int) Math.round((double) h / (double) carouselWidth);
+            carouselPage = (int) Math.round((double) h / carouselWidth);
         }
 
         if (currentPage != carouselPage) {
