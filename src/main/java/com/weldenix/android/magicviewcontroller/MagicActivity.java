@@ -123,8 +123,6 @@ public class MagicActivity extends AbstractMagicActivity {
     private static final String className = "MagicActivity";
 
     private static final int MODE_DEFAULT = 0;
-    private static final int MODE_SINGLE = 1;
-    private static final int MODE_PAIR = 2;
     protected MagicEventActions meaActions;
     protected ImageCache imageCache;
     protected ImageDiskCache imageDiskCache;
@@ -623,8 +621,7 @@ public class MagicActivity extends AbstractMagicActivity {
     public JSONObject getTranslationsForLanguage(String lang) {
         if (appSettings.getTranslationsJson() != null) {
             // The argument is not used; the current language is always looked up.
-            JSONObject language = appSettings.getTranslationsJson().optJSONObject(getCurrentLanguage());
-            return language;
+            return appSettings.getTranslationsJson().optJSONObject(getCurrentLanguage());
         }
         return null;
     }
@@ -634,8 +631,7 @@ public class MagicActivity extends AbstractMagicActivity {
         if (languageJson == null) {
             return null;
         }
-        JSONObject sectionJson = languageJson.optJSONObject(key);
-        return sectionJson;
+        return languageJson.optJSONObject(key);
     }
 
     /**
@@ -833,7 +829,7 @@ public class MagicActivity extends AbstractMagicActivity {
                         }
                         showProgress();
 
-                        JSONFetcher async = new JSONFetcher(this, this, MODE_PAIR, params, null, magicParams, null);
+                        JSONFetcher async = new JSONFetcher(this, this, MagicObservable.TYPE_FETCH, params, null, magicParams, null);
                         async.setFetchMethod(JSONFetcher.FetchMethod.POST);
                         async.executeAsyncTask(link);
                     } catch (JSONException e) {
@@ -1145,7 +1141,7 @@ public class MagicActivity extends AbstractMagicActivity {
             lp.gravity = Gravity.LEFT | Gravity.BOTTOM;
         }
 
-        ViewFlow viewFlow = new ViewFlow(this, MODE_PAIR);
+        ViewFlow viewFlow = new ViewFlow(this, 2);
         viewFlow.setAdapter(new MagicCarouselAdapter(this, carouselJson, this,
                 this, this, appSettings.getAvailableHeight(), appSettings.getScreenScale(), this, this));
         viewFlow.setDuplicateParentStateEnabled(true);
@@ -1164,9 +1160,9 @@ public class MagicActivity extends AbstractMagicActivity {
         screenElements.add(viewFlow);
     }
 
-    private void addWebView(JSONObject vwJson, FrameLayout mainLayer) {
-        if (vwJson != null) {
-            MagicWebView magicWebView = new MagicWebView(this, vwJson, getScreenData());
+    private void addWebView(JSONObject webViewJson, FrameLayout mainLayer) {
+        if (webViewJson != null) {
+            MagicWebView magicWebView = new MagicWebView(this, webViewJson, getScreenData());
             magicWebView.show(mainLayer);
             screenElements.add(magicWebView);
         }
@@ -1320,14 +1316,14 @@ public class MagicActivity extends AbstractMagicActivity {
     @Override
     public void onClick(View v) {
         if (v instanceof MagicListCell) {
-            MagicAction action = new MagicAction(2, v.getTag());
+            MagicAction action = new MagicAction(MagicAction.CELL, v.getTag());
             executeAction(action, false, MODE_DEFAULT);
         }
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        MagicAction action = new MagicAction(2, view.getTag());
+        MagicAction action = new MagicAction(MagicAction.CELL, view.getTag());
         if (action.mActionJson != null) {
             executeAction(action, false, MODE_DEFAULT);
         } else if (parent.getAdapter() instanceof MagicListAdapter) {
@@ -1362,11 +1358,10 @@ public class MagicActivity extends AbstractMagicActivity {
                 }
             }
             // Execute action actions
-            MagicAction action = new MagicAction(3, v.getTag());
+            MagicAction action = new MagicAction(MagicAction.TEXT, v.getTag());
             if (!eventTrigger) {
                 executeAction(action, false, MODE_DEFAULT);
             }
-            v.getInputType();
             hideKeyboard();
             if (action.mActionJson != null && !eventTrigger) {
                 v.setText("");
@@ -1457,10 +1452,9 @@ public class MagicActivity extends AbstractMagicActivity {
         String openURL = actionJson.optString("openURL");
         String sendEmailData = actionJson.optString("sendEmail");
         String copyToClipboard = actionJson.optString("copyToClipboard");
-        actionJson.optString("external");
         String openMenu = actionJson.optString("openMenu");
-        String openPanel = actionJson.optString("openPullable");
-        String closePanel = actionJson.optString("closePullable");
+        String openPanelName = actionJson.optString("openPullable");
+        String closePanelName = actionJson.optString("closePullable");
         String showHint = actionJson.optString("showHintView");
 
         String logout = actionJson.optString("logout");
@@ -1558,8 +1552,8 @@ public class MagicActivity extends AbstractMagicActivity {
             callNumberIfAllowed(elementJson, callNumberName);
         } else if (sendSMS != null) {
             sendSmsAfterSmsPermission(sendSMS);
-        } else if (!openPanel.matches("")) {
-            openPullable(openPanel);
+        } else if (!openPanelName.matches("")) {
+            openPullable(openPanelName);
         } else if (!openMenu.matches("")) {
             openMenu(appSettings.getSlideMenuName());
         } else if (!openURL.matches("")) {
@@ -1625,7 +1619,7 @@ public class MagicActivity extends AbstractMagicActivity {
                 stringToCopy = stringToCopy.replace("\\n", System.getProperty("line.separator"));
             }
             // Devices below API 11 only have the older text clipboard.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 clipboard.setText(stringToCopy);
             } else {
@@ -1665,8 +1659,8 @@ public class MagicActivity extends AbstractMagicActivity {
         if (!showHint.contentEquals("")) {
             showHint(showHint, true);
         }
-        if (!closePanel.matches("")) {
-            closePullable(closePanel);
+        if (!closePanelName.matches("")) {
+            closePullable(closePanelName);
         }
     }
 
@@ -1768,7 +1762,7 @@ public class MagicActivity extends AbstractMagicActivity {
         // Send an SMS
         String field = smsInfo.optString("numberField");
         String text = smsInfo.optString("subjectField");
-        String sms2 = getMagicResultFields().getValueString(text);
+        String smsText = getMagicResultFields().getValueString(text);
         String number = getMagicResultFields().getValueString(field);
 
         // The number field's literal text is used as the number when no result field holds one.
@@ -1779,18 +1773,18 @@ public class MagicActivity extends AbstractMagicActivity {
         try {
             // From API 22 the message goes out through the first active subscription; with no
             // active subscriptions nothing is sent yet SMS_SENDING is still set to 1.
-            if (Build.VERSION.SDK_INT>=22) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP_MR1) {
                 SubscriptionManager subManager = SubscriptionManager.from(getApplicationContext());
                 List<SubscriptionInfo> subList = subManager.getActiveSubscriptionInfoList();
                 // Send through the first active subscription
                 for (SubscriptionInfo subscriptionInfo : subList) {
                     SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(subscriptionInfo.getSubscriptionId());
-                    smsManager.sendTextMessage(number, null, sms2, sentPI, deliveredPI);
+                    smsManager.sendTextMessage(number, null, smsText, sentPI, deliveredPI);
                     break;
                 }
             } else {
                 SmsManager sm = SmsManager.getDefault();
-                sm.sendTextMessage(number, null, sms2, sentPI, deliveredPI);
+                sm.sendTextMessage(number, null, smsText, sentPI, deliveredPI);
             }
             // SMS_SENDING is 1 when the send call was made and 3 when it threw.
             setMagicResultField("SMS_SENDING", 1);
@@ -1812,7 +1806,7 @@ public class MagicActivity extends AbstractMagicActivity {
             animators.add(slideMenu.getPendingAnimation());
             if (menuOverlay != null) {
                 // The overlay fades to 0.5 alpha when opening and to 0 when closing.
-                animators.add(ObjectAnimator.ofFloat(menuOverlay, "alpha", new float[]{finalOffset == 0 ? 0.0f : 0.5f}));
+                animators.add(ObjectAnimator.ofFloat(menuOverlay, "alpha", finalOffset == 0 ? 0.0f : 0.5f));
             }
         }
 
@@ -1820,13 +1814,13 @@ public class MagicActivity extends AbstractMagicActivity {
         // content move with it.
         if (!slideMenu.menuSlidesOverContent()) {
             if (navigationBar != null) {
-                animators.add(ObjectAnimator.ofFloat(navigationBar, "translationX", new float[]{finalOffset}));
+                animators.add(ObjectAnimator.ofFloat(navigationBar, "translationX", finalOffset));
             }
             if (bannerView != null) {
-                animators.add(ObjectAnimator.ofFloat(bannerView, "translationX", new float[]{finalOffset}));
+                animators.add(ObjectAnimator.ofFloat(bannerView, "translationX", finalOffset));
             }
             if (contentLayer != null) {
-                animators.add(ObjectAnimator.ofFloat(contentLayer, "translationX", new float[]{finalOffset}));
+                animators.add(ObjectAnimator.ofFloat(contentLayer, "translationX", finalOffset));
             }
         }
 
@@ -2029,18 +2023,18 @@ public class MagicActivity extends AbstractMagicActivity {
         // it and then continues with the pending action.
         int fetchMode;
         if (magicAction.isUpdateSingle) {
-            fetchMode = 6;
+            fetchMode = MagicObservable.TYPE_FETCH_LIST_ITEM;
         } else if (shouldExecuteEvent) {
-            fetchMode = 13;
+            fetchMode = MagicObservable.TYPE_FETCH_APPEND;
         } else if (!shouldUpdateScreen) {
-            fetchMode = 12;
+            fetchMode = MagicObservable.TYPE_FETCH_NO_RELOAD;
         } else if (magicAction.shouldReload) {
-            fetchMode = 4;
+            fetchMode = MagicObservable.TYPE_RELOAD_SCREEN;
         } else if (!pendingActions.isEmpty()) {
             // There are pending actions to run after the call
-            fetchMode = 5;
+            fetchMode = MagicObservable.TYPE_FETCH_AND_SCREEN;
         } else {
-            fetchMode = 2;
+            fetchMode = MagicObservable.TYPE_FETCH;
         }
 
         if (shouldUpdateScreen) {
@@ -2066,7 +2060,7 @@ public class MagicActivity extends AbstractMagicActivity {
 
     public void openScreen(String openScreen, String screenFilterName,
                            JSONObject cellJson, JSONObject elementJson, JSONObject fetchedJson,
-                           String screenFilterName0, String filterName1, String filterValue1,
+                           String screenFilterValue, String filterName1, String filterValue1,
                            String resultFieldName, boolean isHome, String activityResultTrigger, Map<String, String> customParams,
                            boolean modalScreen) {
         Bundle extras = new Bundle();
@@ -2079,30 +2073,30 @@ public class MagicActivity extends AbstractMagicActivity {
 
         // Filter values are resolved from the list cell first, then the element, then fetched
         // data; current screen data is merged in either way.
-        JSONObject prStr = null;
+        JSONObject sourceJson = null;
         if (cellJson != null) {
-            prStr = cellJson;
+            sourceJson = cellJson;
         } else if (elementJson != null) {
-            prStr = elementJson;
+            sourceJson = elementJson;
         } else if (!screenFilterName.matches("")) {
-            prStr = fetchedJson;
+            sourceJson = fetchedJson;
         }
 
         try {
-            prStr = JSONUtils.mergeJsonObjects(getScreenData(), prStr);
+            sourceJson = JSONUtils.mergeJsonObjects(getScreenData(), sourceJson);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
 
-        if (prStr != null) {
-            String filterValue0 = resolveFilterValue(prStr, screenFilterName, screenFilterName0);
+        if (sourceJson != null) {
+            String filterValue0 = resolveFilterValue(sourceJson, screenFilterName, screenFilterValue);
             extras.putString("SCREEN_FILTER_VALUE", filterValue0);
         }
 
         if (!filterName1.matches("")) {
             extras.putString("SCREEN_FILTER_1", filterName1);
-            if (prStr != null) {
-                String filterValue1Resolved = resolveFilterValue(prStr, filterName1, filterValue1);
+            if (sourceJson != null) {
+                String filterValue1Resolved = resolveFilterValue(sourceJson, filterName1, filterValue1);
                 extras.putString("SCREEN_FILTER_VALUE_1", filterValue1Resolved);
             }
         }
@@ -2112,7 +2106,7 @@ public class MagicActivity extends AbstractMagicActivity {
         // Add current screen name so other screens can know where the user came from
         screenParams.put("ARBO_ScreenPrevious", getScreenName());
 
-        if (customParams != null && customParams.isEmpty() == false && prStr != null) {
+        if (customParams != null && customParams.isEmpty() == false && sourceJson != null) {
             for (String key: customParams.keySet()) {
                 String value = customParams.get(key);
                 Object resolved = value;
@@ -2121,7 +2115,7 @@ public class MagicActivity extends AbstractMagicActivity {
                     resolved = value.substring(1);
                 } else {
                     // Otherwise this is a UI field name so it needs resolving in relation to current data
-                    resolved = JSONUtils.getObjectForField(prStr, value, -1);
+                    resolved = JSONUtils.getObjectForField(sourceJson, value, -1);
                     if (resolved instanceof String && MagicUtils.isStringNullOrEmpty((String)resolved)) {
                         // If we could not resolve the param in screen data then take it from fetched data
                         resolved = JSONUtils.getObjectForField(this.fetchedJson, value, -1);
@@ -2172,14 +2166,14 @@ public class MagicActivity extends AbstractMagicActivity {
         overridePendingTransition(0, 0);
     }
 
-    private String resolveFilterValue(JSONObject prJson, String filterName, String filterName0) {
+    private String resolveFilterValue(JSONObject sourceJson, String filterName, String filterValueField) {
         String filterValue = "";
-        if (prJson != null) {
+        if (sourceJson != null) {
             // An explicit filter value, read as a field name, takes priority over the filter name.
-            if (!filterName0.matches("")) {
-                filterValue = JSONUtils.getValueForField(prJson, filterName0);
+            if (!filterValueField.matches("")) {
+                filterValue = JSONUtils.getValueForField(sourceJson, filterValueField);
             } else if (!filterName.matches("")) {
-                filterValue = JSONUtils.getValueForField(prJson, filterName);
+                filterValue = JSONUtils.getValueForField(sourceJson, filterName);
             }
         }
         return filterValue;
@@ -2322,8 +2316,7 @@ public class MagicActivity extends AbstractMagicActivity {
             // Build screen
             buildScreen();
 
-            JSONObject screenJson;
-            if ((screenJson = this.screenJson) != null) {
+            if (screenJson != null) {
                 showHint(screenJson.optString("hint"), true);
             }
 
@@ -2575,31 +2568,31 @@ public class MagicActivity extends AbstractMagicActivity {
 
             // 1 stores the result in both its result field and data field; the refresh skips
             // carousels so their pages are not rebuilt.
-            if (magicObservable.mType == 1) {
+            if (magicObservable.mType == MagicObservable.TYPE_DATA) {
                 getMagicData().setUserChangedData(magicObservable.getResultField(), data);
                 getMagicData().setUserChangedData(magicObservable.getDataField(), data);
                 MagicUtils.log("UPDATE", "" + getMagicResultFields().getResultFields().toString());
                 if (magicObservable.shouldRefresh()) {
                     updateScreenElementsFromScreenData(false);
                 }
-            } else if (magicObservable.mType == 6) {
+            } else if (magicObservable.mType == MagicObservable.TYPE_FETCH_LIST_ITEM) {
                 if (data != null) {
                     mergeUpdatedItems(data);
                     handleFetchedJson(fetchedJson);
                 }
-            } else if (magicObservable.mType == 2) {
+            } else if (magicObservable.mType == MagicObservable.TYPE_FETCH) {
                 handleResponseData(data, action);
-            } else if (magicObservable.mType == 13) {
+            } else if (magicObservable.mType == MagicObservable.TYPE_FETCH_APPEND) {
                 handleResponseData(data, action);
-            } else if (magicObservable.mType == 5) {
+            } else if (magicObservable.mType == MagicObservable.TYPE_FETCH_AND_SCREEN) {
                 handleResponseData(data, action);
                 // Continue with the first pending action
                 if (pendingActions.size() > 0) {
                     executeAction(pendingActions.get(0), true, MODE_DEFAULT);
                 }
-            } else if (magicObservable.mType == 4) {
+            } else if (magicObservable.mType == MagicObservable.TYPE_RELOAD_SCREEN) {
                 refreshScreenData();
-            } else if (magicObservable.mType == 11) {
+            } else if (magicObservable.mType == MagicObservable.TYPE_FACEBOOK_LOGIN) {
                 Action facebookAction = (Action) data;
                 JSONObject facebookJson = magicObservable.mFetchedJson;
                 setMagicResultField("facebookData", facebookJson.optJSONObject("facebookData"));
@@ -2607,16 +2600,16 @@ public class MagicActivity extends AbstractMagicActivity {
                 setMagicResultField("facebookAccessToken", facebookJson.optString("facebookAccessToken"));
                 List<String> actionNames = facebookAction.getEvents().getEvent(Event.Type.OnSuccess).getActionNames();
                 meaActions.executeActions(this, actionNames, facebookJson);
-            } else if (magicObservable.mType == 7) {
+            } else if (magicObservable.mType == MagicObservable.TYPE_FACEBOOK_LOGOUT) {
                 showLoginIfNeeded();
-            } else if (magicObservable.mType == 8) {
+            } else if (magicObservable.mType == MagicObservable.TYPE_LOGOUT) {
                 MagicLogin.deleteAccessToken(getApplicationContext());
                 MagicLogin.deleteUsernameAndPassword(getApplicationContext());
                 MagicApplicationSettings.getInstance(this).deleteSharedPreferences(this);
                 MagicPushNotifications.getInstance(this).setChannelSubscriptions(Collections.singletonList("FullBizi"));
                 closeMenu();
                 showLoginIfNeeded();
-            } else if (magicObservable.mType == 9) {
+            } else if (magicObservable.mType == MagicObservable.TYPE_LOCATION_CHANGED) {
                 Location currentLocation = MagicLocation.getInstance(getApplicationContext()).getCurrentLocation();
                 setMagicResultField("ARB_LATITUDE", currentLocation.getLatitude());
                 setMagicResultField("ARB_LONGITUDE", currentLocation.getLongitude());
@@ -2624,10 +2617,10 @@ public class MagicActivity extends AbstractMagicActivity {
                 meaActions.executeActions(this, actionNames, null);
                 triggerCallback(this, MagicCallback.CallbackType.LOCATION_CHANGED, currentLocation.getLatitude(),
                         currentLocation.getLongitude());
-            } else if (magicObservable.mType == 10) {
+            } else if (magicObservable.mType == MagicObservable.TYPE_FETCH_TRANSLATIONS) {
                 appSettings.unloadTranslationsJson();
                 updateTranslationsInElements();
-            } else if (magicObservable.mType == 99) {
+            } else if (magicObservable.mType == MagicObservable.TYPE_FETCH_UI) {
                 Toast.makeText(this, "UI.json osvežen!", Toast.LENGTH_SHORT).show();
                 restartWithFreshUI();
             }
@@ -2636,12 +2629,14 @@ public class MagicActivity extends AbstractMagicActivity {
 
     private boolean shouldHideProgress(int type) {
         // Types -2, 1, 12 and 9 leave the progress bar shown; every other type hides it.
-        return !Arrays.asList(new Integer[]{-2, 1, 12, 9}).contains(type);
+        return !Arrays.asList(MagicObservable.TYPE_ERROR_NO_RELOAD, MagicObservable.TYPE_DATA,
+                MagicObservable.TYPE_FETCH_NO_RELOAD, MagicObservable.TYPE_LOCATION_CHANGED).contains(type);
     }
 
     private boolean carriesActionResult(int type) {
         // Only these types carry an action result that needs its events fired.
-        return Arrays.asList(new Integer[]{2, 5, 6, 12, 13}).contains(type);
+        return Arrays.asList(MagicObservable.TYPE_FETCH, MagicObservable.TYPE_FETCH_AND_SCREEN,
+                MagicObservable.TYPE_FETCH_LIST_ITEM, MagicObservable.TYPE_FETCH_NO_RELOAD, MagicObservable.TYPE_FETCH_APPEND).contains(type);
     }
 
     private void handleActionResult(String actionName, JSONObject json) {
@@ -2878,10 +2873,10 @@ public class MagicActivity extends AbstractMagicActivity {
             if (!channel.contentEquals("")) {
                 if (MagicUtils.getUserData(this).getBoolean("ARB_MONETA_MONTHLY_ACCESS", false)) {
                     MagicPushNotifications.getInstance(this)
-                            .setChannelSubscriptions(Arrays.asList(new String[]{"Token1M", channel}));
+                            .setChannelSubscriptions(Arrays.asList("Token1M", channel));
                 } else {
                     MagicPushNotifications.getInstance(this)
-                            .setChannelSubscriptions(Arrays.asList(new String[]{"FullBizi", channel}));
+                            .setChannelSubscriptions(Arrays.asList("FullBizi", channel));
                 }
             }
         }
@@ -3166,9 +3161,9 @@ public class MagicActivity extends AbstractMagicActivity {
     }
 
     private void closeAllPanels() {
-        for (Object __panel : screenElements) {
-            if (__panel instanceof Panel) {
-                Panel panel = (Panel) __panel;
+        for (Object element : screenElements) {
+            if (element instanceof Panel) {
+                Panel panel = (Panel) element;
                 if (panel.isOpen()) {
                     panel.forceClose();
                 }
@@ -3351,7 +3346,7 @@ public class MagicActivity extends AbstractMagicActivity {
         if (carouselWidth != 0) {
             // The page is the scroll position divided by the page width, rounded, e.g. scroll 1500
             // at width 1000 gives page 2.
-            carouselPage = (int) Math.round((double) h / (double) carouselWidth);
+            carouselPage = (int) Math.round((double) h / carouselWidth);
         }
 
         if (currentPage != carouselPage) {
@@ -3538,9 +3533,9 @@ public class MagicActivity extends AbstractMagicActivity {
                 if (elementName.equals(mv.getElementName())) {
                     return element;
                 }
-                Object element2 = MagicView.getElementByName(mv.getMagicElements(), elementName);
-                if (element2 != null) {
-                    return element2;
+                Object childElement = MagicView.getElementByName(mv.getMagicElements(), elementName);
+                if (childElement != null) {
+                    return childElement;
                 }
             } else if (element instanceof MagicElement) {
                 MagicElement mElement = (MagicElement) element;
@@ -3549,8 +3544,8 @@ public class MagicActivity extends AbstractMagicActivity {
                 }
             } else if (element instanceof ViewFlow) {
                 ViewFlow vf = (ViewFlow) element;
-                MagicCarouselAdapter mfa = (MagicCarouselAdapter) vf.getAdapter();
-                if (elementName.equals(mfa.getCarouselUI().optString("name"))) {
+                MagicCarouselAdapter carouselAdapter = (MagicCarouselAdapter) vf.getAdapter();
+                if (elementName.equals(carouselAdapter.getCarouselUI().optString("name"))) {
                     return element;
                 }
             } else if (element instanceof Panel) {
@@ -3596,8 +3591,8 @@ public class MagicActivity extends AbstractMagicActivity {
             } else if (element instanceof MagicElement) {
                 // Process MagicElements
                 MagicElement me = (MagicElement) element;
-                String me_df = me.getDataField();
-                if (me_df != null && me_df.equals(dataField)) {
+                String elementDataField = me.getDataField();
+                if (elementDataField != null && elementDataField.equals(dataField)) {
                     elements.add(element);
                 }
             }
