@@ -391,15 +391,15 @@ public class JSONAdapter extends BaseAdapter {
         	MagicUtils.log(CELL_TAG, "position: "+position+" - nova celica");
         }
         
-        View convertViewToUse = (!shouldCreateCell) ? theConvertView : new MagicListCell(context);
+        MagicListCell convertViewToUse = (!shouldCreateCell) ? (MagicListCell)theConvertView : new MagicListCell(context);
         
         if (shouldCreateCell) {
         	MagicTimeTracking.getInstance().addTimeStamp(CELL_TAG);
         	
-        	((MagicListCell)convertViewToUse).measureTag = CELL_TAG;
-        	((MagicListCell)convertViewToUse).isStrechable = true;
-        	((MagicListCell)convertViewToUse).setCellPadding(settings, padding);
-            ((MagicListCell)convertViewToUse).showElements(settings, clickListener, null, (Observer)context, 0, padding, null, (TextView.OnEditorActionListener)context);
+        	convertViewToUse.measureTag = CELL_TAG;
+        	convertViewToUse.isStrechable = true;
+        	convertViewToUse.setCellPadding(settings, padding);
+            convertViewToUse.showElements(settings, clickListener, null, (Observer)context, 0, padding, null, (TextView.OnEditorActionListener)context);
             
             MagicTimeTracking.getInstance().addTimeStamp(CELL_TAG, true);
         }
@@ -417,24 +417,24 @@ public class JSONAdapter extends BaseAdapter {
 			} catch (JSONException e) { }
         }
         
-        ((MagicListCell)convertViewToUse).resetElementsPositions();
-        ((MagicListCell)convertViewToUse).updateElements(panelJson, isItemChecked(position), fetchedJson);
-        ((MagicListCell)convertViewToUse).adapterReference = adapterReference;
-        ((MagicListCell)convertViewToUse).rowNumber = position;
+        convertViewToUse.resetElementsPositions();
+        convertViewToUse.updateElements(panelJson, isItemChecked(position), fetchedJson);
+        convertViewToUse.adapterReference = adapterReference;
+        convertViewToUse.rowNumber = position;
         
         loadBackgroundImages(settings);
         
-        ((MagicListCell)convertViewToUse).normalDrawable = cellBackgroundDrawables[getBackgroundIndex(requestedCellBackgroundType)];
-        ((MagicListCell)convertViewToUse).pressedDrawable = cellBackgroundDrawables[getBackgroundIndex(requestedCellBackgroundType)+1];
+        convertViewToUse.normalDrawable = cellBackgroundDrawables[getBackgroundIndex(requestedCellBackgroundType)];
+        convertViewToUse.pressedDrawable = cellBackgroundDrawables[getBackgroundIndex(requestedCellBackgroundType)+1];
         
-        ((MagicListCell)convertViewToUse).setBackgroundImage(((MagicListCell)convertViewToUse).normalDrawable);
+        convertViewToUse.setBackgroundImage(convertViewToUse.normalDrawable);
         
         // The backgroundColor setting applies only when there is no drawable for this background
         // type.
-        if (((MagicListCell)convertViewToUse).normalDrawable == null) {
+        if (convertViewToUse.normalDrawable == null) {
         	String bgColor = settings.optString("backgroundColor");
         	if (!TextUtils.isEmpty(bgColor)) {
-        		((MagicListCell)convertViewToUse).setBackgroundColor(bgColor);
+        		convertViewToUse.setBackgroundColor(bgColor);
         	}
         }
         
@@ -442,7 +442,7 @@ public class JSONAdapter extends BaseAdapter {
         int stateIndex = -1;
         if (context instanceof MagicActivity && !dataField.contentEquals("")) {
         	String stateData = JSONUtils.getValueForField(((MagicActivity)context).getFetchedJson(), dataField);
-        	stateIndex = ((MagicListCell)convertViewToUse).getStateIndex(stateData);
+        	stateIndex = convertViewToUse.getStateIndex(stateData);
         }
         
         // The tag records row, settings, data, background type and state index. getCellName and
