@@ -411,9 +411,9 @@ public class JSONAdapter extends BaseAdapter {
         
         JSONObject panelJson = getItem(position);
         if (context instanceof MagicActivity) {
-        	JSONObject vControllers = ((MagicActivity)context).getResultFieldsJson();
+        	JSONObject resultFields = ((MagicActivity)context).getResultFieldsJson();
         	try {
-				panelJson = JSONUtils.mergeJsonObjects(vControllers, panelJson);
+				panelJson = JSONUtils.mergeJsonObjects(resultFields, panelJson);
 			} catch (JSONException e) { }
         }
         
