@@ -330,7 +330,6 @@ public class JSONAdapter extends BaseAdapter {
      * getItem.
      */
     private boolean hasSubItemAt(int position) {
-        boolean result = false;
         if (dataSubItems != null) {
             int i = 0;
             while (i < items.length()) {
@@ -350,7 +349,7 @@ public class JSONAdapter extends BaseAdapter {
                 }
             }
         }
-        return result;
+        return false;
     }
 
     @SuppressWarnings("incomplete-switch")
