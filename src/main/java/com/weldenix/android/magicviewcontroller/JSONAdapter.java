@@ -123,7 +123,7 @@ public class JSONAdapter extends BaseAdapter {
         if (checkable) {
         	checkedItems = new SparseArray<String>();
         }
-        observable = new MagicObservable(1);
+        observable = new MagicObservable(MagicObservable.TYPE_DATA);
         observable.setResultField(resultField);
         observable.addObserver(observer);
     }

@@ -29,7 +29,7 @@ public class MagicLocation extends MagicObservable
 
     private MagicLocation()
     {
-        super(9);
+        super(TYPE_LOCATION_CHANGED);
     }
 
     private static MagicLocation instance;

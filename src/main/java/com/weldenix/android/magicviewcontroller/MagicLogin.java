@@ -133,7 +133,7 @@ public class MagicLogin
                                                 ex.printStackTrace();
                                             }
 
-                                            MagicObservable magicObservable = new MagicObservable(11);
+                                            MagicObservable magicObservable = new MagicObservable(MagicObservable.TYPE_FACEBOOK_LOGIN);
                                             magicObservable.addObserver(observer);
                                             magicObservable.setFetchedJson(result);
                                             magicObservable.changeWasMade(observerData);

@@ -105,12 +105,11 @@ public class MagicApiCall implements Observer {
                 }
             }
 
-            // 2 marks a finished fetch, -1 a failed one
             switch (mObservable.mType) {
-                case 2:
+                case MagicObservable.TYPE_FETCH:
                     callback.onDone(responseObject);
                     break;
-                case -1:
+                case MagicObservable.TYPE_ERROR:
                     callback.onError();
                     break;
             }
