@@ -438,7 +438,7 @@ public class JSONAdapter extends BaseAdapter {
         }
         
         String dataField = settings.optString("dataField");
-        int stateIndex = -1;
+        int stateIndex = MagicAction.CELL_NO_STATE;
         if (context instanceof MagicActivity && !dataField.contentEquals("")) {
         	String stateData = JSONUtils.getValueForField(((MagicActivity)context).getFetchedJson(), dataField);
         	stateIndex = convertViewToUse.getStateIndex(stateData);

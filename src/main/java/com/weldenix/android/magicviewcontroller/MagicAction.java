@@ -31,7 +31,7 @@ public class MagicAction {
 	public JSONObject mActionJson = null;
 	public JSONObject mButtonStateFilter = null; // BUTTON
 	public JSONObject mButtonData = null; // BUTTON
-	public int mCellRow = -1; // CELL
+	public int mCellRow = CELL_NO_ROW; // CELL
 	public JSONObject mCellData = null; // CELL
 	
 	public boolean isHome = false;
@@ -167,7 +167,7 @@ public class MagicAction {
 	}
 	
 	private JSONObject getButtonActionForState(JSONObject data) {
-		int stateIndex = data.optInt("BUTTON_STATE_INDEX", -1);
+		int stateIndex = data.optInt("BUTTON_STATE_INDEX", BUTTON_NO_STATE);
 		JSONObject buttonSettings = data.optJSONObject("BUTTON_SETTINGS");
 		if (buttonSettings != null) {
 			return MagicButton.getActionForState(buttonSettings, stateIndex);
@@ -177,7 +177,7 @@ public class MagicAction {
 	}
 	
 	private JSONObject getButtonFilterForState(JSONObject data) {
-		int stateIndex = data.optInt("BUTTON_STATE_INDEX", -1);
+		int stateIndex = data.optInt("BUTTON_STATE_INDEX", BUTTON_NO_STATE);
 		JSONObject buttonSettings = data.optJSONObject("BUTTON_SETTINGS");
 		if (buttonSettings != null) {
 			return MagicButton.getFilterForState(buttonSettings, stateIndex);
@@ -237,14 +237,14 @@ private String getSetValue(JSONObject action) {
 	}
 	
 	private int getCellRow(JSONObject data) {
-		return data.optInt("CELL_ROW",-1);
+		return data.optInt("CELL_ROW",CELL_NO_ROW);
 	}
 	
 	/**
 	 * The state index is -1 when the tag has none.
 	 */
 	private JSONObject getCellActionForState(JSONObject data) {
-		int stateIndex = data.optInt("CELL_STATE_INDEX", -1);
+		int stateIndex = data.optInt("CELL_STATE_INDEX", CELL_NO_STATE);
 		JSONObject cellSettings = data.optJSONObject("CELL_SETTINGS");
 		if (cellSettings != null) {
 			return MagicListCell.getActionForState(cellSettings, stateIndex);
