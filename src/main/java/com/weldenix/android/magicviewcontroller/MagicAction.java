@@ -130,8 +130,7 @@ public class MagicAction {
 	private void parseClearResultFields(String resultFields) {
 		if (resultFields == null) return;
 	    
-	    String names = resultFields;
-	    StringTokenizer tokenizer = new StringTokenizer(names,",");
+	    StringTokenizer tokenizer = new StringTokenizer(resultFields,",");
 	    while (tokenizer.hasMoreTokens()) {
 	        arrClearResultFields.add(tokenizer.nextToken());
 	    }
