@@ -243,7 +243,7 @@ public abstract class MagicApplication extends Application implements MagicCallb
 
         // A missing alert type gives -1, which is used as the lookup key in the notifications map.
         int alertType = pushInfoJSON.optInt(MagicPushNotifications.getAlertTypeKey(), -1);
-        Notification notification = (Notification) _pushNotifications.getNotifications().get(alertType);
+        Notification notification = _pushNotifications.getNotifications().get(alertType);
         if (notification != null) {
             // Assumes a registered notification always defines an event of the requested type.
             return notification.getEvents().getEvent(type).getActionNames();
