@@ -393,15 +393,14 @@ public abstract class MagicApplication extends Application implements MagicCallb
         //  bitmap memory cache limited to half of the maximum heap size
 
         int memoryCacheParamsMaxCacheSize = (int)Runtime.getRuntime().maxMemory()/2;
-        // Despite the name, this is a byte size for the eviction queue, a quarter of the heap: 64
-        // MB for a 256 MB heap.
-        int memoryCacheParamsMaxCacheEntries = memoryCacheParamsMaxCacheSize / 2;
+        // A byte size for the eviction queue, a quarter of the heap: 64 MB for a 256 MB heap.
+        int memoryCacheParamsMaxEvictionQueueSize = memoryCacheParamsMaxCacheSize / 2;
 
         final MemoryCacheParams memoryCacheParams =
             new MemoryCacheParams(
                 memoryCacheParamsMaxCacheSize,         // Max total size of elements in the cache
                 Integer.MAX_VALUE,                     // Max entries in the cache
-                memoryCacheParamsMaxCacheEntries,      // Max total size of elements in eviction queue
+                memoryCacheParamsMaxEvictionQueueSize, // Max total size of elements in eviction queue
                 Integer.MAX_VALUE,                     // Max length of eviction queue
                 Integer.MAX_VALUE);                    // Max cache entry size
 
