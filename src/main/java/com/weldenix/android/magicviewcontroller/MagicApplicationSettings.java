@@ -509,7 +509,7 @@ public class MagicApplicationSettings {
 	public void storeLocalData(String jsonString) {
 		// An empty string is never stored, and removeLocalData ignores it as well.
 		if (!jsonString.contentEquals("")) {
-			SharedPreferences pref = context.getApplicationContext().getSharedPreferences("APP_LOCAL_DATA", 0);
+			SharedPreferences pref = context.getApplicationContext().getSharedPreferences("APP_LOCAL_DATA", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 
 			// A new entry reuses the smallest number not already in IDs, so slots freed by
@@ -543,7 +543,7 @@ public class MagicApplicationSettings {
 	
 	public void removeLocalData(String jsonString) {
 		if (!jsonString.contentEquals("")) {
-			SharedPreferences pref = context.getApplicationContext().getSharedPreferences("APP_LOCAL_DATA", 0);
+			SharedPreferences pref = context.getApplicationContext().getSharedPreferences("APP_LOCAL_DATA", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 
 			String elementIds = pref.getString("IDs", "");
@@ -577,7 +577,7 @@ public class MagicApplicationSettings {
 	 */
 	public List<String> getLocalData() {
 		List<String> jsonList = new ArrayList<String>();
-		SharedPreferences pref = context.getApplicationContext().getSharedPreferences("APP_LOCAL_DATA", 0);
+		SharedPreferences pref = context.getApplicationContext().getSharedPreferences("APP_LOCAL_DATA", Context.MODE_PRIVATE);
 
 		String elementIds = pref.getString("IDs", "");
 		if (!elementIds.contentEquals("")) {
@@ -600,7 +600,7 @@ public class MagicApplicationSettings {
 	 */
 	public String isInLocalData(String jsonString) {
 		String value = "0";
-		SharedPreferences pref = context.getApplicationContext().getSharedPreferences("APP_LOCAL_DATA", 0);
+		SharedPreferences pref = context.getApplicationContext().getSharedPreferences("APP_LOCAL_DATA", Context.MODE_PRIVATE);
 
 		String elementIds = pref.getString("IDs", "");
 		if (!elementIds.contentEquals("")) {
