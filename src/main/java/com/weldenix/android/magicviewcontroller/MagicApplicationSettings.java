@@ -56,8 +56,8 @@ public class MagicApplicationSettings {
 	private Map<String, Typeface> fontCache = new HashMap<String, Typeface>();
 	private String dataClassesPrefix = null;
 	private int[] successCodes = new int[] { -1 };
-	private int[] errorAccessTokenCode = new int[] { 45 };
-	private int[] errorUserCredentialsCode = new int[] { 33 };
+	private int[] errorAccessTokenCode = new int[] { MagicLogin.ERROR_ACCESS_TOKEN };
+	private int[] errorUserCredentialsCode = new int[] { MagicLogin.ERROR_USER_CREDENTIALS };
 	private int[] apiErrorCodes = null;
 	private String rootDataField = null;
 	private String httpAppKeyName = null;
