@@ -175,17 +175,16 @@ public class MagicListAdapter extends BaseAdapter {
 	}
 
 	private View prepareHeaderView(View convertView, int sectionIndex) {
-		boolean treatAsTextView;
+		boolean isHeaderView;
 		// A recycled view is reused only when it is a header. Any other view is replaced by a
 		// freshly inflated header.
 		if (convertView != null && convertView.getId() == R.id.list_header_title) {
-			treatAsTextView = true;
+			isHeaderView = true;
 		}
 		else {
-			treatAsTextView = false;
+			isHeaderView = false;
 		}
-		if (!treatAsTextView) {
-			treatAsTextView = false;
+		if (!isHeaderView) {
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(R.layout.list_header, null);
 		}
