@@ -314,23 +314,23 @@ public class MagicLocation extends MagicObservable
 
     private String formatKilometers(double meters)
     {
-        double kmMeters = meters / 1000.0;
-        kmMeters = Math.round(kmMeters * 10); /* round to 0.1 */
-        kmMeters = kmMeters / 10.0;
+        double km = meters / 1000.0;
+        km = Math.round(km * 10); /* round to 0.1 */
+        km = km / 10.0;
 
         return String.format(Locale.ENGLISH,
-                "%.1f km", kmMeters);
+                "%.1f km", km);
     }
 
     private String formatMiles(double meters)
     {
-        double milesMeters = meters/1000.0;
-        milesMeters = milesMeters/1.609344; /* km to miles */
-        milesMeters = Math.round(milesMeters * 10); /* round to 0.1 */
-        milesMeters = milesMeters/10.0;
+        double miles = meters/1000.0;
+        miles = miles/1.609344; /* km to miles */
+        miles = Math.round(miles * 10); /* round to 0.1 */
+        miles = miles/10.0;
 
         return String.format(Locale.ENGLISH,
-                "%.1f mi", milesMeters);
+                "%.1f mi", miles);
     }
 
     public enum DistanceType
