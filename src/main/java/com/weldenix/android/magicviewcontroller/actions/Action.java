@@ -91,9 +91,9 @@ public class Action {
 	 */
 	public Map<String, String> getParams(Parameter.Type type) {
 		Map<String, String> params = new HashMap<String, String>();
-		Map<String, Parameter> paramiter = getParameters();
-		for (String key : paramiter.keySet()) {
-			Parameter parameter = paramiter.get(key);
+		Map<String, Parameter> allParameters = getParameters();
+		for (String key : allParameters.keySet()) {
+			Parameter parameter = allParameters.get(key);
 			if (parameter.isType(type)) {
 				params.put(key, parameter.getValue());
 			}
