@@ -23,14 +23,14 @@ public class SendBroadcastReceiver extends BroadcastReceiver
             case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                 Bundle bundle = intent.getExtras();
 
-                String onError = "Generic failure";
+                String errorMessage = "Generic failure";
 
                 if(bundle != null)
                 {
                     Object obj = bundle.get("errorCode");
-                    onError+="(errorCode: "+obj+")";
+                    errorMessage+="(errorCode: "+obj+")";
                 }
-                showSmsError(context, onError);
+                showSmsError(context, errorMessage);
 
                 break;
             case SmsManager.RESULT_ERROR_NO_SERVICE:
