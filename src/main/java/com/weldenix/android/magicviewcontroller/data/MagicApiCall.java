@@ -80,7 +80,7 @@ public class MagicApiCall implements Observer {
     public void start() {
         // An empty original URL makes start do nothing; the callback is never called.
         if (!TextUtils.isEmpty(originalUrl)) {
-            JSONFetcher jsonFetcher = new JSONFetcher(context, MagicApiCall.this, params);
+            JSONFetcher jsonFetcher = new JSONFetcher(context, this, params);
             jsonFetcher.setFetchMethod(fetchMethod);
             jsonFetcher.executeAsyncTask(url);
         }
