@@ -80,7 +80,7 @@ public class MagicApiCall implements Observer {
     public void start() {
         // An empty original URL makes start do nothing; the callback is never called.
         if (!TextUtils.isEmpty(originalUrl)) {
-            JSONFetcher jsonFetcher = new JSONFetcher(context, MagicApiCall.this, params);
+            JSONFetcher jsonFetcher = new JSONFetcher(context, this, params);
             jsonFetcher.setFetchMethod(fetchMethod);
             jsonFetcher.executeAsyncTask(url);
         }
@@ -105,12 +105,11 @@ public class MagicApiCall implements Observer {
                 }
             }
 
-            // 2 marks a finished fetch, -1 a failed one
             switch (mObservable.mType) {
-                case 2:
+                case MagicObservable.TYPE_FETCH:
                     callback.onDone(responseObject);
                     break;
-                case -1:
+                case MagicObservable.TYPE_ERROR:
                     callback.onError();
                     break;
             }
