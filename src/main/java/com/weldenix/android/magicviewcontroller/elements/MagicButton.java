@@ -299,7 +299,7 @@ public class MagicButton extends MagicElement implements View.OnClickListener  {
                     String animation = getAnimationForState(mElementJson, mStateIndex);
                     loadAnimation(animation);
 
-                    resolveConditionChecker();
+                    applyStateBackgroundColors();
 
                 } else {
                     button.setVisibility(View.GONE);
@@ -315,7 +315,7 @@ public class MagicButton extends MagicElement implements View.OnClickListener  {
         super.updateData(data);
     }
 
-    private void resolveConditionChecker(){
+    private void applyStateBackgroundColors(){
         String bgColor = getBackgroundColorForState(mElementJson, mStateIndex);
         String bgColorPressed = getBackgroundColorPressedForState(mElementJson, mStateIndex);
 
@@ -1034,7 +1034,7 @@ public class MagicButton extends MagicElement implements View.OnClickListener  {
             if(!TextUtils.isEmpty(backgroundColor)) {
                 normalBackground = backgroundForColorString(backgroundColor);
                 // A fixed 0.7 brightness is used for the disabled background, the same as in
-                // resolveConditionChecker.
+                // applyStateBackgroundColors.
                 disabledBackground = createColorBitmap(MagicUtils.lighter(backgroundColor, 0.7f));
             }
             if(!TextUtils.isEmpty(backgroundColorPressed)) {
