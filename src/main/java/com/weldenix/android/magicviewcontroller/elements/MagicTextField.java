@@ -138,7 +138,7 @@ public class MagicTextField extends MagicElement {
      * Returns horizontal gravity from textAlignment (left unless "right" or "center"); single-line
      * fields are also centred vertically.
      */
-    private int resolveConditionChecker()
+    private int resolveGravity()
     {
         int gravity = Gravity.LEFT;
 
@@ -159,7 +159,7 @@ public class MagicTextField extends MagicElement {
         editText.setOwner(this);
         mView = editText;
 
-        editText.setGravity(resolveConditionChecker());
+        editText.setGravity(resolveGravity());
         editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) fontSize);
         if(imageObject != null)
         {
