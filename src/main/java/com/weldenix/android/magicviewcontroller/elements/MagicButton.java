@@ -102,8 +102,8 @@ public class MagicButton extends MagicElement implements View.OnClickListener  {
     private final Events events;
 
 
-    public MagicButton(Context context, JSONObject buttonJson, View.OnClickListener clickListener, double interfaceScale, double screenScale) {
-        super(context, buttonJson, interfaceScale, screenScale);
+    public MagicButton(Context context, JSONObject buttonJson, View.OnClickListener clickListener, double interfaceScale, double flexScale) {
+        super(context, buttonJson, interfaceScale, flexScale);
 
         title = getTranslatedTitle(buttonJson);
         imageJson = buttonJson.optJSONObject("image");

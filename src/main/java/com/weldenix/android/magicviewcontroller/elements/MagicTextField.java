@@ -70,9 +70,9 @@ public class MagicTextField extends MagicElement {
     private final Events events;
 
     public MagicTextField(Context context, JSONObject elementJson, double screenScale,
-                          double screenScaleY, Observer observer, TextView.OnEditorActionListener editorActionListener)
+                          double flexScale, Observer observer, TextView.OnEditorActionListener editorActionListener)
     {
-        super(context, elementJson, screenScale, screenScaleY);
+        super(context, elementJson, screenScale, flexScale);
         focusOnLoad = true;
 
         // The context must be a MagicActivity, because the cast fails otherwise; it is used to
