@@ -800,7 +800,7 @@ public class MagicButton extends MagicElement implements View.OnClickListener  {
             }
 
             clickedButton.animationBegin();
-            MagicAction action = new MagicAction(1, clickedButton.getTag());
+            MagicAction action = new MagicAction(MagicAction.BUTTON, clickedButton.getTag());
 
             Object listCell = MagicView.getAncestorOfClass(MagicListCell.class, clickedButton);
 

@@ -256,7 +256,7 @@ public class MagicEventActions {
         Map<String, String> mapDataParams = action.getParams(Parameter.Type.DataParam);
         MagicApiCall api = new MagicApiCall(magicActivity, fetchMethod, sUrl, null);
         api.updateUrlWithParams(mapDataParams, jData);
-        magicActivity.executeApiCall(new MagicAction(0, null), new JSONObject(), "", "", null, null, jData, api.getUrl(), action.getName(), mapDataParams, repeat, fetchMethod, append);
+        magicActivity.executeApiCall(new MagicAction(MagicAction.NONE, null), new JSONObject(), "", "", null, null, jData, api.getUrl(), action.getName(), mapDataParams, repeat, fetchMethod, append);
     }
 
     private JSONFetcher.FetchMethod parseFetchMethod(String sFetchMethod) {

@@ -121,7 +121,7 @@ public class MagicTextField extends MagicElement {
         resultField = elementJson.optString("resultField");
         resultFieldId = elementJson.optString("resultFieldId");
         // The observable carries typed values to the observer under dataField and resultField.
-        observable = new MagicObservable(1);
+        observable = new MagicObservable(MagicObservable.TYPE_DATA);
         observable.setDataField(dataField);
         observable.setResultField(resultField);
         if(observer != null)
