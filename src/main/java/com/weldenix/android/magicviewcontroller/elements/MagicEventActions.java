@@ -186,7 +186,7 @@ public class MagicEventActions {
                             setValue(magicActivity, action, jData);
                             break;
                         case SetProperty:
-                            setProperty2(magicActivity, action, jData, sender);
+                            setProperty(magicActivity, action, jData, sender);
                             break;
                         case ShowHint:
                             showHint(magicActivity, action);
@@ -450,7 +450,7 @@ public class MagicEventActions {
         }
     }
 
-    private void setProperty2(MagicActivity magicActivity, Action action, JSONObject jData, Object sender) {
+    private void setProperty(MagicActivity magicActivity, Action action, JSONObject jData, Object sender) {
         if (magicActivity != null) {
             String element = action.getParamValue("element");
             String property = action.getParamValue("property");
