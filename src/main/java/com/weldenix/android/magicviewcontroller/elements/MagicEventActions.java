@@ -116,9 +116,9 @@ public class MagicEventActions {
         if (actionNames != null) {
 
             for (int i = 0; i < actionNames.size(); i++) {
-                Action action = getActions().getAction((String) actionNames.get(i));
+                Action action = getActions().getAction(actionNames.get(i));
                 if (action == null) {
-                    Log.e("executeActions", "NE NAJDEM AKCIJE Z IMENOM " + ((String) actionNames.get(i)));
+                    Log.e("executeActions", "NE NAJDEM AKCIJE Z IMENOM " + actionNames.get(i));
                 } else {
                     boolean executedBefore = actionExecuted;
                     actionExecuted = true;
@@ -374,7 +374,7 @@ public class MagicEventActions {
         // Only http(s) links are opened. A resolved value with any other scheme is silently
         // ignored.
         if (sLink.startsWith("http://") || sLink.startsWith("https://")) {
-            Intent i = new Intent("android.intent.action.VIEW");
+            Intent i = new Intent(Intent.ACTION_VIEW);
             Uri u = Uri.parse(sLink);
             i.setData(u);
             magicActivity.startActivity(i);
