@@ -396,8 +396,7 @@ public class MagicEventActions {
             if (objectToScroll instanceof MagicList) {
                 MagicList magicList = (MagicList) objectToScroll;
                 // This assumes a MagicList always wraps a ListView, otherwise the cast throws.
-                ListView listView = (ListView) magicList.mView;
-                final ListView finalListView = listView;
+                final ListView listView = (ListView) magicList.mView;
                 // Posting defers the selection until the list has been laid out. With "bottom" and
                 // an empty adapter, the index becomes -1.
                 listView.post(new Runnable() {
@@ -405,9 +404,9 @@ public class MagicEventActions {
                     @Override
                     public void run() {
                         if ("bottom".equals(type)) {
-                            finalListView.setSelection(finalListView.getAdapter().getCount() - 1);
+                            listView.setSelection(listView.getAdapter().getCount() - 1);
                         } else if ("top".equals(type)) {
-                            finalListView.setSelection(0);
+                            listView.setSelection(0);
                         }
 
                     }
