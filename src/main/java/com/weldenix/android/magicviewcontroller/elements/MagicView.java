@@ -929,13 +929,13 @@ public class MagicView extends FrameLayout implements PropertiesApplier {
 	 * back to the parent data object when one is given.
 	 */
 	public void updateElements(JSONObject dataObject, boolean lazyLoadImages, JSONObject parentView) {
-		String searchFiled = mViewUIJson.optString("dataField");
+		String searchField = mViewUIJson.optString("dataField");
 
-		if (!searchFiled.matches("")) {
-			String searchQuery = JSONUtils.getValueForField(dataObject, searchFiled);
+		if (!searchField.matches("")) {
+			String searchQuery = JSONUtils.getValueForField(dataObject, searchField);
 
 			if (parentView != null && searchQuery.contentEquals("")) {
-				searchQuery = JSONUtils.getValueForField(parentView, searchFiled);
+				searchQuery = JSONUtils.getValueForField(parentView, searchField);
 			}
 
 			int stateIndex = getStateIndex(searchQuery);
