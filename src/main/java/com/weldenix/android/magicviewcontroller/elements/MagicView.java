@@ -119,8 +119,7 @@ public class MagicView extends FrameLayout implements PropertiesApplier {
 		// The height starts at one scaled pixel, so an empty view never measures to zero; with
 		// mScreenScale 2.0 the starting value is 2.
 		int nrChildren = getChildCount();
-		int maxy = 0;
-		int maxHeight = (int) (maxy + (1*mScreenScale));
+		int maxHeight = (int) (1*mScreenScale);
 		MagicUtils.log("onMeasure_" + this.getClass().getSimpleName(), " --- ZA\u010cETEK (maxh: " + Integer.toString(maxHeight) + ") ---");
 
 		// The name and "below" tables are rebuilt on every measure pass, so a child that was
@@ -255,22 +254,21 @@ public class MagicView extends FrameLayout implements PropertiesApplier {
 			// An unknown target name leaves the child where it is.
 			if (namedViews.containsKey(below)) {
 				View targetView = namedViews.get(below);
-				View child = pendingBelowViews.get(pi);
 
 				LayoutParams targetParams = (LayoutParams) targetView.getLayoutParams();
-				LayoutParams childParams = (LayoutParams) child.getLayoutParams();
+				LayoutParams childParams = (LayoutParams) pendingChild.getLayoutParams();
 
 				// The child is placed directly under its target, for example target topMargin 40
 				// and measured height 60 give child topMargin 100. The new margin is written back
 				// so layout uses the same position.
-				childParams.topMargin = (int) (targetParams.topMargin + targetView.getMeasuredHeight());
-				child.setLayoutParams(childParams);
+				childParams.topMargin = targetParams.topMargin + targetView.getMeasuredHeight();
+				pendingChild.setLayoutParams(childParams);
 
 				// A fixed layout height takes precedence over the measured one when the child's
 				// bottom edge is computed.
 				int viewHeight = childParams.height > 0
 					? childParams.height
-					: child.getMeasuredHeight();
+					: pendingChild.getMeasuredHeight();
 
 				if (maxHeight < (childParams.topMargin + viewHeight)) {
 					maxHeight = childParams.topMargin + viewHeight;
@@ -397,7 +395,7 @@ public class MagicView extends FrameLayout implements PropertiesApplier {
         Iterator<String> keys = viewUIJson.keys();
         
 		while (keys.hasNext()) {
-			String key = (String) keys.next();
+			String key = keys.next();
 			showElementOfType(key, viewUIJson, this);
         }
 
