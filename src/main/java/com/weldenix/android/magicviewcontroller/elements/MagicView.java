@@ -104,18 +104,6 @@ public class MagicView extends FrameLayout implements PropertiesApplier {
 
 		MagicApplicationSettings mAppSettings = MagicApplicationSettings.getInstance(getContext());
 
-		int dobrniTop = 0;
-		int dobrniBot = 0;
-		if (getLayoutParams() instanceof LayoutParams) {
-			LayoutParams params = (LayoutParams) getLayoutParams();
-			if (params != null) {
-				if ((params.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) {
-					dobrniTop = params.topMargin;
-					dobrniBot = params.bottomMargin;
-				}
-			}
-		}
-
 		// The height starts at one scaled pixel, so an empty view never measures to zero; with
 		// mScreenScale 2.0 the starting value is 2.
 		int nrChildren = getChildCount();
