@@ -484,13 +484,13 @@ public class MagicView extends FrameLayout implements PropertiesApplier {
 
 		// flexibles
 		boolean isTopFlexible = flexibleProperties.isTopFlexible();
-		double tHF = isTopFlexible ? this.heightFactor : 1;
+		double topScale = isTopFlexible ? this.heightFactor : 1;
 		boolean isHeightFlexible = flexibleProperties.isHeightFlexible();
-		double hHF = isHeightFlexible ? this.heightFactor : 1;
+		double heightScale = isHeightFlexible ? this.heightFactor : 1;
 
 		int x = (int) (viewUIJson.optInt("x", 0) * screenScale);
-		int y = (int) (viewUIJson.optInt("y", 0) * screenScale * tHF);
-		int yFromBottom = (int) (viewUIJson.optInt("bottom", 0) * screenScale * tHF);
+		int y = (int) (viewUIJson.optInt("y", 0) * screenScale * topScale);
+		int yFromBottom = (int) (viewUIJson.optInt("bottom", 0) * screenScale * topScale);
 		// A missing width or height defaults to MATCH_PARENT (-1), which is kept unscaled.
 		int w = viewUIJson.optInt("width", ViewGroup.LayoutParams.MATCH_PARENT);
 		int h = viewUIJson.optInt("height", ViewGroup.LayoutParams.MATCH_PARENT);
@@ -505,7 +505,7 @@ public class MagicView extends FrameLayout implements PropertiesApplier {
 		if(h == ViewGroup.LayoutParams.MATCH_PARENT) {
 			isStrechable = true;
 		} else {
-			h = (int) (h * screenScale * hHF);
+			h = (int) (h * screenScale * heightScale);
 			// A positive but tiny height that would truncate to 0 is clamped to 1 px.
 			if(h < 1)
 				h = 1;
@@ -1168,9 +1168,9 @@ public class MagicView extends FrameLayout implements PropertiesApplier {
 				.getAndAddIfNeeded("x", "0")
 				.setCondition(true);
 
-		int mLeftValue = Integer.parseInt(x);
+		int leftValue = Integer.parseInt(x);
 		LayoutParams layoutParams = (LayoutParams) getLayoutParams();
-		layoutParams.leftMargin = (int) (mLeftValue * mScreenScale);
+		layoutParams.leftMargin = (int) (leftValue * mScreenScale);
 		setLayoutParams(layoutParams);
 	}
 
