@@ -160,11 +160,11 @@ public class MagicView extends FrameLayout implements PropertiesApplier {
 					addPendingBelowView(labelSettings.optString("below"), child);
 
 				} else if (child instanceof MagicView) {
-					MagicView mView = (MagicView) child;
-					JSONObject labelSettings = mView.mViewUIJson;
+					MagicView magicView = (MagicView) child;
+					JSONObject viewSettings = magicView.mViewUIJson;
 
-					registerNamedView(labelSettings.optString("name"), child);
-					addPendingBelowView(labelSettings.optString("below"), child);
+					registerNamedView(viewSettings.optString("name"), child);
+					addPendingBelowView(viewSettings.optString("below"), child);
 
 				}
             }
@@ -226,8 +226,8 @@ public class MagicView extends FrameLayout implements PropertiesApplier {
 	            }
 
 			} else if (pendingChild instanceof MagicView) {
-				MagicView mView = (MagicView) pendingChild;
-				pendingChildSettings = mView.mViewUIJson;
+				MagicView magicView = (MagicView) pendingChild;
+				pendingChildSettings = magicView.mViewUIJson;
 
 			}
 
