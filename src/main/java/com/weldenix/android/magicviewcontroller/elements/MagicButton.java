@@ -449,8 +449,7 @@ public class MagicButton extends MagicElement implements View.OnClickListener  {
             isUrl = content.substring(0,4).matches("http");
         }
         if(isUrl){
-            String contentUrl = content;
-            loadImageUrl(contentUrl);
+            loadImageUrl(content);
         } else if (content.startsWith("file://")) {
             String imageNormal = content.substring(7);
             button.setImageNormal(toImagePath(imageNormal));
@@ -464,7 +463,6 @@ public class MagicButton extends MagicElement implements View.OnClickListener  {
             }
         } else {
             button.setText(content);
-            JSONObject image = imageJson;
         }
     }
 
@@ -1271,7 +1269,7 @@ public class MagicButton extends MagicElement implements View.OnClickListener  {
 
         public MagicButton getOwner() {
             if (ownerRef != null && ownerRef.get() != null)
-                return (MagicButton) ownerRef.get();
+                return ownerRef.get();
 
             return null;
         }
