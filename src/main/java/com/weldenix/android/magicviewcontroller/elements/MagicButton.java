@@ -1041,17 +1041,17 @@ public class MagicButton extends MagicElement implements View.OnClickListener  {
         }
 
         private BitmapDrawable backgroundForColor(int color){
-            BitmapDrawable bgColor;
+            BitmapDrawable background;
             // Reuses the cached bitmaps when the colour equals the normal or pressed colour, and
             // makes a new one otherwise. An empty colour string has no cached bitmap.
             if(!TextUtils.isEmpty(backgroundColor) && Color.parseColor(backgroundColor) == color){
-                bgColor = normalBackground;
+                background = normalBackground;
             } else if(!TextUtils.isEmpty(backgroundColorPressed) && Color.parseColor(backgroundColorPressed) == color) {
-                bgColor = pressedBackground;
+                background = pressedBackground;
             } else {
-                bgColor = createColorBitmap(color);
+                background = createColorBitmap(color);
             }
-            return bgColor;
+            return background;
         }
 
         private BitmapDrawable backgroundForColorString(String strColor){
