@@ -93,13 +93,13 @@ public class MagicTextField extends MagicElement {
         }
         else
         {
-            String hint2 = elementJson.optString("hint");
-            String textField = elementJson.optString("name");
+            String jsonHint = elementJson.optString("hint");
+            String fieldName = elementJson.optString("name");
 
-            String translatedHint = parent.getTranslationFor(textField, "hint");
+            String translatedHint = parent.getTranslationFor(fieldName, "hint");
             // A translation for this element's name and "hint" takes precedence over the literal
             // hint from the JSON.
-            hint = MagicUtils.isStringNullOrEmpty(translatedHint) ? hint2 : translatedHint;
+            hint = MagicUtils.isStringNullOrEmpty(translatedHint) ? jsonHint : translatedHint;
         }
         fontSize = elementJson.optDouble("fontSize", 0) * screenScale;
         bold = elementJson.optInt("bold") == 1;
@@ -431,8 +431,8 @@ public class MagicTextField extends MagicElement {
             {
                 // The rectangle is inset by half the stroke, rounded down, so the stroke stays
                 // inside the view; width 3 gives an inset of 1.
-                float width = (float) Math.floor(borderPaint.getStrokeWidth() / 2.0f);
-                canvas.drawRect(width, width, getWidth() - width, getHeight() - width, borderPaint);
+                float inset = (float) Math.floor(borderPaint.getStrokeWidth() / 2.0f);
+                canvas.drawRect(inset, inset, getWidth() - inset, getHeight() - inset, borderPaint);
             }
         }
     }
