@@ -499,15 +499,15 @@ public class MagicElement implements PropertiesApplier {
             	}
             }
 
-            String tmp = stateJson.optString("stateID");
+            String stateId = stateJson.optString("stateID");
             // A leading "!" negates: the state matches any name except the one that follows, e.g.
             // "!open" matches "closed".
-            if (tmp.startsWith("!")) {
-            	if (!tmp.substring(1).equals(stateName)) {
+            if (stateId.startsWith("!")) {
+            	if (!stateId.substring(1).equals(stateName)) {
             		stateIndex = i;
             		break;
             	}
-            } else if (tmp.equals(stateName)){
+            } else if (stateId.equals(stateName)){
                 stateIndex = i;
                 break;
             }
