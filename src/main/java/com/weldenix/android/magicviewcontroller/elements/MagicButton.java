@@ -102,8 +102,8 @@ public class MagicButton extends MagicElement implements View.OnClickListener  {
     private final Events events;
 
 
-    public MagicButton(Context context, JSONObject buttonJson, View.OnClickListener clickListener, double interfaceScale, double screenScale) {
-        super(context, buttonJson, interfaceScale, screenScale);
+    public MagicButton(Context context, JSONObject buttonJson, View.OnClickListener clickListener, double interfaceScale, double flexScale) {
+        super(context, buttonJson, interfaceScale, flexScale);
 
         title = getTranslatedTitle(buttonJson);
         imageJson = buttonJson.optJSONObject("image");
@@ -299,7 +299,7 @@ public class MagicButton extends MagicElement implements View.OnClickListener  {
                     String animation = getAnimationForState(mElementJson, mStateIndex);
                     loadAnimation(animation);
 
-                    resolveConditionChecker();
+                    applyStateBackgroundColors();
 
                 } else {
                     button.setVisibility(View.GONE);
@@ -315,7 +315,7 @@ public class MagicButton extends MagicElement implements View.OnClickListener  {
         super.updateData(data);
     }
 
-    private void resolveConditionChecker(){
+    private void applyStateBackgroundColors(){
         String bgColor = getBackgroundColorForState(mElementJson, mStateIndex);
         String bgColorPressed = getBackgroundColorPressedForState(mElementJson, mStateIndex);
 
@@ -449,8 +449,7 @@ public class MagicButton extends MagicElement implements View.OnClickListener  {
             isUrl = content.substring(0,4).matches("http");
         }
         if(isUrl){
-            String contentUrl = content;
-            loadImageUrl(contentUrl);
+            loadImageUrl(content);
         } else if (content.startsWith("file://")) {
             String imageNormal = content.substring(7);
             button.setImageNormal(toImagePath(imageNormal));
@@ -464,7 +463,6 @@ public class MagicButton extends MagicElement implements View.OnClickListener  {
             }
         } else {
             button.setText(content);
-            JSONObject image = imageJson;
         }
     }
 
@@ -800,7 +798,7 @@ public class MagicButton extends MagicElement implements View.OnClickListener  {
             }
 
             clickedButton.animationBegin();
-            MagicAction action = new MagicAction(1, clickedButton.getTag());
+            MagicAction action = new MagicAction(MagicAction.BUTTON, clickedButton.getTag());
 
             Object listCell = MagicView.getAncestorOfClass(MagicListCell.class, clickedButton);
 
@@ -1034,7 +1032,7 @@ public class MagicButton extends MagicElement implements View.OnClickListener  {
             if(!TextUtils.isEmpty(backgroundColor)) {
                 normalBackground = backgroundForColorString(backgroundColor);
                 // A fixed 0.7 brightness is used for the disabled background, the same as in
-                // resolveConditionChecker.
+                // applyStateBackgroundColors.
                 disabledBackground = createColorBitmap(MagicUtils.lighter(backgroundColor, 0.7f));
             }
             if(!TextUtils.isEmpty(backgroundColorPressed)) {
@@ -1043,17 +1041,17 @@ public class MagicButton extends MagicElement implements View.OnClickListener  {
         }
 
         private BitmapDrawable backgroundForColor(int color){
-            BitmapDrawable bgColor;
+            BitmapDrawable background;
             // Reuses the cached bitmaps when the colour equals the normal or pressed colour, and
             // makes a new one otherwise. An empty colour string has no cached bitmap.
             if(!TextUtils.isEmpty(backgroundColor) && Color.parseColor(backgroundColor) == color){
-                bgColor = normalBackground;
+                background = normalBackground;
             } else if(!TextUtils.isEmpty(backgroundColorPressed) && Color.parseColor(backgroundColorPressed) == color) {
-                bgColor = pressedBackground;
+                background = pressedBackground;
             } else {
-                bgColor = createColorBitmap(color);
+                background = createColorBitmap(color);
             }
-            return bgColor;
+            return background;
         }
 
         private BitmapDrawable backgroundForColorString(String strColor){
@@ -1271,7 +1269,7 @@ public class MagicButton extends MagicElement implements View.OnClickListener  {
 
         public MagicButton getOwner() {
             if (ownerRef != null && ownerRef.get() != null)
-                return (MagicButton) ownerRef.get();
+                return ownerRef.get();
 
             return null;
         }

@@ -116,9 +116,9 @@ public class MagicEventActions {
         if (actionNames != null) {
 
             for (int i = 0; i < actionNames.size(); i++) {
-                Action action = getActions().getAction((String) actionNames.get(i));
+                Action action = getActions().getAction(actionNames.get(i));
                 if (action == null) {
-                    Log.e("executeActions", "NE NAJDEM AKCIJE Z IMENOM " + ((String) actionNames.get(i)));
+                    Log.e("executeActions", "NE NAJDEM AKCIJE Z IMENOM " + actionNames.get(i));
                 } else {
                     boolean executedBefore = actionExecuted;
                     actionExecuted = true;
@@ -186,7 +186,7 @@ public class MagicEventActions {
                             setValue(magicActivity, action, jData);
                             break;
                         case SetProperty:
-                            setProperty2(magicActivity, action, jData, sender);
+                            setProperty(magicActivity, action, jData, sender);
                             break;
                         case ShowHint:
                             showHint(magicActivity, action);
@@ -256,7 +256,7 @@ public class MagicEventActions {
         Map<String, String> mapDataParams = action.getParams(Parameter.Type.DataParam);
         MagicApiCall api = new MagicApiCall(magicActivity, fetchMethod, sUrl, null);
         api.updateUrlWithParams(mapDataParams, jData);
-        magicActivity.executeApiCall(new MagicAction(0, null), new JSONObject(), "", "", null, null, jData, api.getUrl(), action.getName(), mapDataParams, repeat, fetchMethod, append);
+        magicActivity.executeApiCall(new MagicAction(MagicAction.NONE, null), new JSONObject(), "", "", null, null, jData, api.getUrl(), action.getName(), mapDataParams, repeat, fetchMethod, append);
     }
 
     private JSONFetcher.FetchMethod parseFetchMethod(String sFetchMethod) {
@@ -374,7 +374,7 @@ public class MagicEventActions {
         // Only http(s) links are opened. A resolved value with any other scheme is silently
         // ignored.
         if (sLink.startsWith("http://") || sLink.startsWith("https://")) {
-            Intent i = new Intent("android.intent.action.VIEW");
+            Intent i = new Intent(Intent.ACTION_VIEW);
             Uri u = Uri.parse(sLink);
             i.setData(u);
             magicActivity.startActivity(i);
@@ -396,8 +396,7 @@ public class MagicEventActions {
             if (objectToScroll instanceof MagicList) {
                 MagicList magicList = (MagicList) objectToScroll;
                 // This assumes a MagicList always wraps a ListView, otherwise the cast throws.
-                ListView listView = (ListView) magicList.mView;
-                final ListView finalListView = listView;
+                final ListView listView = (ListView) magicList.mView;
                 // Posting defers the selection until the list has been laid out. With "bottom" and
                 // an empty adapter, the index becomes -1.
                 listView.post(new Runnable() {
@@ -405,9 +404,9 @@ public class MagicEventActions {
                     @Override
                     public void run() {
                         if ("bottom".equals(type)) {
-                            finalListView.setSelection(finalListView.getAdapter().getCount() - 1);
+                            listView.setSelection(listView.getAdapter().getCount() - 1);
                         } else if ("top".equals(type)) {
-                            finalListView.setSelection(0);
+                            listView.setSelection(0);
                         }
 
                     }
@@ -450,7 +449,7 @@ public class MagicEventActions {
         }
     }
 
-    private void setProperty2(MagicActivity magicActivity, Action action, JSONObject jData, Object sender) {
+    private void setProperty(MagicActivity magicActivity, Action action, JSONObject jData, Object sender) {
         if (magicActivity != null) {
             String element = action.getParamValue("element");
             String property = action.getParamValue("property");

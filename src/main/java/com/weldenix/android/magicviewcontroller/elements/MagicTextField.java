@@ -70,9 +70,9 @@ public class MagicTextField extends MagicElement {
     private final Events events;
 
     public MagicTextField(Context context, JSONObject elementJson, double screenScale,
-                          double screenScaleY, Observer observer, TextView.OnEditorActionListener editorActionListener)
+                          double flexScale, Observer observer, TextView.OnEditorActionListener editorActionListener)
     {
-        super(context, elementJson, screenScale, screenScaleY);
+        super(context, elementJson, screenScale, flexScale);
         focusOnLoad = true;
 
         // The context must be a MagicActivity, because the cast fails otherwise; it is used to
@@ -93,13 +93,13 @@ public class MagicTextField extends MagicElement {
         }
         else
         {
-            String hint2 = elementJson.optString("hint");
-            String textField = elementJson.optString("name");
+            String jsonHint = elementJson.optString("hint");
+            String fieldName = elementJson.optString("name");
 
-            String translatedHint = parent.getTranslationFor(textField, "hint");
+            String translatedHint = parent.getTranslationFor(fieldName, "hint");
             // A translation for this element's name and "hint" takes precedence over the literal
             // hint from the JSON.
-            hint = MagicUtils.isStringNullOrEmpty(translatedHint) ? hint2 : translatedHint;
+            hint = MagicUtils.isStringNullOrEmpty(translatedHint) ? jsonHint : translatedHint;
         }
         fontSize = elementJson.optDouble("fontSize", 0) * screenScale;
         bold = elementJson.optInt("bold") == 1;
@@ -121,7 +121,7 @@ public class MagicTextField extends MagicElement {
         resultField = elementJson.optString("resultField");
         resultFieldId = elementJson.optString("resultFieldId");
         // The observable carries typed values to the observer under dataField and resultField.
-        observable = new MagicObservable(1);
+        observable = new MagicObservable(MagicObservable.TYPE_DATA);
         observable.setDataField(dataField);
         observable.setResultField(resultField);
         if(observer != null)
@@ -138,7 +138,7 @@ public class MagicTextField extends MagicElement {
      * Returns horizontal gravity from textAlignment (left unless "right" or "center"); single-line
      * fields are also centred vertically.
      */
-    private int resolveConditionChecker()
+    private int resolveGravity()
     {
         int gravity = Gravity.LEFT;
 
@@ -159,7 +159,7 @@ public class MagicTextField extends MagicElement {
         editText.setOwner(this);
         mView = editText;
 
-        editText.setGravity(resolveConditionChecker());
+        editText.setGravity(resolveGravity());
         editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) fontSize);
         if(imageObject != null)
         {
@@ -431,8 +431,8 @@ public class MagicTextField extends MagicElement {
             {
                 // The rectangle is inset by half the stroke, rounded down, so the stroke stays
                 // inside the view; width 3 gives an inset of 1.
-                float width = (float) Math.floor(borderPaint.getStrokeWidth() / 2.0f);
-                canvas.drawRect(width, width, getWidth() - width, getHeight() - width, borderPaint);
+                float inset = (float) Math.floor(borderPaint.getStrokeWidth() / 2.0f);
+                canvas.drawRect(inset, inset, getWidth() - inset, getHeight() - inset, borderPaint);
             }
         }
     }

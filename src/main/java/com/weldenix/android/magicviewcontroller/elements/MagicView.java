@@ -104,23 +104,10 @@ public class MagicView extends FrameLayout implements PropertiesApplier {
 
 		MagicApplicationSettings mAppSettings = MagicApplicationSettings.getInstance(getContext());
 
-		int dobrniTop = 0;
-		int dobrniBot = 0;
-		if (getLayoutParams() instanceof LayoutParams) {
-			LayoutParams params = (LayoutParams) getLayoutParams();
-			if (params != null) {
-				if ((params.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) {
-					dobrniTop = params.topMargin;
-					dobrniBot = params.bottomMargin;
-				}
-			}
-		}
-
 		// The height starts at one scaled pixel, so an empty view never measures to zero; with
 		// mScreenScale 2.0 the starting value is 2.
 		int nrChildren = getChildCount();
-		int maxy = 0;
-		int maxHeight = (int) (maxy + (1*mScreenScale));
+		int maxHeight = (int) (1*mScreenScale);
 		MagicUtils.log("onMeasure_" + this.getClass().getSimpleName(), " --- ZA\u010cETEK (maxh: " + Integer.toString(maxHeight) + ") ---");
 
 		// The name and "below" tables are rebuilt on every measure pass, so a child that was
@@ -173,11 +160,11 @@ public class MagicView extends FrameLayout implements PropertiesApplier {
 					addPendingBelowView(labelSettings.optString("below"), child);
 
 				} else if (child instanceof MagicView) {
-					MagicView mView = (MagicView) child;
-					JSONObject labelSettings = mView.mViewUIJson;
+					MagicView magicView = (MagicView) child;
+					JSONObject viewSettings = magicView.mViewUIJson;
 
-					registerNamedView(labelSettings.optString("name"), child);
-					addPendingBelowView(labelSettings.optString("below"), child);
+					registerNamedView(viewSettings.optString("name"), child);
+					addPendingBelowView(viewSettings.optString("below"), child);
 
 				}
             }
@@ -239,8 +226,8 @@ public class MagicView extends FrameLayout implements PropertiesApplier {
 	            }
 
 			} else if (pendingChild instanceof MagicView) {
-				MagicView mView = (MagicView) pendingChild;
-				pendingChildSettings = mView.mViewUIJson;
+				MagicView magicView = (MagicView) pendingChild;
+				pendingChildSettings = magicView.mViewUIJson;
 
 			}
 
@@ -255,22 +242,21 @@ public class MagicView extends FrameLayout implements PropertiesApplier {
 			// An unknown target name leaves the child where it is.
 			if (namedViews.containsKey(below)) {
 				View targetView = namedViews.get(below);
-				View child = pendingBelowViews.get(pi);
 
 				LayoutParams targetParams = (LayoutParams) targetView.getLayoutParams();
-				LayoutParams childParams = (LayoutParams) child.getLayoutParams();
+				LayoutParams childParams = (LayoutParams) pendingChild.getLayoutParams();
 
 				// The child is placed directly under its target, for example target topMargin 40
 				// and measured height 60 give child topMargin 100. The new margin is written back
 				// so layout uses the same position.
-				childParams.topMargin = (int) (targetParams.topMargin + targetView.getMeasuredHeight());
-				child.setLayoutParams(childParams);
+				childParams.topMargin = targetParams.topMargin + targetView.getMeasuredHeight();
+				pendingChild.setLayoutParams(childParams);
 
 				// A fixed layout height takes precedence over the measured one when the child's
 				// bottom edge is computed.
 				int viewHeight = childParams.height > 0
 					? childParams.height
-					: child.getMeasuredHeight();
+					: pendingChild.getMeasuredHeight();
 
 				if (maxHeight < (childParams.topMargin + viewHeight)) {
 					maxHeight = childParams.topMargin + viewHeight;
@@ -397,7 +383,7 @@ public class MagicView extends FrameLayout implements PropertiesApplier {
         Iterator<String> keys = viewUIJson.keys();
         
 		while (keys.hasNext()) {
-			String key = (String) keys.next();
+			String key = keys.next();
 			showElementOfType(key, viewUIJson, this);
         }
 
@@ -498,13 +484,13 @@ public class MagicView extends FrameLayout implements PropertiesApplier {
 
 		// flexibles
 		boolean isTopFlexible = flexibleProperties.isTopFlexible();
-		double tHF = isTopFlexible ? this.heightFactor : 1;
+		double topScale = isTopFlexible ? this.heightFactor : 1;
 		boolean isHeightFlexible = flexibleProperties.isHeightFlexible();
-		double hHF = isHeightFlexible ? this.heightFactor : 1;
+		double heightScale = isHeightFlexible ? this.heightFactor : 1;
 
 		int x = (int) (viewUIJson.optInt("x", 0) * screenScale);
-		int y = (int) (viewUIJson.optInt("y", 0) * screenScale * tHF);
-		int yFromBottom = (int) (viewUIJson.optInt("bottom", 0) * screenScale * tHF);
+		int y = (int) (viewUIJson.optInt("y", 0) * screenScale * topScale);
+		int yFromBottom = (int) (viewUIJson.optInt("bottom", 0) * screenScale * topScale);
 		// A missing width or height defaults to MATCH_PARENT (-1), which is kept unscaled.
 		int w = viewUIJson.optInt("width", ViewGroup.LayoutParams.MATCH_PARENT);
 		int h = viewUIJson.optInt("height", ViewGroup.LayoutParams.MATCH_PARENT);
@@ -519,7 +505,7 @@ public class MagicView extends FrameLayout implements PropertiesApplier {
 		if(h == ViewGroup.LayoutParams.MATCH_PARENT) {
 			isStrechable = true;
 		} else {
-			h = (int) (h * screenScale * hHF);
+			h = (int) (h * screenScale * heightScale);
 			// A positive but tiny height that would truncate to 0 is clamped to 1 px.
 			if(h < 1)
 				h = 1;
@@ -929,13 +915,13 @@ public class MagicView extends FrameLayout implements PropertiesApplier {
 	 * back to the parent data object when one is given.
 	 */
 	public void updateElements(JSONObject dataObject, boolean lazyLoadImages, JSONObject parentView) {
-		String searchFiled = mViewUIJson.optString("dataField");
+		String searchField = mViewUIJson.optString("dataField");
 
-		if (!searchFiled.matches("")) {
-			String searchQuery = JSONUtils.getValueForField(dataObject, searchFiled);
+		if (!searchField.matches("")) {
+			String searchQuery = JSONUtils.getValueForField(dataObject, searchField);
 
 			if (parentView != null && searchQuery.contentEquals("")) {
-				searchQuery = JSONUtils.getValueForField(parentView, searchFiled);
+				searchQuery = JSONUtils.getValueForField(parentView, searchField);
 			}
 
 			int stateIndex = getStateIndex(searchQuery);
@@ -1182,9 +1168,9 @@ public class MagicView extends FrameLayout implements PropertiesApplier {
 				.getAndAddIfNeeded("x", "0")
 				.setCondition(true);
 
-		int mLeftValue = Integer.parseInt(x);
+		int leftValue = Integer.parseInt(x);
 		LayoutParams layoutParams = (LayoutParams) getLayoutParams();
-		layoutParams.leftMargin = (int) (mLeftValue * mScreenScale);
+		layoutParams.leftMargin = (int) (leftValue * mScreenScale);
 		setLayoutParams(layoutParams);
 	}
 
