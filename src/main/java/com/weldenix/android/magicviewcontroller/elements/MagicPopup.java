@@ -47,11 +47,11 @@ public class MagicPopup extends MagicView {
      */
     public void show() {
         if (getParent() != null) return;
-        ensureConditionChecker();
-        ensureBackgroundImage();
+        addBackgroundView();
+        addToContainer();
 
         showElements(mViewUIJson, null, null, null, 0, mScreenScale, null, null);
-        resetConditionalProperties();
+        runAnimation();
     }
 
     /**
@@ -59,14 +59,14 @@ public class MagicPopup extends MagicView {
      * outwards.
      */
     public void hide() {
-        resetConditionalProperties();
+        runAnimation();
     }
 
     /**
      * Only adds the popup once; it starts off-screen on the side named by "animation", and the
      * slide animation brings it in.
      */
-    private void ensureBackgroundImage() {
+    private void addToContainer() {
         if(getParent() == null) {
             int height = getPopupHeight();
             int width = getPopupWidth();
@@ -84,7 +84,7 @@ public class MagicPopup extends MagicView {
      * Color.parseColor throws IllegalArgumentException if "backgroundColor" is missing or
      * malformed.
      */
-    private void ensureConditionChecker() {
+    private void addBackgroundView() {
         backgroundView = new View(container.getContext());
         backgroundView.setAlpha(0.0F);
 
@@ -109,15 +109,15 @@ public class MagicPopup extends MagicView {
         if(!TextUtils.isEmpty(translationType)) {
             // Sign flips between showing and hiding, so the same distance slides the popup in and
             // later back out.
-            int parentView = isShown ? -1 : 1;
-            parentView *= parseAlignment(translationType);
-            parentView *= getTranslationDirection();
+            int distance = isShown ? -1 : 1;
+            distance *= getSlideDistance(translationType);
+            distance *= getTranslationDirection();
 
             // Animates translationX/Y to a single end value from the current value. Example:
             // container width 1000 and popup width 400 give a distance of 700.
             return ObjectAnimator.ofFloat(MagicPopup.this,
                     translationType,
-                    new float[]{parentView});
+                    new float[]{distance});
         }
         else {
             return getCloseViewAnimator();
@@ -128,22 +128,22 @@ public class MagicPopup extends MagicView {
      * Fades the backdrop to 1 when showing and to 0 when hiding.
      */
     private ObjectAnimator getCloseViewAnimator() {
-        int parentView = !isShown ? 1 : 0;
-        return ObjectAnimator.ofFloat(backgroundView, "alpha", new float[]{(float) parentView});
+        int alpha = !isShown ? 1 : 0;
+        return ObjectAnimator.ofFloat(backgroundView, "alpha", new float[]{alpha});
     }
 
-    private void resetConditionalProperties() {
+    private void runAnimation() {
 
-        ObjectAnimator buttonAnimator = getPopupAnimator();
+        ObjectAnimator popupAnimator = getPopupAnimator();
         ArrayList<Animator> animationList = new ArrayList<>();
         final boolean wasShown = isShown;
 
         // The popup animator is never null in practice; with no slide direction it is the fade
         // animator, so the fade is then added twice.
-        if(buttonAnimator != null){
+        if(popupAnimator != null){
 
-            animationList.add(buttonAnimator);
-            buttonAnimator.addListener(new Animator.AnimatorListener() {
+            animationList.add(popupAnimator);
+            popupAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {}
 
@@ -152,7 +152,7 @@ public class MagicPopup extends MagicView {
                     // isShown only flips once the animation ends, so calling show or hide again
                     // during the 300 ms run reuses the old direction; only the first of those
                     // runs to end flips it.
-                    if (isShown == wasShown) updateBackground();
+                    if (isShown == wasShown) finishAnimation();
                 }
 
                 @Override
@@ -170,7 +170,7 @@ public class MagicPopup extends MagicView {
         }
     }
 
-    private void updateBackground() {
+    private void finishAnimation() {
         if(isShown) {
             isShown = false;
             // On hide, both views are detached so the next show re-adds them from scratch.
@@ -203,8 +203,7 @@ public class MagicPopup extends MagicView {
 
     public int getPopupHeight() {
         int height = mViewUIJson.optInt("height");
-        int h = (int)(height * mScreenScale * heightFactor);
-        return h;
+        return (int)(height * mScreenScale * heightFactor);
     }
 
     public int getPopupWidth() {
@@ -251,7 +250,7 @@ public class MagicPopup extends MagicView {
 
     }
 
-    private int parseAlignment(String directionType){
+    private int getSlideDistance(String directionType){
         switch (directionType){
             case "translationX":
                 return (int) Math.floor(0.5 * (container.getWidth() + getPopupWidth()));
