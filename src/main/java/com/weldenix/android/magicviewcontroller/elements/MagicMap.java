@@ -1,9 +1,9 @@
 package com.weldenix.android.magicviewcontroller.elements;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 import android.util.Log;
@@ -87,7 +87,7 @@ public class MagicMap extends MagicElement implements OnMapReadyCallback {
      * Padding in pixels around the route bounds; the constructor multiplies it by screenScale, so
      * 140 at scale 1.5 becomes 210.
      */
-    private int routeZoom = 140;
+    private int routePadding = 140;
 
     public MagicMap(Context context, JSONObject elementJson, double screenScale, double layoutScale) {
         super(context, elementJson, screenScale, layoutScale);
@@ -97,7 +97,7 @@ public class MagicMap extends MagicElement implements OnMapReadyCallback {
         this.showUserLocation = elementJson.optInt("showUserLocation") == 1;
         this.userLocationImage = elementJson.optString("userLocationImage");
         // Scaled once here; building a second element from the same JSON starts again from 140.
-        this.routeZoom = (int)((double)this.routeZoom * screenScale);
+        this.routePadding = (int)(this.routePadding * screenScale);
         if(elementJson.has("annotationImage")) {
             this.normalImage = elementJson.optJSONObject("annotationImage").optString("normal");
             this.selectedImage = elementJson.optJSONObject("annotationImage").optString("selected");
@@ -115,7 +115,7 @@ public class MagicMap extends MagicElement implements OnMapReadyCallback {
         super.show(container, this.mapView);
         // The MapView must receive onCreate before getMapAsync; a null bundle means no saved map
         // state is restored.
-        this.mapView.onCreate((Bundle)null);
+        this.mapView.onCreate(null);
         this.mapView.getMapAsync(this);
         // Resumes immediately so the map renders without waiting for a host lifecycle call.
         this.onResume();
@@ -234,7 +234,7 @@ public class MagicMap extends MagicElement implements OnMapReadyCallback {
         // Out-of-range indexes are ignored, including the -1 from indexOf for markers not in the
         // list, such as the destination marker.
         if(index >= 0 && index < this.markers.size()) {
-            Marker marker = (Marker)this.markers.get(index);
+            Marker marker = this.markers.get(index);
             if(this.selectedMarker != marker) {
                 if(this.selectedMarker != null) {
                     if(this.normalImage != null) {
@@ -248,7 +248,7 @@ public class MagicMap extends MagicElement implements OnMapReadyCallback {
                 }
                 // A z-index equal to the marker count draws the selected marker above all the
                 // others, which are reset to 0.
-                marker.setZIndex((float)this.markers.size());
+                marker.setZIndex(this.markers.size());
                 this.selectedMarker = marker;
                 // Selecting a marker pans to it at fixed zoom 10, and the callback fires only when
                 // the selection actually changes.
@@ -263,7 +263,7 @@ public class MagicMap extends MagicElement implements OnMapReadyCallback {
 
     private void showMarkers(List<LatLng> latLngs) {
         if(this.getMap() != null) {
-            this.resolveConditionChecker();
+            this.clearMarkers();
             this.addMarkers(latLngs);
             // The first marker is selected by default; if the list is empty, selectMarker does
             // nothing.
@@ -285,7 +285,7 @@ public class MagicMap extends MagicElement implements OnMapReadyCallback {
 
     }
 
-    private void resolveConditionChecker() {
+    private void clearMarkers() {
         GoogleMap map = this.getMap();
         if(map != null) {
             map.clear();
@@ -431,7 +431,7 @@ public class MagicMap extends MagicElement implements OnMapReadyCallback {
     }
 
     private void moveCamera(GoogleMap googleMap, LatLng latLng, int zoom, boolean animate) {
-        CameraPosition position = (new CameraPosition.Builder()).target(latLng).zoom((float)zoom).build();
+        CameraPosition position = (new CameraPosition.Builder()).target(latLng).zoom(zoom).build();
         if(animate) {
             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(position));
         } else {
@@ -441,7 +441,7 @@ public class MagicMap extends MagicElement implements OnMapReadyCallback {
     }
 
     private boolean hasLocationPermission() {
-        return ActivityCompat.checkSelfPermission(this.mContext, "android.permission.ACCESS_COARSE_LOCATION") == 0 || ActivityCompat.checkSelfPermission(this.mContext, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return ActivityCompat.checkSelfPermission(this.mContext, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this.mContext, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean isInvalidLatLng(LatLng latLng) {
@@ -480,21 +480,20 @@ public class MagicMap extends MagicElement implements OnMapReadyCallback {
         double minLon = this.origin.longitude;
         double maxLon = this.routeDestination.longitude;
         if(!(minLon < maxLon)) {
-            double latLonBounds = minLon;
+            double swap = minLon;
             minLon = maxLon;
-            maxLon = latLonBounds;
+            maxLon = swap;
         }
 
         if(!(minLat < maxLat)) {
-            double latLonBounds1 = minLat;
+            double swap = minLat;
             minLat = maxLat;
-            maxLat = latLonBounds1;
+            maxLat = swap;
         }
 
         LatLng minLatLng = new LatLng(minLat, minLon);
         LatLng maxLatLng = new LatLng(maxLat, maxLon);
-        LatLngBounds latLonBounds2 = new LatLngBounds(minLatLng, maxLatLng);
-        return latLonBounds2;
+        return new LatLngBounds(minLatLng, maxLatLng);
     }
 
     public class PathJSONParser {
@@ -579,7 +578,7 @@ public class MagicMap extends MagicElement implements OnMapReadyCallback {
                 int dlng = (result & 1) != 0?~(result >> 1):result >> 1;
                 lng += dlng;
                 // Integer sums are in units of 1e-5 degrees, so 3850000 becomes 38.5.
-                LatLng p = new LatLng((double)lat / 100000.0D, (double)lng / 100000.0D);
+                LatLng p = new LatLng(lat / 100000.0D, lng / 100000.0D);
                 poly.add(p);
             }
 
@@ -653,9 +652,9 @@ public class MagicMap extends MagicElement implements OnMapReadyCallback {
                     if(lineOptions != null) {
                         googleMap.addPolyline(lineOptions);
                     }
-                    // Fits origin and destination inside the screen with routeZoom pixels of
+                    // Fits origin and destination inside the screen with routePadding pixels of
                     // padding.
-                    googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(MagicMap.this.computeBounds(), MagicMap.this.routeZoom));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(MagicMap.this.computeBounds(), MagicMap.this.routePadding));
                     if(MagicMap.this.destinationMarker != null) {
                         MagicMap.this.destinationMarker.remove();
                     }
