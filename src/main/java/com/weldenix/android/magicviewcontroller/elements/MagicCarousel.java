@@ -30,14 +30,14 @@ public class MagicCarousel extends MagicElement {
 
     private Context context;
 
-    public MagicCarousel(Context context, JSONObject elementJson, double width, double y) {
-        super(context, elementJson, width, y);
+    public MagicCarousel(Context context, JSONObject elementJson, double screenScale, double flexScale) {
+        super(context, elementJson, screenScale, flexScale);
         this.context = context;
 
         if (!elementJson.isNull("carouselContentWidth")) {
-            // carouselContentWidth is a fraction of the element width, e.g. 0.8 * 400 gives 320 px
+            // carouselContentWidth is scaled by the screen scale, e.g. 320 * 1.5 gives 480 px
             // pages. Without it, a page is the full screen width.
-            pageWidth = Math.ceil(elementJson.optDouble("carouselContentWidth") * width);
+            pageWidth = Math.ceil(elementJson.optDouble("carouselContentWidth") * screenScale);
             hasContentWidth = true;
         } else {
             DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();

@@ -8,8 +8,8 @@ import org.json.JSONObject;
 
 public class MagicExternal extends MagicElement {
  
-	public MagicExternal(Context context, JSONObject jSettings, double XView, double YView) {
-		super(context, jSettings, XView, YView);
+	public MagicExternal(Context context, JSONObject jSettings, double screenScale, double flexScale) {
+		super(context, jSettings, screenScale, flexScale);
 	}
 	
 	@Override

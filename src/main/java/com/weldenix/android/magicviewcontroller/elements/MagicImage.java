@@ -14,8 +14,8 @@ public class MagicImage extends MagicElement {
     private SimpleDraweeView imageView = null;
     private JSONObject imageObject = null;
 
-    public MagicImage(Context context, JSONObject jSettings, double XView, double YView) {
-        super(context, jSettings, XView, YView);
+    public MagicImage(Context context, JSONObject jSettings, double screenScale, double flexScale) {
+        super(context, jSettings, screenScale, flexScale);
         // jSettings must be non-null. The image may be absent, and then nothing is drawn.
         imageObject = jSettings.optJSONObject("image");
     }

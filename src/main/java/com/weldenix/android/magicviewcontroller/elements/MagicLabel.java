@@ -49,8 +49,8 @@ public class MagicLabel extends MagicElement {
 	private TextType textType;
 	private TextView label = null;
 
-	public MagicLabel(Context c, JSONObject elementJson, double scaleXFactor, double screenScale) {
-		super(c, elementJson, scaleXFactor, screenScale);
+	public MagicLabel(Context c, JSONObject elementJson, double screenScale, double flexScale) {
+		super(c, elementJson, screenScale, flexScale);
 
 		title = elementJson.optString("title");
 		prefix = elementJson.optString("prefixText");
@@ -68,9 +68,9 @@ public class MagicLabel extends MagicElement {
 		
 		// Read as an int before scaling, so a fractional "LineHeight" is truncated first; 0 when
 		// absent, which leaves line spacing untouched.
-		lineHeight = elementJson.optInt("LineHeight") * scaleXFactor;
+		lineHeight = elementJson.optInt("LineHeight") * screenScale;
 		
-		fontSize = elementJson.optDouble("fontSize", 0) * scaleXFactor;
+		fontSize = elementJson.optDouble("fontSize", 0) * screenScale;
 		bold = (elementJson.optInt("bold") == 1);
 		backgroundColor = elementJson.optString("backgroundColor");
 		color = elementJson.optString("color");

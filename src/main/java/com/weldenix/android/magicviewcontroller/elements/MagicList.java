@@ -83,15 +83,14 @@ public class MagicList extends MagicElement {
 		}
 	}
 
-	public MagicList(Context c, JSONObject elementJson, int marginLeft, double scaleXFactor, double screenScale,
+	public MagicList(Context c, JSONObject elementJson, int maxHeight, double screenScale, double flexScale,
 			AdapterView.OnItemClickListener itemClickListener, View.OnClickListener clickListener) {
-		super(c, elementJson, scaleXFactor, screenScale);
+		super(c, elementJson, screenScale, flexScale);
 		this.itemClickListener = itemClickListener;
 		this.clickListener = clickListener;
-		this.scale = scaleXFactor;
+		this.scale = screenScale;
 		multipleSelect = (elementJson.optInt("multipleSelect") == 1);
-		// The marginLeft argument is passed on as the maximum height.
-		setMaxHeight(marginLeft);
+		setMaxHeight(maxHeight);
 	}
 
 	public void setOnScrollListener(AbsListView.OnScrollListener onScrollListener) {
