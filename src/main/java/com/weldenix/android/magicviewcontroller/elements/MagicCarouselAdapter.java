@@ -48,17 +48,17 @@ public class MagicCarouselAdapter extends  BaseAdapter {
 	
 	private JSONObject carouselUi = null;
 	
-	private int layoutMode;
+	private int maxHeight;
 	
 
 	
 	public MagicCarouselAdapter(Context context, JSONObject elementData, View.OnClickListener clickListener,
-			AdapterView.OnItemClickListener itemClickListener, Observer dataObserver, int layoutMode, double scale, AbsListView.OnScrollListener scrollListener, TextView.OnEditorActionListener editorActionListener) {
+			AdapterView.OnItemClickListener itemClickListener, Observer dataObserver, int maxHeight, double scale, AbsListView.OnScrollListener scrollListener, TextView.OnEditorActionListener editorActionListener) {
 		
 		this.context           = context;
 		this.carouselUi        = elementData;
 		this.scale = scale;
-		this.layoutMode    = layoutMode;
+		this.maxHeight    = maxHeight;
 		this.clickListener     = clickListener;
 		this.itemClickListener = itemClickListener;
 		this.scrollListener = scrollListener;
@@ -188,12 +188,12 @@ public class MagicCarouselAdapter extends  BaseAdapter {
 				
 				// pages
 				JSONObject pageUi = page;
-				((MagicView)v).showElements(pageUi, clickListener, itemClickListener, dataObserver, layoutMode, scale, scrollListener, editorActionListener);
+				((MagicView)v).showElements(pageUi, clickListener, itemClickListener, dataObserver, maxHeight, scale, scrollListener, editorActionListener);
 
 			} else {
 				
 				// one page
-				((MagicView)v).showElements(carouselUi, clickListener, itemClickListener, dataObserver, layoutMode, scale, scrollListener, editorActionListener);
+				((MagicView)v).showElements(carouselUi, clickListener, itemClickListener, dataObserver, maxHeight, scale, scrollListener, editorActionListener);
 		
 			}
 

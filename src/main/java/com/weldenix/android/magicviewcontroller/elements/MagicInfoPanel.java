@@ -16,13 +16,13 @@ public class MagicInfoPanel extends MagicView{
 		super(context);	
 	}
 	
-	public void setInfoView(JSONObject jData, JSONObject jDataSourceValues, int width, double XMultiplier) {
+	public void setInfoView(JSONObject jData, JSONObject jDataSourceValues, int maxHeight, double screenScale) {
 		if (jData == null)
 			return;
 		String backGroundColor = jData.optString("backgroundColor");
 		this.setBackgroundColor(backGroundColor);
 		// Elements have to exist before updateElements can fill them with data source values.
-		super.showElements(jData, null, null, null, width, XMultiplier, null, null);
+		super.showElements(jData, null, null, null, maxHeight, screenScale, null, null);
 		super.updateElements(jDataSourceValues);		
 	}
 }

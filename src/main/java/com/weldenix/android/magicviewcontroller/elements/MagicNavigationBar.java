@@ -66,8 +66,8 @@ public class MagicNavigationBar extends MagicView {
 
     }
 
-    public void showElements(JSONObject UIJSON, View.OnClickListener buttonClickListener, AdapterView.OnItemClickListener itemClickListener, Observer observer, int elementIndex, double screenScale, AbsListView.OnScrollListener onScrollListener, TextView.OnEditorActionListener onEditorActionListener) {
-        super.showElements(this.addButtons(getNavigationBarJson(UIJSON)), buttonClickListener, itemClickListener, observer, elementIndex, screenScale, onScrollListener, onEditorActionListener);
+    public void showElements(JSONObject UIJSON, View.OnClickListener buttonClickListener, AdapterView.OnItemClickListener itemClickListener, Observer observer, int maxHeight, double screenScale, AbsListView.OnScrollListener onScrollListener, TextView.OnEditorActionListener onEditorActionListener) {
+        super.showElements(this.addButtons(getNavigationBarJson(UIJSON)), buttonClickListener, itemClickListener, observer, maxHeight, screenScale, onScrollListener, onEditorActionListener);
     }
 
     /**

@@ -26,17 +26,17 @@ public class MagicRecyclerViewAdapter extends RecyclerView.Adapter<MagicRecycler
     private AdapterView.OnItemClickListener itemClickListener = null;
     private Observer observer;
     private boolean showLoadingItem = false;
-    private int viewType;
+    private int maxHeight;
     private double screenScale = 1.0;
     private AbsListView.OnScrollListener scrollListener = null;
     private TextView.OnEditorActionListener editorActionListener;
 
-    public MagicRecyclerViewAdapter(int itemWidth, boolean showLoadingItem, JSONObject uiJson, View.OnClickListener clickListener, AdapterView.OnItemClickListener itemClickListener, Observer observer, int viewType, double screenScale, AbsListView.OnScrollListener scrollListener, TextView.OnEditorActionListener editorActionListener) {
+    public MagicRecyclerViewAdapter(int itemWidth, boolean showLoadingItem, JSONObject uiJson, View.OnClickListener clickListener, AdapterView.OnItemClickListener itemClickListener, Observer observer, int maxHeight, double screenScale, AbsListView.OnScrollListener scrollListener, TextView.OnEditorActionListener editorActionListener) {
         this.itemWidth = itemWidth;
         this.showLoadingItem = showLoadingItem;
         this.uiJson = uiJson;
         this.screenScale = screenScale;
-        this.viewType = viewType;
+        this.maxHeight = maxHeight;
         this.clickListener = clickListener;
         this.itemClickListener = itemClickListener;
         this.scrollListener = scrollListener;
@@ -65,9 +65,7 @@ public class MagicRecyclerViewAdapter extends RecyclerView.Adapter<MagicRecycler
 
         Context context = parent.getContext();
         MagicView magicView = new MagicView(context);
-        // Uses the adapter's own viewType, not the RecyclerView-supplied parameter, since every
-        // item shares one layout.
-        magicView.showElements(uiJson, clickListener, itemClickListener, observer, this.viewType, screenScale, scrollListener, editorActionListener);
+        magicView.showElements(uiJson, clickListener, itemClickListener, observer, maxHeight, screenScale, scrollListener, editorActionListener);
 
         FrameLayout layout = new FrameLayout(context);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.MATCH_PARENT);
