@@ -58,7 +58,7 @@ public class MagicLabel extends MagicElement {
 		
 		// Must run after title, prefix and suffix are read, since it overwrites them with
 		// translations when any exist.
-		resolveConditionChecker();
+		applyTranslations();
 
 		textAlignment = elementJson.optString("textAlignment");
 		multiLine = (elementJson.optInt("multiLine") == 1);
@@ -76,11 +76,11 @@ public class MagicLabel extends MagicElement {
 		color = elementJson.optString("color");
 		pressedColor = elementJson.optString("colorPressed");
 
-		MagicApplicationSettings maw = MagicApplicationSettings.getInstance(mContext);
-		typeface = maw.getFont(elementJson.optString("fontName"));
+		MagicApplicationSettings appSettings = MagicApplicationSettings.getInstance(mContext);
+		typeface = appSettings.getFont(elementJson.optString("fontName"));
 	}
 
-	private void resolveConditionChecker() {
+	private void applyTranslations() {
 		MagicActivity activity = (MagicActivity) mContext;
 		
 		String val = activity.getTranslationFor(elementName, "title");
@@ -233,12 +233,12 @@ public class MagicLabel extends MagicElement {
 	public void updateData(JSONObject json) {
 		// The "dataField" name selects the value in json; an empty field name leaves the label
 		// unchanged.
-		String title = mElementJson.optString("dataField");
+		String dataField = mElementJson.optString("dataField");
 
-		if (label != null && !"".equals(title)) {
+		if (label != null && !"".equals(dataField)) {
 			String changedTitle;
-			if (json != null && JSONUtils.hasValueForField(json, title)) {
-				changedTitle = JSONUtils.getValueForField(json, title);
+			if (json != null && JSONUtils.hasValueForField(json, dataField)) {
+				changedTitle = JSONUtils.getValueForField(json, dataField);
 			} else {
 				// Falls back to the current title when json is null or lacks the field.
 				changedTitle = this.title;
@@ -267,8 +267,8 @@ public class MagicLabel extends MagicElement {
 		super.updateData(json);
 	}
 
-	private static String getStateTitle(JSONObject mElementJson, int stateIndex) {
-		JSONArray states = mElementJson.optJSONArray("states");
+	private static String getStateTitle(JSONObject elementJson, int stateIndex) {
+		JSONArray states = elementJson.optJSONArray("states");
 		if (states != null && stateIndex >= 0 && stateIndex < states.length()) {
 			JSONObject state = states.optJSONObject(stateIndex);
 			// States may be wrapped in a "state" object or given flat; both forms are accepted.
@@ -306,7 +306,7 @@ public class MagicLabel extends MagicElement {
 
 	@Override
 	public void updateTranslations() {
-		resolveConditionChecker();
+		applyTranslations();
 		updateText();
 	}
 
@@ -323,12 +323,12 @@ public class MagicLabel extends MagicElement {
 		return label;
 	}
 
-	private void setTextColorStates(TextView tv, String normalColor, String highlighedColor) {
+	private void setTextColorStates(TextView tv, String normalColor, String highlightedColor) {
 		// Pressed and focused share the highlight color; the empty state set must come last
 		// because it matches any state.
 		ColorStateList colorStates = new ColorStateList(new int[][] { { android.R.attr.state_pressed },
 				{ android.R.attr.state_focused }, {} },
-				new int[] { Color.parseColor(highlighedColor), Color.parseColor(highlighedColor),
+				new int[] { Color.parseColor(highlightedColor), Color.parseColor(highlightedColor),
 						Color.parseColor(normalColor) });
 
 		tv.setTextColor(colorStates);
