@@ -2,6 +2,7 @@ package com.weldenix.android.magicviewcontroller.elements;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 
 import org.json.JSONObject;
@@ -49,8 +50,7 @@ public class MagicMenu extends MagicView {
             if(this.getParent() == null) {
                 int height = this.container.getHeight();
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
-                // 51 is Gravity.TOP | Gravity.LEFT.
-                params.gravity = 51;
+                params.gravity = Gravity.TOP | Gravity.LEFT;
                 params.leftMargin = -width;
                 this.container.addView(this, params);
             }
@@ -58,7 +58,7 @@ public class MagicMenu extends MagicView {
             this.opened = opened;
             this.toggled = true;
             if(opened) {
-                this.pendingAnimation = ObjectAnimator.ofFloat(this, "translationX", new float[]{(float)width});
+                this.pendingAnimation = ObjectAnimator.ofFloat(this, "translationX", new float[]{width});
             } else {
                 this.pendingAnimation = ObjectAnimator.ofFloat(this, "translationX", new float[]{0.0F});
             }
