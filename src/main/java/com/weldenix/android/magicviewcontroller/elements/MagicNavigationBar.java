@@ -24,7 +24,7 @@ public class MagicNavigationBar extends MagicView {
     private Context context;
 
     public MagicNavigationBar(Context context) {
-        this(context, (AttributeSet)null);
+        this(context, null);
     }
 
     public MagicNavigationBar(Context context, AttributeSet attrs) {
@@ -42,12 +42,12 @@ public class MagicNavigationBar extends MagicView {
      */
     public int getNavBarHeight(JSONObject UIJSON, double multiplier) {
         JSONObject navBar = getNavigationBarJson(UIJSON);
-        return (int)((double)navBar.optInt("height", 100) * multiplier);
+        return (int)(navBar.optInt("height", 100) * multiplier);
     }
 
     public int getNavBarTop(JSONObject UIJSON, double multiplier) {
         JSONObject navBar = getNavigationBarJson(UIJSON);
-        return (int)((double)navBar.optInt("y") * multiplier);
+        return (int)(navBar.optInt("y") * multiplier);
     }
 
     public void setNavBar(JSONObject navBarJSON) {
