@@ -59,7 +59,7 @@ public class MagicPullToRefresh {
 
         // An offset below -900 means fewer than TRIGGER_HEIGHT (100) of the 1000-pixel header is
         // revealed, so refresh is not armed yet.
-        if (offset < -900) {
+        if (offset < TRIGGER_HEIGHT - PULL_TO_REFRESH_HEIGHT) {
             statusText.setText("Pull to refresh");
             refreshReady = false;
         } else if (!dataLoading) {
