@@ -93,12 +93,12 @@ public class MagicCarouselAdapter extends  BaseAdapter {
 	 * @return the UI definition
 	 */
 	public JSONObject getCarouselPageUI(int position) {
-		JSONObject tmp = new JSONObject();
+		JSONObject pageUi = new JSONObject();
 		// Out-of-range or missing pages yield an empty object rather than null.
 		if (carouselPages != null && carouselPages.length() > position) {
-			tmp = carouselPages.optJSONObject(position);
+			pageUi = carouselPages.optJSONObject(position);
 		}
-		return tmp;
+		return pageUi;
 	}
 	
 	/**
@@ -127,13 +127,10 @@ public class MagicCarouselAdapter extends  BaseAdapter {
 			// An empty "dataSource" means data updates are ignored entirely in data-driven mode.
 			if (! datasource.matches("")) {
 				
-				JSONArray tempDataArray = null;
-				
 				Object object = JSONUtils.getObjectForField(data, datasource, -1);
 				if (object != null) {
 					if (object instanceof JSONArray) {
-						tempDataArray = (JSONArray)object;
-						dataArray = tempDataArray;
+						dataArray = (JSONArray)object;
 					}
 				}
 				this.notifyDataSetChanged();
@@ -150,8 +147,7 @@ public class MagicCarouselAdapter extends  BaseAdapter {
 		} else if (dataArray == null){
 			return new JSONObject();
 		} else {
-			JSONObject json = dataArray.optJSONObject(position);
-			return json;
+			return dataArray.optJSONObject(position);
 		}
 	}
 	
@@ -187,8 +183,7 @@ public class MagicCarouselAdapter extends  BaseAdapter {
 				JSONObject page = carouselPages.optJSONObject(position);
 				
 				// pages
-				JSONObject pageUi = page;
-				((MagicView)v).showElements(pageUi, clickListener, itemClickListener, dataObserver, maxHeight, scale, scrollListener, editorActionListener);
+				((MagicView)v).showElements(page, clickListener, itemClickListener, dataObserver, maxHeight, scale, scrollListener, editorActionListener);
 
 			} else {
 				
