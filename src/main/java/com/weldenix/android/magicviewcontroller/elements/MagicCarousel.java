@@ -84,8 +84,8 @@ public class MagicCarousel extends MagicElement {
             }
         });
 
-        MagicRecyclerViewAdapter mAdapter = new MagicRecyclerViewAdapter((int) pageWidth, hasContentWidth, mElementJson, null, null, null, MagicApplicationSettings.getInstance(mContext).getAvailableHeight(), _screenScale, null, null);
-        recyclerView.setAdapter(mAdapter);
+        MagicRecyclerViewAdapter adapter = new MagicRecyclerViewAdapter((int) pageWidth, hasContentWidth, mElementJson, null, null, null, MagicApplicationSettings.getInstance(mContext).getAvailableHeight(), _screenScale, null, null);
+        recyclerView.setAdapter(adapter);
 
         setupLayoutManager();
 
