@@ -133,7 +133,7 @@ public class MagicResultFields {
                 String initialSource = initialSources.get(key);
                 // initialSource may be null; this value is only a fallback when curData lacks the
                 // field and nothing is stored yet.
-                String currentValue = JSONUtils.getValueForField(curData, initialSource);
+                String initialSourceValue = JSONUtils.getValueForField(curData, initialSource);
 
                 if (value.equalsIgnoreCase("ARB_USERNAME")) {
                     newValue = MagicLogin.getUsername(context);
@@ -191,8 +191,8 @@ public class MagicResultFields {
                         Object existingValue = getValue(key);
 
                         if(existingValue == null) {
-                            if (!MagicUtils.isStringNullOrEmpty(currentValue)) {
-                                newValue = currentValue;
+                            if (!MagicUtils.isStringNullOrEmpty(initialSourceValue)) {
+                                newValue = initialSourceValue;
                             }
                         }
                         else {
@@ -256,7 +256,7 @@ public class MagicResultFields {
     public boolean setValue(String field, Object fieldValue) {
         boolean valid = true;
         if(field != null) {
-            int length = getMaxLength(field);
+            int maxLength = getMaxLength(field);
 
             if (fieldValue instanceof String) {
                 String strValue = (String) fieldValue;
@@ -264,7 +264,7 @@ public class MagicResultFields {
                 if (strValue.length() > 0) {
                     // A max length of -1 means no limit. Example: with max 3, "abcd" is rejected
                     // and "abc" is accepted.
-                    valid = (length <= -1) || (strValue.length() <= length);
+                    valid = (maxLength <= -1) || (strValue.length() <= maxLength);
                     if (valid) {
                         valid = isValidValue(field, strValue);
                     }
