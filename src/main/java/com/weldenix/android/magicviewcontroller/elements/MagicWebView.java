@@ -117,10 +117,10 @@ public class MagicWebView extends WebView {
         // A width or height of -1, or a missing one, fills the parent; other values are scaled.
         int w = width == -1 ? ViewGroup.LayoutParams.MATCH_PARENT : (int) (width * settings.getScreenScale());
         int h = height == -1 ? ViewGroup.LayoutParams.MATCH_PARENT : (int) (height * settings.getScreenScale());
-        FrameLayout.LayoutParams frame_layout = new FrameLayout.LayoutParams(w, h);
-        frame_layout.leftMargin = x;
-        frame_layout.topMargin = y;
-        layout.addView(this, frame_layout);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(w, h);
+        params.leftMargin = x;
+        params.topMargin = y;
+        layout.addView(this, params);
     }
 
     public void updateData(JSONObject data)
