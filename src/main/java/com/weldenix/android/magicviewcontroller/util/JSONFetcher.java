@@ -73,7 +73,7 @@ extends AsyncTask<String, JSONObject, JSONObject>
 
     public JSONFetcher(Context context, Observer observer, JSONObject jsonParams)
     {
-        this(context, observer, 2, jsonParams, null, null, null);
+        this(context, observer, MagicObservable.TYPE_FETCH, jsonParams, null, null, null);
     }
 
 
@@ -382,10 +382,10 @@ extends AsyncTask<String, JSONObject, JSONObject>
     private void notifyFetchFailed()
     {
         // switch the observable to its error type before notifying
-        if (this.observable.mType == 12)
-            this.observable.mType = -2;
+        if (this.observable.mType == MagicObservable.TYPE_FETCH_NO_RELOAD)
+            this.observable.mType = MagicObservable.TYPE_ERROR_NO_RELOAD;
         else
-            this.observable.mType = -1;
+            this.observable.mType = MagicObservable.TYPE_ERROR;
         this.observable.changeWasMade("");
     }
 

@@ -35,7 +35,7 @@ public class TranslationFetcher extends AsyncTask<Void, Void, Void> {
 	}
 	
 	private void createObservable(Observer observer) {
-		this.observable = new MagicObservable(10);
+		this.observable = new MagicObservable(MagicObservable.TYPE_FETCH_TRANSLATIONS);
 		this.observable.addObserver(observer);
 	}
 	

@@ -37,7 +37,7 @@ public class UIFetcher extends AsyncTask<Void, Void, Void> {
 	}
 	
 	private void createObservable(Observer observer) {
-		this.observable = new MagicObservable(99);
+		this.observable = new MagicObservable(MagicObservable.TYPE_FETCH_UI);
 		this.observable.addObserver(observer);
 	}
 	
