@@ -294,8 +294,7 @@ extends AsyncTask<String, JSONObject, JSONObject>
         // Reached only when SHOULD_FETCH_DATA said false; the pre-fetched data, possibly null, is
         // both posted to DID_FETCH_DATA and returned as the result.
         MagicUtils.log(TAG, "NOT FETCHING DATA, BUT USING JSON FROM FILE :)");
-        final JSONObject data = jsonPreFecthedData;
-        postDidFetchData(data);
+        postDidFetchData(jsonPreFecthedData);
 
         return jsonPreFecthedData;
     }
@@ -405,9 +404,9 @@ extends AsyncTask<String, JSONObject, JSONObject>
             MessageDigest digester = MessageDigest.getInstance("SHA-1");
             digester.reset();
             digester.update(key.getBytes("UTF-8"));
-            // Flag 0 is Base64.DEFAULT, which can include '/' and '+' and ends with a newline. If
+            // Base64.DEFAULT can include '/' and '+' and ends with a newline. If
             // hashing fails, the unhashed key is returned.
-            key = Base64.encodeToString(digester.digest(), 0);
+            key = Base64.encodeToString(digester.digest(), Base64.DEFAULT);
         }
         catch (Exception e)
         {
@@ -445,8 +444,7 @@ extends AsyncTask<String, JSONObject, JSONObject>
         Response response = httpClient.newCall(request).execute();
         if (response.isSuccessful())
         {
-            String resp = response.body().string();
-            return resp;
+            return response.body().string();
         }
         return response.toString();
     }
@@ -574,8 +572,7 @@ extends AsyncTask<String, JSONObject, JSONObject>
         Response response = httpClient.newCall(request).execute();
         if (response.isSuccessful())
         {
-            String resp = response.body().string();
-            return resp;
+            return response.body().string();
         }
         return response.toString();
     }
