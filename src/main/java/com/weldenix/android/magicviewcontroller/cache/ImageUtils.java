@@ -97,8 +97,6 @@ public class ImageUtils {
 	}
 	
     private static Drawable loadNinePatchFromResources(Context context, String filename) {
-		Drawable drawable = null;
-		
 		// Assumes a 4-character extension, for example "bg.png" becomes "bg". Names shorter than 4
 		// characters throw here.
 		String fname = filename.substring(0, filename.length()-4); //Remove the file extension, e.g. .png
@@ -114,9 +112,7 @@ public class ImageUtils {
 		byte[] np = b == null ? null : b.getNinePatchChunk();
 		if (np == null) return res.getDrawable(resID);
 
-		drawable = new NinePatchDrawable(context.getResources(), b, np, new Rect(), null);
-	
-	    return drawable;	
+	    return new NinePatchDrawable(context.getResources(), b, np, new Rect(), null);
 	}
 	
     /*

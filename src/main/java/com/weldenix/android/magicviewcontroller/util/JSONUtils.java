@@ -291,8 +291,7 @@ public class JSONUtils {
                 // With no index the walk takes the first element only if it is a JSONObject. An
                 // array of scalars therefore becomes null, and the next token finds nothing.
                 if(index == -1) {
-                    JSONObject object = jArray.optJSONObject(0);
-                    currentObject = object;
+                    currentObject = jArray.optJSONObject(0);
                 } else {
                     if(index < jArray.length()) {
                         if(st.hasMoreTokens()) {
