@@ -138,7 +138,7 @@ public class Utils {
 
 	    Map<Object, Integer> result = new LinkedHashMap<Object, Integer>();
 	    for (Iterator<Map.Entry<Object, Integer>> it = list.iterator(); it.hasNext();) {
-	        Map.Entry<Object, Integer> entry = (Map.Entry<Object, Integer>) it.next();
+	        Map.Entry<Object, Integer> entry = it.next();
 	        result.put(entry.getKey(), entry.getValue());
 	    }
 

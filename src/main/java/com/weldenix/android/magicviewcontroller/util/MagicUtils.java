@@ -342,7 +342,7 @@ public class MagicUtils {
             conn = (HttpURLConnection) u.openConnection();
 
             // The user id and access token are sent as custom request headers on every fetch.
-            conn.setRequestProperty("userID", (String) MagicLogin.getUserData(context).get("userID"));
+            conn.setRequestProperty("userID", MagicLogin.getUserData(context).get("userID"));
             conn.setRequestProperty("accessToken", MagicLogin.getAccessToken(context));
             conn.setRequestMethod("GET");
             conn.setDoInput(true);

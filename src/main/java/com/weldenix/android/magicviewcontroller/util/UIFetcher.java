@@ -86,7 +86,7 @@ public class UIFetcher extends AsyncTask<Void, Void, Void> {
 		// establish connection
 		if (u.getProtocol().toLowerCase().equals("https")) {
 		    HttpsURLConnection https = (HttpsURLConnection)u.openConnection();
-		    c = (HttpURLConnection)https;
+		    c = https;
 		} else {
 		    c = (HttpURLConnection)u.openConnection();
 		}
