@@ -248,17 +248,17 @@ public class MagicUtils {
 
             // The whole body is read into memory before the file is opened, so a failed read
             // leaves no partial file behind.
-            ByteArrayOutputStream baf = new ByteArrayOutputStream();
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
             int current = 0;
-            byte[] by = new byte[50];
-            while ((current = bis.read(by, 0, by.length)) != -1) {
-                baf.write(by, 0, current);
+            byte[] buffer = new byte[50];
+            while ((current = bis.read(buffer, 0, buffer.length)) != -1) {
+                content.write(buffer, 0, current);
             }
 
             String filename = fileUrl.substring(fileUrl.lastIndexOf('/') + 1);
             FileOutputStream fos = openDownloadStream(context, filename, preferExternal);
             try {
-                fos.write(baf.toByteArray());
+                fos.write(content.toByteArray());
             } finally {
                 fos.close();
             }
