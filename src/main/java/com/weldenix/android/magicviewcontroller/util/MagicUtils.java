@@ -285,7 +285,7 @@ public class MagicUtils {
         if (preferExternal) {
             File dataDirs[] = context.getExternalFilesDirs(null);
             for (File dir : dataDirs) {
-                if (dir != null && (double) dir.getFreeSpace() > (double) dir.getTotalSpace() * 0.1d) {
+                if (dir != null && dir.getFreeSpace() > dir.getTotalSpace() * 0.1d) {
                     fos = new FileOutputStream(dir.getAbsolutePath() + "/" + filename);
                     break;
                 }
