@@ -37,7 +37,7 @@ public class UIFetcher extends AsyncTask<Void, Void, Void> {
 	}
 	
 	private void createObservable(Observer observer) {
-		this.observable = new MagicObservable(99);
+		this.observable = new MagicObservable(MagicObservable.TYPE_FETCH_UI);
 		this.observable.addObserver(observer);
 	}
 	
@@ -86,7 +86,7 @@ public class UIFetcher extends AsyncTask<Void, Void, Void> {
 		// establish connection
 		if (u.getProtocol().toLowerCase().equals("https")) {
 		    HttpsURLConnection https = (HttpsURLConnection)u.openConnection();
-		    c = (HttpURLConnection)https;
+		    c = https;
 		} else {
 		    c = (HttpURLConnection)u.openConnection();
 		}
